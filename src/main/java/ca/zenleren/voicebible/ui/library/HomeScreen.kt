@@ -1,0 +1,252 @@
+package ca.zenleren.voicebible.ui.library
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+
+import ca.zenleren.voicebible.ui.components.ChapterMosaic
+import ca.zenleren.voicebible.ui.components.GoldCard
+import ca.zenleren.voicebible.ui.components.Hairline
+import ca.zenleren.voicebible.ui.components.Kicker
+import ca.zenleren.voicebible.ui.components.PrimaryButton
+import ca.zenleren.voicebible.ui.components.ProgressRule
+import ca.zenleren.voicebible.ui.components.VbIcon
+import ca.zenleren.voicebible.ui.components.VbIcons
+import ca.zenleren.voicebible.ui.theme.CandleFlame
+import ca.zenleren.voicebible.ui.theme.VbColors
+import ca.zenleren.voicebible.ui.theme.VbRadius
+import ca.zenleren.voicebible.ui.theme.VbSize
+import ca.zenleren.voicebible.ui.theme.VbSpace
+import ca.zenleren.voicebible.ui.theme.VbType
+import ca.zenleren.voicebible.ui.theme.WaxSeal
+import ca.zenleren.voicebible.ui.theme.pageSurface
+import ca.zenleren.voicebible.ui.theme.vb
+
+/**
+ * Home: the header (kicker, title, progress rule), the First-Hour card with the quick starts
+ * and the "Today" kathisma row, then a Scripture row and a Common Prayers row.
+ */
+@Composable
+fun HomeScreen(
+    state: LibraryViewModel.State,
+    onSettings: () -> Unit,
+    onContinue: () -> Unit,
+    onFirstHour: (LibraryViewModel.PlanEntry) -> Unit,
+    onScripture: () -> Unit,
+    onPlan: () -> Unit,
+    onMemory: () -> Unit,
+    onQuickStart: (Int) -> Unit, // minutes for a quick-start walk
+) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().pageSurface(),
+        contentPadding = PaddingValues(bottom = VbSpace.xl),
+    ) {
+        item { Header(state, onSettings) }
+
+        // The memory link, today row, quick starts and continue link sit in one list item, so they
+        // are laid out and scrolled as a single block.
+        item {
+            Column(modifier = Modifier.fillMaxWidth()) {
+                FirstHourCard(state, onFirstHour)
+                Column(modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.screenH)) {
+                    Text(
+                        "MEMORY · VERSES YOU KEEP >",
+                        style = VbType.labelTight,
+                        color = vb.dim,
+                        modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onMemory() }) }
+                            .padding(vertical = VbSpace.xs),
+                    )
+                    TodayRow(state, onPlan)
+                }
+                // Quick starts: time-boxed walks of a few minutes each.
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.screenH, vertical = VbSpace.xs),
+                    horizontalArrangement = Arrangement.spacedBy(VbSpace.xs),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("QUICK START", style = VbType.labelTight, color = vb.dim, modifier = Modifier.padding(end = VbSpace.xxs))
+                    // The label takes its own width first. Each square gets weight 1f, so the
+                    // three share the rest equally, and aspectRatio in QuickSquare sets each
+                    // height to that width.
+                    for (minutes in listOf(5, 10, 15)) {
+                        // The value passed is the loop's own minutes, so each square starts a walk
+                        // of its own length.
+                        QuickSquare(minutes = minutes, modifier = Modifier.weight(1f), onClick = { onQuickStart(minutes) })
+                    }
+                }
+                Text(
+                    "CONTINUE · READ ALONG >",
+                    style = VbType.labelTight,
+                    color = vb.dim,
+                    modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onContinue() }) }
+                        .padding(horizontal = VbSpace.screenH, vertical = VbSpace.xs),
+                )
+            }
+        }
+
+        item {
+            Text(
+                "SCRIPTURE · ${state.totalChapters} CHAPTERS >",
+                style = VbType.labelTight,
+                color = vb.dim,
+                modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onScripture() }) }
+                    .padding(horizontal = VbSpace.screenH, vertical = VbSpace.xs),
+            )
+        }
+
+        // Common Prayers: a small text row at the bottom.
+        item {
+            Text(
+                "COMMON PRAYERS · READ ALONG >",
+                style = VbType.labelTight,
+                color = vb.dim,
+                modifier = Modifier.fillMaxWidth()
+                    .padding(horizontal = VbSpace.screenH, vertical = VbSpace.xs),
+            )
+        }
+    }
+}
+
+// Gilt-bordered square quick start: the minute count above its unit.
+@Composable
+private fun QuickSquare(minutes: Int, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    // The pointerInput key is Unit, so the tap detector is started once and never restarted.
+    // Reading through rememberUpdatedState makes a tap call the latest onClick, not the one from
+    // the first composition.
+    val currentOnClick by rememberUpdatedState(onClick)
+    Column(
+        modifier = modifier
+            .aspectRatio(1f)
+            .border(VbSize.hairline, vb.gold, VbRadius.default)
+            .pointerInput(Unit) { detectTapGestures(onTap = { currentOnClick() }) },
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        Text(minutes.toString(), style = VbType.titleSmall, color = vb.goldSoft)
+        // Only a count of exactly 1 gets the full word; every other count, including the 5, 10 and
+        // 15 offered here, reads "min".
+        Text(if (minutes == 1) "minute" else "min", style = VbType.labelTight, color = vb.dim)
+    }
+}
+
+@Composable
+private fun Header(state: LibraryViewModel.State, onSettings: () -> Unit) {
+    Box(modifier = Modifier.fillMaxWidth()) {
+        // Ghost percentage numeral behind the header, once any reading is kept.
+        if (state.percent > 0) {
+            Text(
+                state.percent.toString(),
+                style = VbType.ghostNumeral,
+                color = VbColors.ghostNumeral,
+                modifier = Modifier.align(Alignment.TopEnd).padding(top = 22.dp, end = 8.dp),
+            )
+        }
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.screenH)
+                .padding(top = VbSpace.m, bottom = VbSpace.m),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Kicker("for those who come after")
+                Spacer(Modifier.weight(1f))
+                // Light mode only: the candle flame beside the gear.
+                if (!vb.isDark) {
+                    CandleFlame(size = 26.dp)
+                    Spacer(Modifier.width(VbSpace.xs))
+                }
+                Box(modifier = Modifier.pointerInput(Unit) { detectTapGestures(onTap = { onSettings() }) }.padding(VbSpace.xxs)) {
+                    VbIcon(VbIcons.GEAR, color = vb.dim, size = 20.dp)
+                }
+            }
+            Spacer(Modifier.height(VbSpace.xs))
+            // Title + the wax seal beside it. Light mode only.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Home", style = VbType.title, color = vb.ink)
+                if (!vb.isDark) {
+                    Spacer(Modifier.width(VbSpace.s))
+                    WaxSeal(size = 30.dp)
+                }
+            }
+            Spacer(Modifier.height(VbSpace.xxs))
+            Text(
+                "${state.chaptersDone} of ${state.totalChapters} chapters · ${state.voiceLabel}",
+                style = VbType.meta,
+                color = vb.dim,
+            )
+            Spacer(Modifier.height(VbSpace.s))
+            // A zero total is checked first because 0f / 0 gives NaN, not 0. Otherwise the value
+            // is the kept fraction, e.g. 30 of 1189 chapters gives about 0.025.
+            ProgressRule(progress = if (state.totalChapters == 0) 0f else state.chaptersDone.toFloat() / state.totalChapters)
+        }
+    }
+}
+
+@Composable
+private fun FirstHourCard(state: LibraryViewModel.State, onEntry: (LibraryViewModel.PlanEntry) -> Unit) {
+    // The next reading is the first entry in list order that is not complete. It is null when
+    // every entry is complete or the list is empty, which hides both the "next" label and the
+    // button.
+    val next = state.firstHour.firstOrNull { !it.isComplete }
+    GoldCard {
+        Kicker("the first hour")
+        Text(
+            "Fifteen short readings, chosen to be first — about an hour of your voice, " +
+                "each one a gift the day it is done.",
+            style = VbType.note, color = vb.dim,
+        )
+        // Each First-Hour entry becomes one mosaic tile: 2 when complete, 1 when partly recorded,
+        // 0 when untouched. For example, done, half-recorded and new entries give [2, 1, 0].
+        val marks = state.firstHour.map { if (it.isComplete) 2 else if (it.recorded > 0) 1 else 0 }
+        ChapterMosaic(chapters = marks, chapterSize = 9.dp)
+        Row(verticalAlignment = Alignment.Top) {
+            Text("${state.firstHourDone} of ${state.firstHour.size} kept", style = VbType.metaSmall, color = vb.dim)
+            Spacer(Modifier.weight(1f))
+            // The label and the button below share the same null check, so they always appear or
+            // disappear together.
+            if (next != null) Text("next · ${next.title}", style = VbType.metaSmall, color = vb.goldSoft)
+        }
+        if (next != null) {
+            PrimaryButton("read ${next.title}", onClick = { onEntry(next) }, subtitle = next.subtitle, height = VbSize.planButton, modifier = Modifier.fillMaxWidth())
+        }
+    }
+}
+
+@Composable
+private fun TodayRow(state: LibraryViewModel.State, onPlan: () -> Unit) {
+    // With no kathisma for today, this returns before emitting anything, so the hairline and the
+    // row are both absent.
+    val today = state.todayKathisma.firstOrNull() ?: return
+    // The tap target is the whole column, hairline included, so tapping anywhere on the row opens
+    // the plan.
+    Column(modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onPlan() }) }) {
+        Hairline()
+        Row(modifier = Modifier.fillMaxWidth().padding(vertical = VbSpace.s), verticalAlignment = Alignment.CenterVertically) {
+            VbIcon(VbIcons.CALENDAR, color = vb.gold, size = 18.dp)
+            Spacer(Modifier.width(VbSpace.s))
+            Column(modifier = Modifier.weight(1f)) {
+                Text("Today · ${today.label}", style = VbType.rowValue, color = vb.ink)
+                Text(today.psalmLabel, style = VbType.metaSmall, color = vb.dim)
+            }
+            Text("THE PLAN", style = VbType.labelTight, color = vb.goldSoft)
+        }
+    }
+}

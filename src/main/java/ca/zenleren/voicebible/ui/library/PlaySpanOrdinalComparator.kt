@@ -1,0 +1,13 @@
+package ca.zenleren.voicebible.ui.library
+
+import ca.zenleren.voicebible.data.db.ReflectionRow
+
+/**
+ * Orders reflections by ascending ordinal; equal ordinals compare as 0.
+ */
+class PlaySpanOrdinalComparator<T>() : Comparator<ReflectionRow> {
+    override fun compare(
+        o1: ReflectionRow,
+        o2: ReflectionRow,
+    ): Int = compareValues(o1.ordinal, o2.ordinal)
+}

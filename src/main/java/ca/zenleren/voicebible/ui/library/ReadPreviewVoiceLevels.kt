@@ -1,0 +1,9 @@
+package ca.zenleren.voicebible.ui.library
+
+import ca.zenleren.voicebible.audio.AudioEnvelope
+
+import java.io.File
+
+/** The loudness envelope of the preview voice, in 50 buckets. */
+internal fun readPreviewVoiceLevels(file: File) =
+    AudioEnvelope.extract(file, 50)

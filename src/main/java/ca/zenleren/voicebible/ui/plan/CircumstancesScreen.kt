@@ -1,0 +1,78 @@
+package ca.zenleren.voicebible.ui.plan
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import ca.zenleren.voicebible.data.plan.PlanRepository
+import ca.zenleren.voicebible.ui.components.BackControl
+import ca.zenleren.voicebible.ui.components.Hairline
+import ca.zenleren.voicebible.ui.components.Kicker
+import ca.zenleren.voicebible.ui.components.ListRow
+import ca.zenleren.voicebible.ui.theme.VbSpace
+import ca.zenleren.voicebible.ui.theme.VbType
+import ca.zenleren.voicebible.ui.theme.vb
+
+@Composable
+fun CircumstancesScreen(
+    onBack: () -> Unit,
+    onOpen: (PlanRepository.Circumstance) -> Unit,
+    repository: PlanRepository,
+) {
+    // Keyed on nothing, so circumstances() runs once while this screen stays in composition; a
+    // different repository passed later is not queried again.
+    val circumstances = remember { repository.circumstances() }
+
+    // The header is an ordinary list item, so it scrolls away with the rows; an empty list shows
+    // only the header.
+    LazyColumn {
+        /** Header — back control, title and helper line. */
+        item {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.ScreenH, vertical = VbSpace.S),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                BackControl(onClick = onBack)
+                Spacer(Modifier.width(VbSpace.S))
+                // Weight gives the title column all the width left after the back control and
+                // spacer.
+                Column(Modifier.weight(1f)) {
+                    Kicker("when someone needs a word")
+                    Text("For a friend", color = vb.ink, style = VbType.TitleHeader)
+                }
+            }
+            Hairline()
+            Text(
+                "Find the moment, read the passage aloud, and send it in your voice. " +
+                    "It takes about a minute.",
+                color = vb.dim,
+                style = VbType.HelperItalic,
+                modifier = Modifier.padding(horizontal = VbSpace.ScreenH, vertical = VbSpace.S),
+            )
+        }
+
+        // One row per circumstance, showing how many passages it holds.
+        items(circumstances) { c ->
+            Column(Modifier.padding(horizontal = VbSpace.ScreenH)) {
+                // Remembering the click lambda per onOpen and circumstance keeps the same instance
+                // across recompositions, so ListRow is not handed a new callback each time.
+                ListRow(
+                    title = c.title,
+                    secondaryLine = c.friendLine,
+                    leadingLabel = c.passages.size.toString(),
+                    onClick = remember(onOpen, c) { { onOpen(c) } },
+                )
+            }
+        }
+    }
+}
