@@ -146,15 +146,14 @@ class ClipStore(private val filesDir: File, private val db: VbDatabase) {
             temp.delete()
         }
 
-        // takeNo is null before the first take, so the first commit gets take 1 and each later one
-        // gets the stored value plus 1.
-        val take = (db.clips().takeNo(ref.canonical) ?: 0) + 1
+        // takeNo is already the next take: 1 for the first, the stored take plus 1 after.
+        val take = db.clips().takeNo(ref.canonical)
         val row = ClipRow(
             ref = ref.canonical,
             path = target.absolutePath,
             durationMs = durationMs,
-            createdAtEpochMs = System.currentTimeMillis(),
-            takeCount = take,
+            recordedAt = System.currentTimeMillis(),
+            takeNo = take,
             wpmAtRecording = wpmAtRecording,
             speechStartMs = speechStartMs,
             speechEndMs = speechEndMs,
@@ -224,13 +223,13 @@ class ClipStore(private val filesDir: File, private val db: VbDatabase) {
             Log.w(TAG, "split produced nothing usable for $ref")
             return@withContext null
         }
-        val take = (db.clips().takeNo(ref.canonical) ?: 0) + 1
+        val take = db.clips().takeNo(ref.canonical)
         val row = ClipRow(
             ref = ref.canonical,
             path = file.absolutePath,
             durationMs = durationMs,
-            createdAtEpochMs = System.currentTimeMillis(),
-            takeCount = take,
+            recordedAt = System.currentTimeMillis(),
+            takeNo = take,
             wpmAtRecording = wpmAtRecording,
         )
         db.clips().upsert(row)
@@ -250,7 +249,7 @@ class ClipStore(private val filesDir: File, private val db: VbDatabase) {
             ordinal = ordinal,
             path = file.absolutePath,
             durationMs = durationMs,
-            createdAtEpochMs = System.currentTimeMillis(),
+            recordedAt = System.currentTimeMillis(),
         )
         val id = db.reflections().insert(row)
         row.copy(id = id)
@@ -359,8 +358,8 @@ class ClipStore(private val filesDir: File, private val db: VbDatabase) {
                             ref = ref.canonical,
                             path = file.absolutePath,
                             durationMs = readDurationMs(file),
-                            createdAtEpochMs = file.lastModified(),
-                            takeCount = 1,
+                            recordedAt = file.lastModified(),
+                            takeNo = 1,
                             wpmAtRecording = 0,
                         ),
                     )
@@ -413,7 +412,7 @@ class ClipStore(private val filesDir: File, private val db: VbDatabase) {
                                 ordinal = anchored.second,
                                 path = file.absolutePath,
                                 durationMs = 0,
-                                createdAtEpochMs = file.lastModified(),
+                                recordedAt = file.lastModified(),
                             ),
                         )
                     }

@@ -14,7 +14,7 @@ interface ClipDao {
     @Query("SELECT * FROM clips WHERE ref = :ref")
     fun observeByRef(ref: String): Flow<ClipRow?>
 
-    @Query("SELECT ref FROM clips WHERE missing_since IS NULL")
+    @Query("SELECT ref FROM clips WHERE missingSince IS NULL")
     fun observePlayableRefs(): Flow<List<String>>
 
     /**
@@ -28,7 +28,7 @@ interface ClipDao {
     /**
      * Returns the next take number: 1 when the ref has no row, otherwise the stored take plus one.
      */
-    @Query("SELECT coalesce(max(take_no), 0) + 1 FROM clips WHERE ref = :ref")
+    @Query("SELECT coalesce(max(takeNo), 0) + 1 FROM clips WHERE ref = :ref")
     suspend fun takeNo(ref: String): Int
 
     @Upsert
@@ -37,17 +37,17 @@ interface ClipDao {
     @Delete
     suspend fun delete(clip: ClipRow)
 
-    @Query("UPDATE clips SET missing_since = :at WHERE ref = :ref")
+    @Query("UPDATE clips SET missingSince = :at WHERE ref = :ref")
     suspend fun markMissing(ref: String, at: Long)
 
     /** Clears the missing flag. */
-    @Query("UPDATE clips SET missing_since = NULL WHERE ref = :ref")
+    @Query("UPDATE clips SET missingSince = NULL WHERE ref = :ref")
     suspend fun markPresent(ref: String)
 
     /**
      * Counts only playable refs. Each ref is unique, so DISTINCT changes nothing.
      */
-    @Query("SELECT COUNT(DISTINCT ref) FROM clips WHERE missing_since IS NULL")
+    @Query("SELECT COUNT(DISTINCT ref) FROM clips WHERE missingSince IS NULL")
     fun observeVerseCount(): Flow<Int>
 
     /**

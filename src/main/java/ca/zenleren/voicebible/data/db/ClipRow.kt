@@ -12,17 +12,17 @@ import androidx.room.PrimaryKey
 data class ClipRow(
     @PrimaryKey val ref: String,                 // canonical ref, e.g. "John 3:16"
     val path: String,                            // path to the audio file
-    @ColumnInfo(name = "duration_ms") val durationMs: Long,
-    @ColumnInfo(name = "recorded_at") val recordedAt: Long,
-    @ColumnInfo(name = "take_no") val takeNo: Int = 1,
+    @ColumnInfo(name = "durationMs") val durationMs: Long,
+    @ColumnInfo(name = "recordedAt") val recordedAt: Long,
+    @ColumnInfo(name = "takeNo") val takeNo: Int = 1,
     // The reading pace at record time.
-    @ColumnInfo(name = "wpm_at_recording") val wpmAtRecording: Int,
+    @ColumnInfo(name = "wpmAtRecording") val wpmAtRecording: Int,
     // Trim window in ms.
-    @ColumnInfo(name = "speech_start_ms") val speechStartMs: Long = 0,
-    @ColumnInfo(name = "speech_end_ms") val speechEndMs: Long = 0,
+    @ColumnInfo(name = "speechStartMs") val speechStartMs: Long = 0,
+    @ColumnInfo(name = "speechEndMs") val speechEndMs: Long = 0,
     // Set when the backing file can't be found. Playable clips have
     // missingSince == null.
-    @ColumnInfo(name = "missing_since") val missingSince: Long? = null,
+    @ColumnInfo(name = "missingSince") val missingSince: Long? = null,
 ) {
     /** True when the clip's backing file is believed to exist. */
     val isPlayable: Boolean get() = missingSince == null

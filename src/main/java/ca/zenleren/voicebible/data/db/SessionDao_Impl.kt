@@ -224,13 +224,13 @@ public class SessionDao_Impl(
    */
   public override suspend fun setKept(
     id: Long,
-    ref: String,
+    ref: String?,
     versesKept: Int,
   ): Unit = performSuspending(__db, false, true) { _connection ->
     val _sql: String = "UPDATE sessions SET lastKeptRef = ?, versesKept = ? WHERE id = ?"
     _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, ref)
+      if (ref == null) _stmt.bindNull(_argIndex) else _stmt.bindText(_argIndex, ref)
       _argIndex = 2
       _stmt.bindLong(_argIndex, versesKept.toLong())
       _argIndex = 3

@@ -9,7 +9,7 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 
 @Database(
-    entities = [ClipRow::class, ReflectionEntity::class, SessionRow::class, MemoryPassage::class],
+    entities = [ClipRow::class, ReflectionRow::class, SessionRow::class, MemoryPassage::class],
     version = 3,
     exportSchema = true,
 )

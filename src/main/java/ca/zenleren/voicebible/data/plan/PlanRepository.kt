@@ -214,7 +214,7 @@ class PlanRepository(private val assets: AssetManager) {
 
         /**
          * The eothinon number (1–11) for a date, counted in an 11-week cycle
-         * from All Saints' Sunday, which falls 57 days after Pascha.
+         * from All Saints' Sunday, which falls 56 days after Pascha.
          */
         fun eothinonNumber(millis: Long): Int? {
             val cal = GregorianCalendar(TimeZone.getDefault())
@@ -235,7 +235,7 @@ class PlanRepository(private val assets: AssetManager) {
 
         private fun allSaintsSunday(pascha: GregorianCalendar): GregorianCalendar {
             val c = pascha.clone() as GregorianCalendar
-            c.add(Calendar.DAY_OF_MONTH, 57)
+            c.add(Calendar.DAY_OF_MONTH, 56)
             return c
         }
     }

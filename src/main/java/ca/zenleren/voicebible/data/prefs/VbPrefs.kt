@@ -1,14 +1,19 @@
 package ca.zenleren.voicebible.data.prefs
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.core.DataStore
 import ca.zenleren.voicebible.model.Formulas
 import ca.zenleren.voicebible.model.Reminder
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * User settings + resume cursor, plus the collaborator list and the
@@ -22,16 +27,16 @@ class VbPrefs(private val context: Context) {
   val settings: Flow<VbSettings> = context.dataStore.data.map { p ->
     val csv = p[Keys.recipients]
     VbSettings(
-      measuredWpm = p[Keys.wpm] ?: 140,
+      wpm = p[Keys.wpm] ?: 140,
       recipient = p[Keys.recipient] ?: "",
-      pledgedMinutes = p[Keys.pledge] ?: 10,
+      pledgeMinutes = p[Keys.pledge] ?: 10,
       darkTheme = p[Keys.dark] ?: true,
       playCommentary = p[Keys.playCommentary] ?: true,
       setupComplete = p[Keys.setupComplete] ?: false,
       cursorRef = p[Keys.cursorRef],
       recipients = if (csv == null) emptyList()
       else csv.split(RECIPIENT_SEP).filter { it.isNotBlank() },
-      videoStyle = VideoStyleChoice(
+      video = VideoStyleChoice(
         preset = p[Keys.videoPreset] ?: "Candlelight",
         background = p[Keys.videoBg] ?: "#161514",
         text = p[Keys.videoText] ?: "#EFECE6",

@@ -57,10 +57,10 @@ class ArchiveExporter(
             // Reference order, not insertion order. Rows whose reference
             // does not parse sort as zero.
             val clips = db.clips().all()
-                .filter { it.isPlayable() }
+                .filter { it.isPlayable }
                 .sortedBy { VerseRef.parseOrNull(it.ref)?.let { ref -> canon?.order(ref) } ?: 0L }
             // Reflections keep the order the database returns.
-            val reflections = db.reflections().all().filter { it.isPlayable() }
+            val reflections = db.reflections().all().filter { it.isPlayable }
             // Returning here, before clearSends, leaves any earlier export in place when there is
             // nothing new to write.
             if (clips.isEmpty() && reflections.isEmpty()) {
@@ -279,7 +279,7 @@ class ArchiveExporter(
         } else {
             // Book mode keeps one entry per distinct book key, named after the key alone.
             chapters.map { it.book }.distinctBy { it.key }.mapNotNull { book ->
-                store.parts(Announcements.intro(book.key, book.chapterCount, 1, announceChapter = false))
+                store.parts(Announcements.intro(book.key, book.chapterCount, 1, withChapter = false))
                     .takeIf { it.isNotEmpty() }?.let { "${book.key}.m4a" to it }
             }
         }
