@@ -9,6 +9,7 @@ import ca.zenleren.voicebible.data.db.VbDatabase
 import ca.zenleren.voicebible.data.plan.PlanRepository
 import ca.zenleren.voicebible.data.prefs.VbPrefs
 import ca.zenleren.voicebible.data.send.ArchiveExporter
+import ca.zenleren.voicebible.data.send.SendService
 import ca.zenleren.voicebible.data.text.BibleRepository
 
 /** The objects the screens and view models share, each made once for the app. */
@@ -22,4 +23,5 @@ class AppContainer(context: Context) {
     val coverage = CoverageRepository(db, bible)
     val exporter = ArchiveExporter(clipStore, db, announcements)
     val importer = RecordingImporter(context, clipStore, announcements)
+    val sends = SendService(context, clipStore, db, bible, announcements)
 }
