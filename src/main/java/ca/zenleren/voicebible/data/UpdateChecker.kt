@@ -37,7 +37,8 @@ object UpdateChecker {
             0L
         }
         try {
-            val conn = URL(MANIFEST_URL).openConnection() as HttpURLConnection
+            // The system property points the check at another server, e.g. a local stand-in.
+            val conn = URL(System.getProperty("voicebible.updateUrl", MANIFEST_URL)).openConnection() as HttpURLConnection
             // Each limit is 8 s; a timeout throws and ends in the failure result.
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
