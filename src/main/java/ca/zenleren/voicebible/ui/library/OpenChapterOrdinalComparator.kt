@@ -3,7 +3,7 @@ package ca.zenleren.voicebible.ui.library
 import ca.zenleren.voicebible.data.db.ReflectionRow
 
 /** Orders reflections by their ordinal. */
-class OpenChapterOrdinalComparator<T>() : Comparator<ReflectionRow> {
+class OpenChapterOrdinalComparator() : Comparator<ReflectionRow> {
     /**
      * Lower ordinal first; equal ordinals compare as 0.
      */

@@ -5,7 +5,7 @@ import ca.zenleren.voicebible.data.db.ReflectionRow
 /**
  * Orders reflections by ascending ordinal; equal ordinals compare as 0.
  */
-class PlayChapterOrdinalComparator<T>() : Comparator<ReflectionRow> {
+class PlayChapterOrdinalComparator() : Comparator<ReflectionRow> {
     override fun compare(
         o1: ReflectionRow,
         o2: ReflectionRow,

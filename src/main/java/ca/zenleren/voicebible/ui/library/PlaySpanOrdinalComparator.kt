@@ -5,7 +5,7 @@ import ca.zenleren.voicebible.data.db.ReflectionRow
 /**
  * Orders reflections by ascending ordinal; equal ordinals compare as 0.
  */
-class PlaySpanOrdinalComparator<T>() : Comparator<ReflectionRow> {
+class PlaySpanOrdinalComparator() : Comparator<ReflectionRow> {
     override fun compare(
         o1: ReflectionRow,
         o2: ReflectionRow,

@@ -4,6 +4,6 @@ import ca.zenleren.voicebible.audio.AudioEnvelope
 
 import java.io.File
 
-/** The loudness envelope of the preview voice, in 50 buckets. */
+/** The loudness envelope of the preview voice, one level per 50 ms. */
 internal fun readPreviewVoiceLevels(file: File) =
     AudioEnvelope.extract(file, 50)

@@ -23,16 +23,16 @@ internal suspend fun runConfirmSend(
     val passage = model.bible.passage(pending.start, pending.end)
     val result =
         model.sends.build(
-            verses = passage.map { it.first },
+            refs = passage.map { it.first },
             verseTexts = passage.map { it.second },
             title = pending.title,
             asVideo = asVideo,
             readerName = model._state.value.readerName,
             style = VideoStyle.from(model._state.value.video),
         )
-    // Planning ends whether or not the build worked, and a null error clears any earlier one.
+    // Packaging ends whether or not the build worked, and a null error clears any earlier one.
     model._state.update {
-        it.copy(sendPlanning = false, sendError = result.error)
+        it.copy(packaging = false, sendError = result.error)
     }
     // Nothing is shared when the build produced no file.
     result.file?.let { model.sends.share(it, result.title, note) }
