@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * real row width; states empty renders nothing.
  */
 @Composable
-private fun BoxWithConstraintsScope.ChapterMosaicCells(
+internal fun BoxWithConstraintsScope.ChapterMosaicCells(
     states: List<Int>,
     minCell: Float,
     height: Float,

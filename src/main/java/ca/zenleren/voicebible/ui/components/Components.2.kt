@@ -13,28 +13,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import ca.zenleren.voicebible.ui.theme.VbSize
 import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
 import ca.zenleren.voicebible.ui.theme.vb
-
-/** Small uppercase label. */
-@Composable
-fun Kicker(
-    text: String,
-    color: Color = vb.goldSoft,
-    modifier: Modifier = Modifier,
-) {
-    // uppercase() is locale-invariant, so the label text does not change with the device language.
-    Text(
-        text = text.uppercase(),
-        modifier = modifier,
-        color = color,
-        style = VbType.labelTight,
-    )
-}
 
 /**
  * A section header: a kicker followed by an optional trailing label,

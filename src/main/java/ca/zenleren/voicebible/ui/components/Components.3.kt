@@ -7,26 +7,15 @@ import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.BookmarkBorder
-import androidx.compose.material.icons.outlined.Check
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.Dp
@@ -37,7 +26,6 @@ import ca.zenleren.voicebible.ui.theme.VbRadius
 import ca.zenleren.voicebible.ui.theme.VbSize
 import ca.zenleren.voicebible.ui.theme.vb
 
-import kotlin.math.ceil
 import kotlin.math.sqrt
 
 @Composable
@@ -45,46 +33,12 @@ fun ChapterMosaic(
     states: List<Int>,
     modifier: Modifier = Modifier,
     cellSize: Dp = VbSize.mosaicCell,
-    gap: Dp = 8.dp,
 ) {
     val gold = vb.gold
     val goldWashActive = VbColors.GoldWashActive
     val faint = vb.faint
     BoxWithConstraints(modifier.fillMaxWidth()) {
-        // Fits n cells plus n-1 gaps in the width, so the count is (width + gap) / (cell + gap).
-        // For example, 300dp width with 28dp cells and 8dp gaps gives 308 / 36 = 8.5, which
-        // becomes 8 columns. At least one column is kept so the row division never divides by
-        // zero.
-        val cols = ((maxWidth + gap) / (cellSize + gap)).toInt().coerceAtLeast(1)
-        // An empty list gives zero rows, so nothing is drawn.
-        val rows = ceil(states.size / cols.toFloat()).toInt()
-        Column(verticalArrangement = Arrangement.spacedBy(gap)) {
-            repeat(rows) { r ->
-                Row(horizontalArrangement = Arrangement.spacedBy(gap)) {
-                    repeat(cols) { c ->
-                        val idx = r * cols + c
-                        // Slots past the end of the list in the last row get a cell-sized Spacer,
-                        // so that row lines up with the full rows.
-                        if (idx < states.size) {
-                            val s = states[idx]
-                            Box(
-                                Modifier.size(cellSize).clip(VbRadius.r2).background(if (s == ChapterState.EMPTY) faint else goldWashActive),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                // Any state other than these four gets the gold wash background
-                                // with no icon.
-                                when (s) {
-                                    ChapterState.EMPTY -> {}
-                                    ChapterState.BOOKMARK -> Icon(Icons.Outlined.BookmarkBorder, null, Modifier.size(12.dp), tint = gold)
-                                    ChapterState.PARTIAL -> Box(Modifier.size(6.dp).clip(VbRadius.round).border(1.5.dp, gold, VbRadius.round))
-                                    ChapterState.DONE -> Icon(Icons.Outlined.Check, null, Modifier.size(14.dp), tint = VbColors.Ok)
-                                }
-                            }
-                        } else Spacer(Modifier.size(cellSize))
-                    }
-                }
-            }
-        }
+        ChapterMosaicCells(states, cellSize.value, cellSize.value, gold, goldWashActive, faint)
     }
 }
 

@@ -70,7 +70,7 @@ fun HoldPad(
 
     // Fill and border follow accent alone, so a disabled primary pad keeps its gold border and
     // tint; only the text colors change with enabled.
-    val fill = if (accent) VbColors.goldTint else Color.Transparent
+    val fill = if (accent) VbColors.GoldTint else Color.Transparent
     val borderColor = if (accent) vb.gold else vb.line
     val shape = VbRadius.default
 

@@ -53,7 +53,7 @@ fun ListRow(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(vertical = VbSpace.S),
+                .padding(vertical = VbSpace.s),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Weight gives the title column all leftover width, which keeps the trailing text

@@ -15,12 +15,6 @@ import androidx.compose.ui.unit.Dp
 import ca.zenleren.voicebible.ui.theme.VbSize
 import ca.zenleren.voicebible.ui.theme.vb
 
-/** Pictograms drawn by [VbIcon]. */
-enum class VbIcons {
-    Browse, Record, Edit, Listen, Engine, Region, Speed, Insert, Delete,
-    Retake, Import
-}
-
 /**
  * Monoline pictograms drawn on Canvas.
  */
@@ -37,7 +31,7 @@ fun VbIcon(
         // Stroke width is 7.5% of s. At 24 px that is 1.8 px.
         val stroke = Stroke(width = s * 0.075f, cap = StrokeCap.Round)
         when (icon) {
-            VbIcons.Browse -> {
+            VbIcons.BOOK -> {
                 val p = Path().apply {
                     moveTo(s * 0.08f, s * 0.18f); lineTo(s * 0.42f, s * 0.18f)
                     lineTo(s * 0.5f, s * 0.3f); lineTo(s * 0.5f, s * 0.9f)
@@ -51,7 +45,7 @@ fun VbIcon(
                 }
                 drawPath(p, color, style = stroke)
             }
-            VbIcons.Record -> {
+            VbIcons.MIC -> {
                 drawRoundRect(
                     color,
                     topLeft = Offset(s * 0.36f, s * 0.1f),
@@ -70,7 +64,7 @@ fun VbIcon(
                 drawLine(color, Offset(s * 0.5f, s * 0.78f), Offset(s * 0.5f, s * 0.94f),
                     strokeWidth = stroke.width, cap = StrokeCap.Round)
             }
-            VbIcons.Edit -> {
+            VbIcons.CALENDAR -> {
                 drawRoundRect(color, topLeft = Offset(s * 0.1f, s * 0.2f),
                     size = Size(s * 0.8f, s * 0.7f), cornerRadius = CornerRadius(s * 0.08f), style = stroke)
                 drawLine(color, Offset(s * 0.1f, s * 0.4f), Offset(s * 0.9f, s * 0.4f), strokeWidth = stroke.width)
@@ -80,7 +74,7 @@ fun VbIcon(
                         strokeWidth = stroke.width, cap = StrokeCap.Round)
                 }
             }
-            VbIcons.Listen -> {
+            VbIcons.AUDIO -> {
                 val bars = listOf(0.3f, 0.6f, 0.9f, 0.55f, 0.25f)
                 bars.forEachIndexed { i, h ->
                     val x = s * (0.14f + i * 0.18f)
@@ -90,7 +84,7 @@ fun VbIcon(
                         strokeWidth = stroke.width, cap = StrokeCap.Round)
                 }
             }
-            VbIcons.Engine -> {
+            VbIcons.GEAR -> {
                 // gear
                 drawCircle(color, radius = s * 0.13f, style = stroke)
                 drawCircle(color, radius = s * 0.3f, style = stroke)
@@ -109,7 +103,7 @@ fun VbIcon(
                         strokeWidth = stroke.width * 1.4f, cap = StrokeCap.Round)
                 }
             }
-            VbIcons.Import -> {
+            VbIcons.HOME -> {
                 val p = Path().apply {
                     moveTo(s * 0.08f, s * 0.48f); lineTo(s * 0.5f, s * 0.12f); lineTo(s * 0.92f, s * 0.48f)
                     moveTo(s * 0.2f, s * 0.42f); lineTo(s * 0.2f, s * 0.88f); lineTo(s * 0.8f, s * 0.88f); lineTo(s * 0.8f, s * 0.42f)
@@ -117,31 +111,31 @@ fun VbIcon(
                 }
                 drawPath(p, color, style = stroke)
             }
-            VbIcons.Region -> {
+            VbIcons.BACK -> {
                 val p = Path().apply {
                     moveTo(s * 0.6f, s * 0.22f); lineTo(s * 0.32f, s * 0.5f); lineTo(s * 0.6f, s * 0.78f)
                 }
                 drawPath(p, color, style = stroke)
             }
-            VbIcons.Speed -> {
+            VbIcons.REWIND -> {
                 val p = Path().apply {
                     moveTo(s * 0.78f, s * 0.22f); lineTo(s * 0.5f, s * 0.5f); lineTo(s * 0.78f, s * 0.78f)
                     moveTo(s * 0.46f, s * 0.22f); lineTo(s * 0.18f, s * 0.5f); lineTo(s * 0.46f, s * 0.78f)
                 }
                 drawPath(p, color, style = stroke)
             }
-            VbIcons.Insert -> {
+            VbIcons.PLAY -> {
                 val p = Path().apply {
                     moveTo(s * 0.34f, s * 0.24f); lineTo(s * 0.76f, s * 0.5f)
                     lineTo(s * 0.34f, s * 0.76f); close()
                 }
                 drawPath(p, color, style = stroke)
             }
-            VbIcons.Delete -> {
+            VbIcons.STOP -> {
                 // Left edge 0.32s plus half of 0.36s puts the square's centre at 0.5s.
                 drawRect(color, topLeft = Offset(s * 0.32f, s * 0.32f), size = Size(s * 0.36f, s * 0.36f), style = stroke)
             }
-            VbIcons.Retake -> {
+            VbIcons.HEART -> {
                 val p = Path().apply {
                     moveTo(s * 0.5f, s * 0.82f)
                     cubicTo(s * 0.1f, s * 0.55f, s * 0.16f, s * 0.2f, s * 0.5f, s * 0.36f)

@@ -90,8 +90,8 @@ fun Chip(
       .background(
         color = when {
           // Selected takes precedence over emphasized for the fill.
-          selected -> VbColors.goldTint
-          emphasized -> VbColors.goldWash
+          selected -> VbColors.GoldTint
+          emphasized -> VbColors.GoldWash
           else -> Color.Transparent
         },
         shape = shape

@@ -132,7 +132,7 @@ fun TextLink(
     Text(
         text = text,
         color = color,
-        style = VbType.bodySmall,
+        style = VbType.label,
         modifier = modifier.pointerInput(Unit) {
             detectTapGestures(onTap = { currentOnClick() })
         },

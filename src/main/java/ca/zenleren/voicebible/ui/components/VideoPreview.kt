@@ -39,7 +39,8 @@ import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
 
 /** One card of the preview loop: its reference label, its text, and whether it
- *  stands for a user commentary rather than a verse. */
+ *  stands for a user commentary rather than a verse.
+ *  commentary defaults to false, so plain cards need only reference and text. */
 private data class PreviewCard(val reference: String, val text: String, val commentary: Boolean = false)
 /**
  * Six cards at 6 s each make the preview loop 36 s long.

@@ -29,11 +29,11 @@ import androidx.compose.ui.unit.dp
 
 import ca.zenleren.voicebible.data.prefs.VideoStyleChoice
 import ca.zenleren.voicebible.model.VideoStyle
-import ca.zenleren.voicebible.ui.theme.Vb
 import ca.zenleren.voicebible.ui.theme.VbRadius
 import ca.zenleren.voicebible.ui.theme.VbSize
 import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
+import ca.zenleren.voicebible.ui.theme.vb
 
 /**
  * Editor for a video's look: a live sample card, a preview button, then
@@ -65,11 +65,11 @@ fun VideoStyleEditor(
         PrimaryButton(
             "preview",
             Modifier.fillMaxWidth(),
-            subtitle = "the Lord's Prayer, moving as your videos will",
+            subLabel = "the Lord's Prayer, moving as your videos will",
             onClick = { onPlay(); previewing = true },
         )
 
-        Kicker("a design, by name", Vb.dim)
+        Kicker("a design, by name", vb.dim)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
             verticalArrangement = Arrangement.spacedBy(VbSpace.xxs),
@@ -81,7 +81,7 @@ fun VideoStyleEditor(
             VideoStyle.PRESETS.forEach { p ->
                 val selected = choice.preset.equals(p.name, ignoreCase = true) &&
                     VideoStyle.choiceOf(p).let {
-                        it.background == choice.background && it.text == choice.text &&
+                        it.background.equals(choice.background, true) && it.text.equals(choice.text, true) &&
                             it.transition == choice.transition && it.viz == choice.viz
                     }
                 // Replaces the whole choice with the design's own, rather than copying fields onto
@@ -90,7 +90,7 @@ fun VideoStyleEditor(
             }
         }
 
-        Kicker("background", Vb.dim)
+        Kicker("background", vb.dim)
         Row(
             horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
             verticalAlignment = Alignment.Top,
@@ -104,7 +104,7 @@ fun VideoStyleEditor(
             }
         }
 
-        Kicker("text", Vb.dim)
+        Kicker("text", vb.dim)
         Row(
             horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
             verticalAlignment = Alignment.Top,
@@ -116,7 +116,7 @@ fun VideoStyleEditor(
             }
         }
 
-        Kicker("how the words move", Vb.dim)
+        Kicker("how the words move", vb.dim)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
             verticalArrangement = Arrangement.spacedBy(VbSpace.xxs),
@@ -128,7 +128,7 @@ fun VideoStyleEditor(
             }
         }
 
-        Kicker("the voice, visible", Vb.dim)
+        Kicker("the voice, visible", vb.dim)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
             verticalArrangement = Arrangement.spacedBy(VbSpace.xxs),
@@ -143,7 +143,7 @@ fun VideoStyleEditor(
         // Hiding drops the toggles and the help text only; the commentary values already in the
         // choice are passed on untouched.
         if (!hideCommentary) {
-            Kicker("commentary cards", Vb.dim)
+            Kicker("commentary cards", vb.dim)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
                 verticalAlignment = Alignment.Top,
@@ -161,7 +161,7 @@ fun VideoStyleEditor(
                 "Your spoken reflections appear between verses. With these on, " +
                     "their cards flip to the accent colour and the visualization " +
                     "fills the screen.",
-                color = Vb.dim,
+                color = vb.dim,
                 style = VbType.helperItalic,
             )
         }
@@ -178,7 +178,7 @@ private fun PreviewCard(style: VideoStyle) {
     Column(
         Modifier
             .fillMaxWidth()
-            .border(VbSize.hairline, Vb.line, VbRadius.default)
+            .border(VbSize.hairline, vb.line, VbRadius.default)
             .background(bg, VbRadius.default)
             .padding(VbSpace.m),
         verticalArrangement = Arrangement.Top,
@@ -262,11 +262,11 @@ private fun PresetSwatch(style: VideoStyle, selected: Boolean, onClick: () -> Un
         Modifier
             .border(
                 if (selected) 2.dp else VbSize.hairline,
-                if (selected) Vb.gold else Vb.line,
+                if (selected) vb.gold else vb.line,
                 VbRadius.default,
             )
             .background(Color(style.background), VbRadius.default)
-            .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) }
+            .pointerInput(onClick) { detectTapGestures(onTap = { onClick() }) }
             .padding(horizontal = VbSpace.s, vertical = VbSpace.xs),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -293,11 +293,11 @@ private fun ColorSwatch(hex: String, selected: Boolean, onClick: () -> Unit) {
             .size(34.dp)
             .border(
                 if (selected) 2.dp else VbSize.hairline,
-                if (selected) Vb.gold else Vb.line,
+                if (selected) vb.gold else vb.line,
                 VbRadius.default,
             )
             .padding(3.dp)
             .background(c, VbRadius.default)
-            .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) },
+            .pointerInput(onClick) { detectTapGestures(onTap = { onClick() }) },
     )
 }

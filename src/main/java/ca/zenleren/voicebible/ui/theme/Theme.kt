@@ -57,31 +57,31 @@ fun VoiceBibleTheme(
             // slots not set here. onGold and pauseMark are shared across registers and accents.
             darkColorScheme(
                 primary = colors.gold,
-                onPrimary = VbColors.onGold,
+                onPrimary = VbColors.OnGold,
                 secondary = colors.goldSoft,
-                onSecondary = VbColors.onGold,
+                onSecondary = VbColors.OnGold,
                 background = colors.pg,
                 onBackground = colors.ink,
                 surface = colors.panel,
                 onSurface = colors.ink,
                 surfaceVariant = colors.panel,
                 onSurfaceVariant = colors.dim,
-                error = VbColors.pauseMark,
+                error = VbColors.PauseMark,
                 outline = colors.line,
             )
         } else {
             lightColorScheme(
                 primary = colors.gold,
-                onPrimary = VbColors.onGold,
+                onPrimary = VbColors.OnGold,
                 secondary = colors.goldSoft,
-                onSecondary = VbColors.onGold,
+                onSecondary = VbColors.OnGold,
                 background = colors.pg,
                 onBackground = colors.ink,
                 surface = colors.panel,
                 onSurface = colors.ink,
                 surfaceVariant = colors.panel,
                 onSurfaceVariant = colors.dim,
-                error = VbColors.pauseMark,
+                error = VbColors.PauseMark,
                 outline = colors.line,
             )
         }

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
+
 package ca.zenleren.voicebible.ui.theme
 
 import androidx.compose.ui.text.PlatformTextStyle
@@ -78,7 +80,7 @@ private fun lora(weight: Int, italic: Boolean = false): Font =
  * For example, size 16 gives a line height of 16 × 1.4 = 22.4sp, and letterSpacing 0.02 gives 0.02
  * × 16 = 0.32sp.
  */
-private fun base(
+internal fun base(
     family: FontFamily,
     size: Double,
     weight: Int,
@@ -86,7 +88,7 @@ private fun base(
     lineHeight: Double = size * 1.4,
     /** Letter spacing as a fraction of the font size (converted to sp below). */
     letterSpacing: Double = 0.0,
-    tabular: Boolean = false,
+    tabularNums: Boolean = false,
     italic: Boolean = false,
 ): TextStyle {
     return TextStyle(
@@ -100,6 +102,6 @@ private fun base(
         platformStyle = TrimmedLineHeight,
         lineHeightStyle = trimStyle,
         // Tabular figures via OpenType features, so numerals don't shift width as digits change.
-        fontFeatureSettings = if (tabular) Tabular.fontFeatureSettings else null,
+        fontFeatureSettings = if (tabularNums) Tabular.fontFeatureSettings else null,
     )
 }
