@@ -31,8 +31,8 @@ import ca.zenleren.voicebible.ui.theme.vb
     var note by remember { mutableStateOf("") }
     Dialog(onDismissRequest = onDismiss) {
         Column(
-            modifier = Modifier.fillMaxWidth().background(vb.panel, VbRadius.default).padding(VbSpace.M),
-            verticalArrangement = Arrangement.spacedBy(VbSpace.S),
+            modifier = Modifier.fillMaxWidth().background(vb.panel, VbRadius.default).padding(VbSpace.m),
+            verticalArrangement = Arrangement.spacedBy(VbSpace.s),
         ) {
             Kicker("include a message?")
             Text(

@@ -72,7 +72,6 @@ private fun StartOverlay(
                 "begin",
                 Modifier.fillMaxWidth(),
                 "three seconds, then read",
-                fullWidth = true,
                 onClick = { onBegin() },
             )
             Spacer(Modifier.height(VbSpace.xs))

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ca.zenleren.voicebible.ui.components.Hairline
 import ca.zenleren.voicebible.ui.components.VbIcons
-import ca.zenleren.voicebible.ui.theme.Vb
+import ca.zenleren.voicebible.ui.theme.vb
 
 /**
  * Editorial dark app shell.
@@ -36,7 +36,7 @@ fun AppShell(
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(Vb.ink)
+            .background(vb.ink)
             .windowInsetsPadding(WindowInsets.systemBars),
     ) {
         // maxWidth is measured inside the system-bar padding, so a 610dp screen with 20dp of side
@@ -58,7 +58,7 @@ fun AppShell(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight()
-                    .background(Vb.ink),
+                    .background(vb.ink),
             ) {
                 // Search is offered only on the Home tab, and never while Search is already the
                 // top screen.
@@ -95,7 +95,7 @@ private fun TabBar(tab: Screen.Tab, onSelect: (Screen.Tab) -> Unit) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Vb.panel),
+                .background(vb.panel),
             verticalAlignment = Alignment.Top,
         ) {
             // Equal weights split the width into quarters, so 400dp gives 100dp per tab.

@@ -494,7 +494,7 @@ fun AppShell(
         Box(Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.BottomCenter) {
             Text(
                 text = msg,
-                modifier = Modifier.padding(VbSpace.M).background(vb.panel).padding(VbSpace.S),
+                modifier = Modifier.padding(VbSpace.m).background(vb.panel).padding(VbSpace.s),
                 color = vb.goldSoft,
                 style = VbType.bodyItalic
             )

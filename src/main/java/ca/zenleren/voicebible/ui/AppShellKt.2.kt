@@ -28,7 +28,7 @@ private fun TabItem(label: String, icon: VbIcons, active: Boolean, modifier: Mod
       modifier = modifier.pointerInput(Unit) { detectTapGestures { onClick() } }.padding(top = 11.dp, bottom = 14.dp),
       horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    VbIcon(icon, tint = tint)
+    VbIcon(icon, color = tint)
     Spacer(Modifier.height(4.dp))
     // Kotlin's uppercase() uses the invariant locale, so the label's casing doesn't change with
     // the device language.

@@ -23,7 +23,7 @@ import ca.zenleren.voicebible.ui.components.Kicker
 import ca.zenleren.voicebible.ui.components.PrimaryButton
 import ca.zenleren.voicebible.ui.components.SecondaryButton
 import ca.zenleren.voicebible.ui.components.VideoStyleEditor
-import ca.zenleren.voicebible.ui.theme.Vb
+import ca.zenleren.voicebible.ui.theme.vb
 import ca.zenleren.voicebible.ui.theme.VbRadius
 import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
@@ -51,11 +51,11 @@ private fun SendDialog(
     Dialog(
         onDismissRequest = onDismiss,
         content = {
-            Column(Modifier.fillMaxWidth().background(Vb.panel, VbRadius.default).padding(VbSpace.m)
+            Column(Modifier.fillMaxWidth().background(vb.panel, VbRadius.default).padding(VbSpace.m)
                 .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(VbSpace.s)) {
                 Kicker("send this reading")
-                Text(title, style = VbType.rowValue, color = Vb.ink)
+                Text(title, style = VbType.rowValue, color = vb.ink)
                 Row(horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs)) {
                     Chip("audio · plays anywhere", selected = !asVideo, onClick = { asVideo = false })
                     Chip("video · words on screen", selected = asVideo, onClick = { asVideo = true })
@@ -67,12 +67,12 @@ private fun SendDialog(
                         "First video — choose how it should look. " +
                             "You can change this any time in Settings.",
                         style = VbType.helperItalic,
-                        color = Vb.dim,
+                        color = vb.dim,
                     )
                     VideoStyleEditor(
-                        choice = design, onChange = { design = it },
-                        recipientSend = true,
-                        previewVoice = previewVoice, onWantPreviewVoice = onWantPreviewVoice,
+                        choice = design, onChoice = { design = it },
+                        hideCommentary = true,
+                        floats = previewVoice ?: FloatArray(0), onPlay = onWantPreviewVoice,
                     )
                 }
                 // A blank or whitespace-only note keeps "send with message" disabled. Its value is
@@ -81,14 +81,14 @@ private fun SendDialog(
                     value = note,
                     onValueChange = { note = it },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = VbType.body.copy(color = Vb.ink),
+                    textStyle = VbType.body.copy(color = vb.ink),
                     label = { Text("A message to them (optional)") },
                     minLines = 2,
                 )
                 Text(
                     "It leads the message, ahead of the title and the app link.",
                     style = VbType.helperItalic,
-                    color = Vb.dim,
+                    color = vb.dim,
                 )
                 // The chosen design is only passed on for a first video send.
                 PrimaryButton(

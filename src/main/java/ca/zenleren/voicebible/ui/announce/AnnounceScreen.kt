@@ -88,7 +88,7 @@ fun AnnounceScreen(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BackControl(onClick = onBack)
+            BackControl(onBack = onBack)
             Spacer(Modifier.width(VbSpace.s))
             Column(modifier = Modifier.weight(1f)) {
                 Kicker(
@@ -104,7 +104,7 @@ fun AnnounceScreen(
                 Text(text = "Say the reference", color = vb.ink, style = VbType.titleHeader)
             }
             if (state.running) {
-                RecordDot(recording = true)
+                RecordDot(active = true)
                 Spacer(Modifier.width(VbSpace.xxs))
                 Text(
                     text = "%.0fs".format(state.elapsedMs / 1000.0),
@@ -199,7 +199,7 @@ fun AnnounceScreen(
 
         Waveform(
             amplitudes = state.amplitudes,
-            isRecording = state.running,
+            active = state.running,
             modifier = Modifier.padding(horizontal = VbSpace.screenH),
         )
 
@@ -302,7 +302,7 @@ private fun Ring(icon: VbIcons, enabled: Boolean, onTap: () -> Unit) {
             .pointerInput(enabled) { if (enabled) detectTapGestures(onTap = { onTap() }) },
         contentAlignment = Alignment.Center,
     ) {
-        VbIcon(icon, tint = if (enabled) vb.dim else vb.faint, size = 18.dp)
+        VbIcon(icon, color = if (enabled) vb.dim else vb.faint, size = 18.dp)
     }
 }
 
@@ -401,12 +401,12 @@ private fun Footer(
                     verticalAlignment = Alignment.Top,
                 ) {
                     SecondaryButton(
-                        text = "skip this one",
+                        label = "skip this one",
                         onClick = onSkip,
                         modifier = Modifier.weight(1f),
                     )
                     PrimaryButton(
-                        text = "done for now",
+                        label = "done for now",
                         onClick = onFinish,
                         modifier = Modifier.weight(1f),
                     )
@@ -441,7 +441,7 @@ private fun Footer(
                     style = VbType.bodyItalic,
                 )
                 SecondaryButton(
-                    text = "say some again",
+                    label = "say some again",
                     onClick = onStart,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -450,7 +450,7 @@ private fun Footer(
             else -> {
                 // Until a current term exists the label reads as loading.
                 PrimaryButton(
-                    text = state.term?.let { "start at \u201c${it.say}\u201d" }
+                    label = state.term?.let { "start at \u201c${it.say}\u201d" }
                         ?: "loading the books\u2026",
                     onClick = onStart,
                     modifier = Modifier.fillMaxWidth(),
@@ -470,7 +470,7 @@ private fun Footer(
         // Preview is offered only when not recording and not saving.
         if (!state.running && !state.saving) {
             SecondaryButton(
-                text = if (state.previewing) "stop" else "hear an announcement",
+                label = if (state.previewing) "stop" else "hear an announcement",
                 onClick = onPreview,
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -143,10 +143,10 @@ private class ChapterDetailItem(
                 val rangeLabel = if (rs == rangeEnd) "verse $rs"
                                  else "verses $rs–$rangeEnd"
                 PrimaryButton(
-                    text = "read $rangeLabel",
+                    label = "read $rangeLabel",
                     onClick = { onReadVerses(rs, rangeEnd) },
                     modifier = Modifier.fillMaxWidth(),
-                    subText = buildString {
+                    subLabel = buildString {
                         // The count comes from the numbers, not from the filtered list. For
                         // example, 3–7 shows "5 verses".
                         append("${rangeEnd - rs + 1} ${if (rs == rangeEnd) "verse" else "verses"}")
@@ -208,10 +208,10 @@ private class ChapterDetailItem(
                 // This branch also covers the verse-picking mode before a start is tapped, so the
                 // whole-chapter buttons show until then.
                 PrimaryButton(
-                    text = whereKind,
+                    label = whereKind,
                     onClick = { onRead(if (recorded == 0) 1 else firstMissing ?: 1) },
                     modifier = Modifier.fillMaxWidth(),
-                    subText = wholeSubText,
+                    subLabel = wholeSubText,
                 )
                 // The restart button appears only for a partly recorded chapter. Otherwise the
                 // main button already starts at verse 1.

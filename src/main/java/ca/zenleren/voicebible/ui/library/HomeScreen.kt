@@ -157,7 +157,7 @@ private fun Header(state: LibraryViewModel.State, onSettings: () -> Unit) {
             Text(
                 state.percent.toString(),
                 style = VbType.ghostNumeral,
-                color = VbColors.ghostNumeral,
+                color = VbColors.GhostNumeral,
                 modifier = Modifier.align(Alignment.TopEnd).padding(top = 22.dp, end = 8.dp),
             )
         }
@@ -170,7 +170,7 @@ private fun Header(state: LibraryViewModel.State, onSettings: () -> Unit) {
                 Spacer(Modifier.weight(1f))
                 // Light mode only: the candle flame beside the gear.
                 if (!vb.isDark) {
-                    CandleFlame(size = 26.dp)
+                    CandleFlame(diameter = 26.dp)
                     Spacer(Modifier.width(VbSpace.xs))
                 }
                 Box(modifier = Modifier.pointerInput(Unit) { detectTapGestures(onTap = { onSettings() }) }.padding(VbSpace.xxs)) {
@@ -183,7 +183,7 @@ private fun Header(state: LibraryViewModel.State, onSettings: () -> Unit) {
                 Text("Home", style = VbType.title, color = vb.ink)
                 if (!vb.isDark) {
                     Spacer(Modifier.width(VbSpace.s))
-                    WaxSeal(size = 30.dp)
+                    WaxSeal(diameter = 30.dp)
                 }
             }
             Spacer(Modifier.height(VbSpace.xxs))
@@ -195,7 +195,7 @@ private fun Header(state: LibraryViewModel.State, onSettings: () -> Unit) {
             Spacer(Modifier.height(VbSpace.s))
             // A zero total is checked first because 0f / 0 gives NaN, not 0. Otherwise the value
             // is the kept fraction, e.g. 30 of 1189 chapters gives about 0.025.
-            ProgressRule(progress = if (state.totalChapters == 0) 0f else state.chaptersDone.toFloat() / state.totalChapters)
+            ProgressRule(fraction = if (state.totalChapters == 0) 0f else state.chaptersDone.toFloat() / state.totalChapters)
         }
     }
 }
@@ -216,7 +216,7 @@ private fun FirstHourCard(state: LibraryViewModel.State, onEntry: (LibraryViewMo
         // Each First-Hour entry becomes one mosaic tile: 2 when complete, 1 when partly recorded,
         // 0 when untouched. For example, done, half-recorded and new entries give [2, 1, 0].
         val marks = state.firstHour.map { if (it.isComplete) 2 else if (it.recorded > 0) 1 else 0 }
-        ChapterMosaic(chapters = marks, chapterSize = 9.dp)
+        ChapterMosaic(states = marks, cellSize = 9.dp)
         Row(verticalAlignment = Alignment.Top) {
             Text("${state.firstHourDone} of ${state.firstHour.size} kept", style = VbType.metaSmall, color = vb.dim)
             Spacer(Modifier.weight(1f))
@@ -225,7 +225,7 @@ private fun FirstHourCard(state: LibraryViewModel.State, onEntry: (LibraryViewMo
             if (next != null) Text("next · ${next.title}", style = VbType.metaSmall, color = vb.goldSoft)
         }
         if (next != null) {
-            PrimaryButton("read ${next.title}", onClick = { onEntry(next) }, subtitle = next.subtitle, height = VbSize.planButton, modifier = Modifier.fillMaxWidth())
+            PrimaryButton("read ${next.title}", onClick = { onEntry(next) }, subLabel = next.subtitle, height = VbSize.planButton, modifier = Modifier.fillMaxWidth())
         }
     }
 }

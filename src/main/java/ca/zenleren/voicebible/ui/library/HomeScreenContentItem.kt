@@ -68,7 +68,7 @@ internal class HomeScreenContentItem(
             state.cursor?.let { c ->
                 PrimaryButton(
                     label = "continue · ${c.book} ${c.chapter}:${c.verse}",
-                    subtitle = "where you left off",
+                    subLabel = "where you left off",
                     onClick = onContinue,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -77,9 +77,9 @@ internal class HomeScreenContentItem(
             if (state.memoryDue > 0) {
                 PrimaryButton(
                     label = "${state.memoryDue} to say from memory",
-                    subtitle = "your own voice is the teacher",
+                    subLabel = "your own voice is the teacher",
                     onClick = onMemory,
-                    diameter = VbSize.chapterDoneButton,
+                    height = VbSize.chapterDoneButton,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

@@ -79,7 +79,7 @@ fun ReadScreen(
     ) {
         item {
             Kicker("the whole word belongs to you")
-            Text("Read", color = vb.ink, style = VbType.displayHeading)
+            Text("Read", color = vb.ink, style = VbType.title)
             Spacer(Modifier.height(VbSpace.s))
             Text(
                 "Everything you have spoken, set out by canon. Open a book and choose a chapter, or read and listen to a range.",
@@ -301,9 +301,9 @@ private fun ChapterCell(
                 when {
                     // A chapter in the current range takes the same tint as a recorded one. The
                     // selected border is what sets the ends apart.
-                    selected || focused -> VbColors.goldTint
-                    recorded -> VbColors.goldTint
-                    partial -> VbColors.goldWash
+                    selected || focused -> VbColors.GoldTint
+                    recorded -> VbColors.GoldTint
+                    partial -> VbColors.GoldWash
                     else -> Color.Transparent
                 },
                 VbRadius.default,
@@ -388,7 +388,7 @@ fun ChapterDetailScreen(
             }
             Spacer(Modifier.height(VbSpace.s))
 
-            Text("Hear", color = vb.gold, style = VbType.rowProminent, modifier = Modifier.padding(horizontal = VbSpace.screenH))
+            Text("Hear", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
             Kicker("your voice", modifier = Modifier.padding(horizontal = VbSpace.screenH))
             val vs = vStart
             // Whole-chapter playback unless range mode has a start. A lone start plays that single
@@ -398,7 +398,7 @@ fun ChapterDetailScreen(
                     Modifier.padding(horizontal = VbSpace.screenH),
                     horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
                 ) {
-                    GoldButton("play", modifier = Modifier.weight(1f), onClick = onPlayChapter)
+                    PrimaryButton("play", modifier = Modifier.weight(1f), onClick = onPlayChapter)
                     SecondaryButton("stop", modifier = Modifier.weight(1f), onClick = onStopPlayback)
                 }
             } else {
@@ -408,7 +408,7 @@ fun ChapterDetailScreen(
                     Modifier.padding(horizontal = VbSpace.screenH),
                     horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
                 ) {
-                    GoldButton(
+                    PrimaryButton(
                         if (vEnd == null) "play from $vs" else "play $vs–$end",
                         modifier = Modifier.weight(1f),
                         onClick = { onPlayVerses(vs, end) },
@@ -420,7 +420,7 @@ fun ChapterDetailScreen(
 
             // Voice
             Hairline()
-            Text("Your voice", color = vb.gold, style = VbType.rowProminent, modifier = Modifier.padding(horizontal = VbSpace.screenH))
+            Text("Your voice", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
             Kicker("speak any part", modifier = Modifier.padding(horizontal = VbSpace.screenH))
             // Before any recording the whole chapter is offered; afterwards only the silent verses
             // are.
@@ -461,7 +461,7 @@ fun ChapterDetailScreen(
 
             // Send
             Hairline()
-            Text("Send", color = vb.gold, style = VbType.rowProminent, modifier = Modifier.padding(horizontal = VbSpace.screenH))
+            Text("Send", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
             Kicker("share the Word", modifier = Modifier.padding(horizontal = VbSpace.screenH))
             val sendEnd = vEnd
             // The range wording appears only once both ends are picked.
@@ -496,7 +496,7 @@ fun ChapterDetailScreen(
             if (!vRangeMode || vStart == null) {
                 Text(
                     "select verses above to send this chapter's own",
-                    color = vb.mute,
+                    color = vb.dim,
                     style = VbType.meta,
                     modifier = Modifier.padding(horizontal = VbSpace.screenH, vertical = 6.dp),
                 )
@@ -505,7 +505,7 @@ fun ChapterDetailScreen(
 
             // Verses
             Hairline()
-            Text("Verses", color = vb.gold, style = VbType.rowProminent, modifier = Modifier.padding(horizontal = VbSpace.screenH))
+            Text("Verses", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
             Kicker("tap a verse for its voice", modifier = Modifier.padding(horizontal = VbSpace.screenH))
             // Outside range mode no selection is drawn, even if start or end were left set.
             VerseStrip(
@@ -589,7 +589,7 @@ private fun VerseStrip(
             ) {
                 Text(
                     n.toString(),
-                    color = if (isEnd || inRange) VbColors.onGold else if (listing.isRecorded) VbColors.onGold else vb.dim,
+                    color = if (isEnd || inRange) VbColors.OnGold else if (listing.isRecorded) VbColors.OnGold else vb.dim,
                     style = VbType.metaSmall,
                 )
             }
@@ -609,7 +609,7 @@ private fun VerseRow(
     Column(
         Modifier
             .fillMaxWidth()
-            .background(if (listing.isRecorded) VbColors.goldWash else Color.Transparent)
+            .background(if (listing.isRecorded) VbColors.GoldWash else Color.Transparent)
             .pointerInput(Unit) { detectTapGestures(onTap = { updatedOnReadFrom.value() }) }
             .padding(horizontal = VbSpace.screenH, vertical = VbSpace.s),
     ) {
@@ -622,7 +622,7 @@ private fun VerseRow(
             ) {
                 Text(
                     listing.ref.verse.toString(),
-                    color = if (listing.isRecorded) VbColors.onGold else vb.dim,
+                    color = if (listing.isRecorded) VbColors.OnGold else vb.dim,
                     style = VbType.metaSmall,
                 )
             }

@@ -23,6 +23,6 @@ fun LazyItemScope.EmptyListMessage() {
             "will be able to hear it back and send it to someone.",
         style = VbType.bodyItalic,
         color = dim,
-        modifier = Modifier.padding(vertical = VbSpace.M),
+        modifier = Modifier.padding(vertical = VbSpace.m),
     )
 }

@@ -174,7 +174,7 @@ fun ListenModeScreen(
                     modifier = Modifier.weight(1f),
                 )
                 SecondaryButton(
-                    text = if (state.playing) "stop" else "back",
+                    label = if (state.playing) "stop" else "back",
                     onClick = { if (state.playing) onStop() else onBack() },
                     modifier = Modifier.width(120.dp),
                 )

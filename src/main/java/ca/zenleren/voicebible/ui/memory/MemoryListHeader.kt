@@ -15,7 +15,7 @@ import ca.zenleren.voicebible.data.db.MemoryPassage
 import ca.zenleren.voicebible.ui.components.BackControl
 import ca.zenleren.voicebible.ui.components.Hairline
 import ca.zenleren.voicebible.ui.components.Kicker
-import ca.zenleren.voicebible.ui.theme.Vb
+import ca.zenleren.voicebible.ui.theme.vb
 import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
 
@@ -35,7 +35,7 @@ internal fun MemoryListHeader(onBack: () -> Unit, due: List<MemoryPassage>) {
             // Zero passages shows "nothing due" instead of "0 due today"; three passages shows "3
             // due today".
             Kicker(if (due.isEmpty()) "nothing due" else "${due.size} due today")
-            Text("By heart", style = VbType.titleHeader, color = Vb.ink)
+            Text("By heart", style = VbType.titleHeader, color = vb.ink)
         }
     }
     // The hairline and explainer sit outside the Row, so they stack beneath it in the caller's
@@ -44,7 +44,7 @@ internal fun MemoryListHeader(onBack: () -> Unit, due: List<MemoryPassage>) {
     Text(
         "Your own recording is the teacher. Each passage comes back a little less often " +
             "as it settles.",
-        style = VbType.helperItalic, color = Vb.dim,
+        style = VbType.helperItalic, color = vb.dim,
         modifier = Modifier.padding(horizontal = VbSpace.screenH, vertical = VbSpace.s),
     )
 }

@@ -62,7 +62,7 @@ fun MemoryListScreen(
         modifier = Modifier.fillMaxSize().pageSurface(),
         contentPadding = PaddingValues(bottom = VbSpace.xl),
     ) {
-        item { MemoryListHeader(onBack, dueCount = due.size) }
+        item { MemoryListHeader(onBack, due) }
         if (passages.isEmpty()) item {
             Column(
                 modifier = Modifier.padding(horizontal = VbSpace.screenH, vertical = VbSpace.m),
@@ -98,9 +98,9 @@ private fun MemoryRow(
     Column(modifier = Modifier.padding(horizontal = VbSpace.screenH)) {
         ListRow(
             title = p.label,
-            subtitle = MemoryStage.of(p.stage).label + "" + MemoryScheduler.dueLabel(p, now),
-            value = if (p.isDue(now)) "PRACTISE" else "",
-            accent = p.isDue(now),
+            meta = MemoryStage.of(p.stage).label + "" + MemoryScheduler.dueLabel(p, now),
+            trailing = if (p.isDue(now)) "PRACTISE" else "",
+            highlighted = p.isDue(now),
             onClick = { onOpen(p) },
         )
     }
@@ -208,7 +208,7 @@ private fun RecordFirst(state: MemoryViewModel.State, onRecord: () -> Unit) {
         )
         PrimaryButton(
             "read it aloud", Modifier.fillMaxWidth(),
-            subtitle = state.passage?.label ?: "",
+            subLabel = state.passage?.label ?: "",
             enabled = true,
         ) { onRecord() }
     }
@@ -370,7 +370,7 @@ private fun Controls(
                 PrimaryButton(
                     if (state.playing) "playing…" else "hear it",
                     Modifier.fillMaxWidth(),
-                    subtitle = "in your own voice",
+                    subLabel = "in your own voice",
                     height = VbSize.chapterDoneButton,
                 ) { onPlayAll() }
                 SecondaryButton("i have heard it", Modifier.fillMaxWidth()) { onReveal(); onNext() }
@@ -379,7 +379,7 @@ private fun Controls(
                 PrimaryButton(
                     if (state.echoTotalMs > 0L) "your turn…" else "play, then echo",
                     Modifier.fillMaxWidth(),
-                    subtitle = state.progressLabel,
+                    subLabel = state.progressLabel,
                     enabled = state.echoTotalMs > 0L,
                     height = VbSize.chapterDoneButton,
                 ) { onEcho() }
@@ -392,7 +392,7 @@ private fun Controls(
                 PrimaryButton(
                     if (state.fadeRound < 2) "fade more" else "done",
                     Modifier.fillMaxWidth(),
-                    subtitle = "round ${state.fadeRound + 1}",
+                    subLabel = "round ${state.fadeRound + 1}",
                     height = VbSize.chapterDoneButton,
                 ) { onNextFadeRound() }
             }
@@ -409,7 +409,7 @@ private fun Controls(
                 } else {
                     PrimaryButton(
                         "reveal", Modifier.fillMaxWidth(),
-                        subtitle = state.progressLabel,
+                        subLabel = state.progressLabel,
                         height = VbSize.chapterDoneButton,
                     ) { onReveal() }
                 }
@@ -423,7 +423,7 @@ private fun Controls(
                 } else {
                     PrimaryButton(
                         "reveal", Modifier.fillMaxWidth(),
-                        subtitle = "then check yourself",
+                        subLabel = "then check yourself",
                         height = VbSize.chapterDoneButton,
                     ) { onReveal() }
                 }

@@ -92,12 +92,12 @@ internal data class CircumstanceDetailItem(
             if (entry.isComplete) {
                 // Primary CTA is send-it; video is the secondary.
                 PrimaryButton(
-                    text = if (packaging) "packaging…" else "send it",
+                    label = if (packaging) "packaging…" else "send it",
                     onClick = { onSend(entry, false) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !packaging,
                     filled = true,
-                    hint = "already in your voice",
+                    subLabel = "already in your voice",
                     height = VbSize.planButton,
                 )
                 // Both buttons take weight(1f), so they split the row into equal halves.
@@ -113,11 +113,11 @@ internal data class CircumstanceDetailItem(
                 // Unlike "send it", this button ignores packaging, so reading stays available
                 // while a send is being packaged.
                 PrimaryButton(
-                    text = "read & record now",
+                    label = "read & record now",
                     onClick = { onRead(entry) },
                     modifier = Modifier.fillMaxWidth(),
                     filled = true,
-                    hint = progressLabel,
+                    subLabel = progressLabel,
                     height = VbSize.planButton,
                 )
             }

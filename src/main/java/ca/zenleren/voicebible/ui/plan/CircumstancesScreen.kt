@@ -39,16 +39,16 @@ fun CircumstancesScreen(
         /** Header — back control, title and helper line. */
         item {
             Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.ScreenH, vertical = VbSpace.S),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.screenH, vertical = VbSpace.s),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BackControl(onClick = onBack)
-                Spacer(Modifier.width(VbSpace.S))
+                BackControl(onBack = onBack)
+                Spacer(Modifier.width(VbSpace.s))
                 // Weight gives the title column all the width left after the back control and
                 // spacer.
                 Column(Modifier.weight(1f)) {
                     Kicker("when someone needs a word")
-                    Text("For a friend", color = vb.ink, style = VbType.TitleHeader)
+                    Text("For a friend", color = vb.ink, style = VbType.titleHeader)
                 }
             }
             Hairline()
@@ -56,20 +56,20 @@ fun CircumstancesScreen(
                 "Find the moment, read the passage aloud, and send it in your voice. " +
                     "It takes about a minute.",
                 color = vb.dim,
-                style = VbType.HelperItalic,
-                modifier = Modifier.padding(horizontal = VbSpace.ScreenH, vertical = VbSpace.S),
+                style = VbType.helperItalic,
+                modifier = Modifier.padding(horizontal = VbSpace.screenH, vertical = VbSpace.s),
             )
         }
 
         // One row per circumstance, showing how many passages it holds.
         items(circumstances) { c ->
-            Column(Modifier.padding(horizontal = VbSpace.ScreenH)) {
+            Column(Modifier.padding(horizontal = VbSpace.screenH)) {
                 // Remembering the click lambda per onOpen and circumstance keeps the same instance
                 // across recompositions, so ListRow is not handed a new callback each time.
                 ListRow(
                     title = c.title,
-                    secondaryLine = c.friendLine,
-                    leadingLabel = c.passages.size.toString(),
+                    meta = c.friendLine,
+                    trailing = c.passages.size.toString(),
                     onClick = remember(onOpen, c) { { onOpen(c) } },
                 )
             }

@@ -16,9 +16,9 @@ internal fun LazyListScope.creedItem(
         // The accent and the "in your voice" count follow the same null check.
         ListRow(
             title = "The Nicene Creed",
-            italic = italic,
-            count = count,
-            accent = state.creedMs != null,
+            meta = italic,
+            trailing = count,
+            highlighted = state.creedMs != null,
             onClick = onCreed,
         )
     }

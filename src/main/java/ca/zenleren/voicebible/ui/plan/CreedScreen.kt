@@ -161,7 +161,7 @@ fun CreedScreen(
                     )
                 }
                 PrimaryButton("stop — i have finished", onClick = onStopRecording,
-                    modifier = Modifier.fillMaxWidth(), recording = true)
+                    modifier = Modifier.fillMaxWidth(), filled = true)
             } else {
                 // Whether a take exists picks both the label and the caption, warning that
                 // recording again replaces the old take.
@@ -169,7 +169,7 @@ fun CreedScreen(
                     if (state.creedMs == null) "record the creed" else "record it again",
                     onClick = onRecord,
                     modifier = Modifier.fillMaxWidth(),
-                    caption = if (state.creedMs == null) null else "the new take replaces the old",
+                    subLabel = if (state.creedMs == null) null else "the new take replaces the old",
                 )
                 // Listening is offered only once a take exists and never while recording, since
                 // this sits in the non-recording branch.

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import ca.zenleren.voicebible.ui.components.BackControl
 import ca.zenleren.voicebible.ui.components.Hairline
 import ca.zenleren.voicebible.ui.components.Kicker
-import ca.zenleren.voicebible.ui.theme.Vb
+import ca.zenleren.voicebible.ui.theme.vb
 import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
 
@@ -40,7 +40,7 @@ internal fun LazyItemScope.EothinaHeaderItem(
       Kicker("sunday matins")
       Text(
         "The Resurrection Gospels",
-        color = Vb.ink,
+        color = vb.ink,
         style = VbType.titleHeader,
       )
     }
@@ -56,7 +56,7 @@ internal fun LazyItemScope.EothinaHeaderItem(
       "Between Pascha and All Saints the Sundays have their own Gospels, so none of these is " +
         "marked.",
     Modifier.padding(horizontal = VbSpace.screenH, vertical = VbSpace.s),
-    color = Vb.dim,
+    color = vb.dim,
     style = VbType.helperItalic,
   )
 }

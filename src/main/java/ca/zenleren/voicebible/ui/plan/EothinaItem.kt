@@ -16,9 +16,9 @@ internal fun LazyListScope.eothinaItem(
                 ?: "eleven, read at Sunday Matins"
         ListRow(
             title = "The Resurrection Gospels",
-            italic = italic,
-            count = "11",
-            accent = state.eothinon != null,
+            meta = italic,
+            trailing = "11",
+            highlighted = state.eothinon != null,
             onClick = onEothina,
         )
     }

@@ -26,9 +26,9 @@ internal fun LazyItemScope.EothinaItemContent(
     // a null current accents nothing.
     ListRow(
       eothinon.label,
-      reference = eothinon.reference,
-      badge = if (eothinon.n == current) "THIS SUNDAY" else "",
-      accentBadge = current != null && eothinon.n == current,
+      meta = eothinon.reference,
+      trailing = if (eothinon.n == current) "THIS SUNDAY" else "",
+      highlighted = current != null && eothinon.n == current,
       onClick = { onRead(eothinon) },
     )
   }

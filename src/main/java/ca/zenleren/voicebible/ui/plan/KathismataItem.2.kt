@@ -13,8 +13,8 @@ internal fun LazyListScope.kathismataItem(
     item {
         ListRow(
             title = "The Kathismata",
-            italic = "the whole Psalter, divided in twenty",
-            count = "20",
+            meta = "the whole Psalter, divided in twenty",
+            trailing = "20",
             onClick = onKathismata,
         )
     }

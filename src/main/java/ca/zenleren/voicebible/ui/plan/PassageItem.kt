@@ -17,7 +17,7 @@ internal fun LazyListScope.passageItem(
         val italic = "${p.book} ${p.chapter}:${p.verseFrom}–${p.verseTo}"
         ListRow(
             title = p.title,
-            italic = italic,
+            meta = italic,
             onClick = { onReadPassage(p, p.title) },
         )
     }

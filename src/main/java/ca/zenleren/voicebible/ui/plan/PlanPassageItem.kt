@@ -27,7 +27,7 @@ internal class PlanPassageItem(
         }
         ListRow(
             title = passage.title,
-            refText = "${passage.book} ${passage.chapter}:${passage.verseFrom}–${passage.verseTo}",
+            meta = "${passage.book} ${passage.chapter}:${passage.verseFrom}–${passage.verseTo}",
             onClick = action,
         )
     }

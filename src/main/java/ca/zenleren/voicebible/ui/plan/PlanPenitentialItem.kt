@@ -13,9 +13,9 @@ internal fun LazyItemScope.PlanPenitentialItem(
 ) {
     // The value is fixed at "7". The secondary text lists liturgy.penitential comma-separated.
     ListRow(
-        primary = "The Seven Psalms",
-        secondary = "the penitential psalms · ${liturgy.penitential.joinToString(", ")}",
-        value = "7",
+        title = "The Seven Psalms",
+        meta = "the penitential psalms · ${liturgy.penitential.joinToString(", ")}",
+        trailing = "7",
     ) {
         // The list is passed unchanged, in Hebrew numbering.
         onPsalmList(

@@ -100,7 +100,7 @@ fun PlanScreen(
 
         item {
             PlanTile(
-                icon = VbIcons.Book,
+                icon = VbIcons.BOOK,
                 title = "Circumstances of Life",
                 meta = "For mercy, for the sick, for travellers",
                 label = "Prayers",
@@ -211,7 +211,7 @@ fun PlanScreen(
             // ── The day's readings ────────────────────────────────────
             items(liturgy.gospelReadings) { p ->
                 PlanTile(
-                    icon = VbIcons.Book,
+                    icon = VbIcons.BOOK,
                     title = "Gospel — ${p.heading}",
                     meta = p.scripture,
                     label = "Gospel",
@@ -223,7 +223,7 @@ fun PlanScreen(
             item { Spacer(Modifier.height(VbSpace.s)) }
             items(liturgy.epistleReadings) { p ->
                 PlanTile(
-                    icon = VbIcons.Book,
+                    icon = VbIcons.BOOK,
                     title = "Epistle — ${p.heading}",
                     meta = p.scripture,
                     label = "Epistle",
@@ -280,7 +280,7 @@ private fun PlanTile(
         ) {
             VbIcon(
                 icon = icon,
-                tint = if (selected) vb.gold else vb.dim,
+                color = if (selected) vb.gold else vb.dim,
                 size = 20.dp,
             )
             Spacer(Modifier.width(VbSpace.s))
@@ -334,7 +334,7 @@ fun PsalmListScreen(
                 ) {
                     VbIcon(
                         icon = VbIcons.Psalter,
-                        tint = vb.dim,
+                        color = vb.dim,
                         size = 20.dp,
                     )
                     Spacer(Modifier.width(VbSpace.s))
@@ -350,7 +350,7 @@ fun PsalmListScreen(
                         style = VbType.metaSmall,
                     )
                 }
-                    Text(text = "READ", color = vb.clay, style = VbType.labelTight)
+                    Text(text = "READ", color = vb.redInk, style = VbType.labelTight)
                 }
                 // Inset on the left only, so the divider lines up with the row content and runs to
                 // the right edge.
@@ -402,7 +402,7 @@ fun KathismataScreen(
                     // Gold for today's kathisma, dim for the rest.
                     VbIcon(
                         icon = VbIcons.Psalter,
-                        tint = if (isToday) vb.gold else vb.dim,
+                        color = if (isToday) vb.gold else vb.dim,
                         size = 20.dp,
                     )
                     Spacer(Modifier.width(VbSpace.s))
@@ -417,7 +417,7 @@ fun KathismataScreen(
                     if (isToday) {
                         Text(
                             text = "TODAY",
-                            color = vb.clay,
+                            color = vb.redInk,
                             style = VbType.labelTight,
                         )
                     }
@@ -469,7 +469,7 @@ fun EothinaScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // Gold for today's eothinon, dim for the rest.
-                    VbIcon(VbIcons.Star, tint = if (isToday) vb.gold else vb.dim, size = 20.dp)
+                    VbIcon(VbIcons.Star, color = if (isToday) vb.gold else vb.dim, size = 20.dp)
                     Spacer(Modifier.width(VbSpace.s))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
@@ -479,7 +479,7 @@ fun EothinaScreen(
                         )
                         Text(text = e.title, color = vb.dim, style = VbType.metaSmall)
                     }
-                    if (isToday) Text(text = "LIVE", color = vb.clay, style = VbType.labelTight)
+                    if (isToday) Text(text = "LIVE", color = vb.redInk, style = VbType.labelTight)
                 }
                 Hairline(Modifier.padding(start = VbSpace.screenH))
             }

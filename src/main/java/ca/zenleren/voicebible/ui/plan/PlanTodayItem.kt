@@ -35,7 +35,7 @@ internal fun LazyItemScope.PlanTodayItem(
             label = "read ${first.label.lowercase()}",
             onClick = { onPsalmList(first.label, first.kjvChapters, "Septuagint ${first.lxxLabel}") },
             modifier = Modifier.fillMaxWidth(),
-            leadingGlyph = first.psalmLabel,
+            subLabel = first.psalmLabel,
             height = VbSize.planButton,
         )
     }

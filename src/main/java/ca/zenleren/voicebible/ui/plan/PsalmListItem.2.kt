@@ -41,9 +41,9 @@ fun PsalmListItem(
         val onClick = remember(listener, entry) { { listener(entry) } }
         ListRow(
             title = e.title,
-            sub = subtitle,
-            coverage = e.coverageLabel,
-            complete = e.isComplete,
+            meta = subtitle,
+            trailing = e.coverageLabel,
+            highlighted = e.isComplete,
             onClick = onClick,
         )
     }

@@ -20,8 +20,8 @@ internal fun LazyListScope.psalmsOfAscentItem(
         val count = (liturgy.ascentsTo - liturgy.ascentsFrom + 1).toString()
         ListRow(
             title = "Psalms of Ascent",
-            italic = italic,
-            count = count,
+            meta = italic,
+            trailing = count,
         ) {
             onPsalmList(
                 "Psalms of Ascent",

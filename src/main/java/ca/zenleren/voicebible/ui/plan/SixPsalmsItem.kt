@@ -19,8 +19,8 @@ internal fun LazyListScope.sixPsalmsItem(
             liturgy.sixPsalms.joinToString(", ")
         ListRow(
             title = "The Six Psalms",
-            italic = italic,
-            count = "6",
+            meta = italic,
+            trailing = "6",
         ) {
             onPsalmList(
                 "The Six Psalms",

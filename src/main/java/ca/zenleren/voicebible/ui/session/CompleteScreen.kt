@@ -111,7 +111,7 @@ fun CompleteScreen(
                 singleLine = true,
             )
             SecondaryButton(
-                text = "add",
+                label = "add",
                 onClick = {
                     if (newRecipient.isNotBlank()) {
                         // Blank input does nothing and leaves the field open. Otherwise the
@@ -133,21 +133,20 @@ fun CompleteScreen(
                 state.hasEnvelope -> "a word for them · ${state.envelopeMs / 1000}s"
                 else -> "hold — add a word for them"
             },
-            hint = when {
+            sub = when {
                 state.holdingEnvelope -> "only they will hear this"
                 else -> "travels with this sending only, not into the inheritance"
             },
-            recording = state.holdingEnvelope,
+            accent = state.holdingEnvelope,
             enabled = !state.packaging,
             onPress = onHoldEnvelope,
             onRelease = onReleaseEnvelope,
-            glyph = "✉",
-            compact = true,
+            mark = "✉",
         )
         // Shown only when a word exists. Discarding is left to the view model.
         if (state.hasEnvelope) {
             SecondaryButton(
-                text = "discard the word",
+                label = "discard the word",
                 onClick = onDiscardEnvelope,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -164,16 +163,16 @@ fun CompleteScreen(
             Chip("video · words on screen", selected = video, onClick = { video = true })
         }
         PrimaryButton(
-            text = when {
+            label = when {
                 // The packaging label follows the local video flag, not anything in state.
                 state.packaging -> if (video) "making the video…" else "packaging…"
                 else -> "send" + if (chosen.isEmpty()) "" else
                     " to " + chosen.joinToString(" & ")
             },
-            subtext = if (video) "your voice, the words on screen" else "one audio file",
+            subLabel = if (video) "your voice, the words on screen" else "one audio file",
             onClick = { onSend(video) },
             enabled = !state.packaging,
-            prominent = true,
+            filled = true,
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -184,7 +183,7 @@ fun CompleteScreen(
         // button.
         if (state.scope?.chapter != null) {
             PrimaryButton(
-                text = "read the next chapter",
+                label = "read the next chapter",
                 onClick = onNextChapter,
                 modifier = Modifier.fillMaxWidth(),
                 height = VbSize.chapterDoneButton,

@@ -122,7 +122,7 @@ fun SessionScreen(
                         append(state.text)
                         append("  ")
                         // Two spaces, then a pause mark in its own colour, end every verse.
-                        withStyle(SpanStyle(color = VbColors.pauseMark)) { append("●") }
+                        withStyle(SpanStyle(color = VbColors.PauseMark)) { append("●") }
                     },
                     color = vb.ink,
                     style = VbType.readPage,
@@ -188,7 +188,7 @@ fun SessionScreen(
         // Live while recording or while a reflection is being held.
         Waveform(
             amplitudes = state.amplitudes,
-            live = recording || state.holdingReflection,
+            active = recording || state.holdingReflection,
             modifier = Modifier.padding(horizontal = VbSpace.screenH),
         )
 
@@ -294,7 +294,7 @@ private fun BackRing(
             },
         contentAlignment = Alignment.Center,
     ) {
-        VbIcon(icon, tint = if (enabled) vb.dim else vb.faint, size = 20.dp)
+        VbIcon(icon, color = if (enabled) vb.dim else vb.faint, size = 20.dp)
     }
 }
 
@@ -457,11 +457,11 @@ private fun Controls(
         // The reflection pad: press and hold to record a reflection.
         HoldPad(
             label = if (state.holdingReflection) "recording — release when done" else "hold for reflection",
-            caption = "kept after this verse, for everyone who comes after",
-            active = state.holdingReflection,
+            sub = "kept after this verse, for everyone who comes after",
+            accent = state.holdingReflection,
             enabled = state.canReflect,
-            onHoldStart = onHoldReflection,
-            onHoldEnd = onReleaseReflection,
+            onPress = onHoldReflection,
+            onRelease = onReleaseReflection,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs)) {
             // One callback serves both labels; the label reads "resume" only in PAUSED.

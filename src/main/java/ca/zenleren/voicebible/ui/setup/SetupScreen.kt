@@ -202,7 +202,7 @@ private fun Calibration(
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            RecordDot(on = recording)
+            RecordDot(active = recording)
             Spacer(Modifier.padding(horizontal = VbSpace.xxs))
             Text(
                 if (recording) "reading…" else "ready when you are",
@@ -211,9 +211,9 @@ private fun Calibration(
             )
         }
         PrimaryButton(
-            text = if (recording) "stop — i have finished" else "start reading",
+            label = if (recording) "stop — i have finished" else "start reading",
             modifier = Modifier.fillMaxWidth(),
-            gold = recording,
+            filled = recording,
             height = 66.dp,
             onClick = {
                 if (recording) {
