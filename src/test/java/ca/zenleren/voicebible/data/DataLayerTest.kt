@@ -156,7 +156,7 @@ class DataLayerTest {
     }
 
     @Test
-    fun exportWritesTheClipsAndTheirManifest() = runBlocking {
+    fun anExportedArchiveImportsBackIntoPlace() = runBlocking {
         val store = graph.clipStore
         val ref = v("John 3:16")
         store.registerClip(ref, audio(store.clipFile(ref)), 12_340, 140)
@@ -170,5 +170,11 @@ class DataLayerTest {
             assertTrue(manifest.any { it.startsWith("reflection,") })
             assertNotNull(z.getEntry("reflections/John_3_16_R1.m4a"))
         }
+        store.clipFile(ref).delete()
+        val back = graph.importer.importZip(android.net.Uri.fromFile(zip))
+        // The clip comes home to its folder; the reflection was never gone; the README and the
+        // manifest are not recordings.
+        assertEquals(listOf(1, 0, 1, 2), listOf(back.clips, back.reflections, back.alreadyHere, back.ignored))
+        assertTrue(store.clipFile(ref).length() > 0)
     }
 }
