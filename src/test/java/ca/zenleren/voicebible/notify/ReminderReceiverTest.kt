@@ -80,14 +80,16 @@ class ReminderReceiverTest {
     @Test
     fun psalmsReminderOpensTodaysFirstKathisma() {
         // Day of week → first kathisma of the day, its KJV psalms and the last verse of the last.
+        fun psalms(n: Int, from: Int, to: Int, last: Int) =
+            Reading(VerseRef("Psalms", from, 1), VerseRef("Psalms", to, last), "Kathisma $n · Psalms $from–$to", false)
         val expected = mapOf(
-            Calendar.SUNDAY to Reading(VerseRef("Psalms", 9, 1), VerseRef("Psalms", 17, 15), "Kathisma 2 · Psalms 9–17", false),
-            Calendar.MONDAY to Reading(VerseRef("Psalms", 25, 1), VerseRef("Psalms", 32, 11), "Kathisma 4 · Psalms 25–32", false),
-            Calendar.TUESDAY to Reading(VerseRef("Psalms", 47, 1), VerseRef("Psalms", 55, 23), "Kathisma 7 · Psalms 47–55", false),
-            Calendar.WEDNESDAY to Reading(VerseRef("Psalms", 71, 1), VerseRef("Psalms", 77, 20), "Kathisma 10 · Psalms 71–77", false),
-            Calendar.THURSDAY to Reading(VerseRef("Psalms", 92, 1), VerseRef("Psalms", 101, 8), "Kathisma 13 · Psalms 92–101", false),
-            Calendar.FRIDAY to Reading(VerseRef("Psalms", 135, 1), VerseRef("Psalms", 143, 12), "Kathisma 19 · Psalms 135–143", false),
-            Calendar.SATURDAY to Reading(VerseRef("Psalms", 110, 1), VerseRef("Psalms", 118, 29), "Kathisma 16 · Psalms 110–118", false),
+            Calendar.SUNDAY to psalms(2, 9, 17, 15),
+            Calendar.MONDAY to psalms(4, 25, 32, 11),
+            Calendar.TUESDAY to psalms(7, 47, 55, 23),
+            Calendar.WEDNESDAY to psalms(10, 71, 77, 20),
+            Calendar.THURSDAY to psalms(13, 92, 101, 8),
+            Calendar.FRIDAY to psalms(19, 135, 143, 12),
+            Calendar.SATURDAY to psalms(16, 110, 118, 29),
         )
         arm(Reminder(3, 6, 30, Reminder.ALL_DAYS, Reminder.KIND_PSALMS))
         val open = fire(3)!!
@@ -109,7 +111,7 @@ class ReminderReceiverTest {
     fun armingFollowsTheDaysAndDropsWhatIsGone() {
         // Monday 9:00: a Monday 8:00 reminder is next due a week less an hour later; Wednesday
         // and Friday's is due on Wednesday; at 8:00 itself, not then but a week later.
-        val monday9 = Calendar.getInstance().apply { set(2026, Calendar.MARCH, 2, 9, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        val monday9 = Calendar.getInstance().apply { set(2026, Calendar.JUNE, 1, 9, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
         val hour = 3_600_000L
         assertEquals(monday9 + 7 * 24 * hour - hour, Reminder(1, 8, 0, 0b0000010, Reminder.KIND_PSALMS).nextTriggerAt(monday9))
         assertEquals(monday9 + 2 * 24 * hour - hour, Reminder(1, 8, 0, 0b0101000, Reminder.KIND_PSALMS).nextTriggerAt(monday9))
