@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ca.zenleren.voicebible.VoiceBibleApp
+import ca.zenleren.voicebible.audio.MemoRecorder
 import ca.zenleren.voicebible.audio.QueuePlayer
 import ca.zenleren.voicebible.data.coverage.CoverageRepository.ChapterState
 import ca.zenleren.voicebible.data.db.MemoryStage
@@ -19,10 +20,12 @@ import ca.zenleren.voicebible.model.Reminder
 import ca.zenleren.voicebible.model.VerseRef
 import ca.zenleren.voicebible.stubs.UpdateServer
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -43,10 +46,11 @@ class LibraryViewModelTest {
     private val graph = app.graph
     private fun v(s: String) = VerseRef.parse(s)
 
-    // The settings store outlives one test; each starts from the defaults.
+    // The settings store and FileProvider's roots outlive one test (and its files folder).
     @Before
-    fun freshSettings() {
+    fun freshSettingsAndShareRoots() {
         runBlocking { app.dataStore.edit { it.clear() } }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Takes of these verses, each with a file the store keeps. */
@@ -58,6 +62,15 @@ class LibraryViewModelTest {
         val ref = v(after)
         val file = audio(graph.clipStore.reflectionFile(ref, ordinal))
         graph.db.reflections().insert(ReflectionRow(afterRef = after, ordinal = ordinal, path = file.path, durationMs = 2000, transcript = transcript, recordedAt = 0))
+    }
+
+    /** A real take of [ms] of what the stand-in microphone hears, kept for [ref]. */
+    private fun speak(ref: String, ms: Long) {
+        val mic = MemoRecorder(app)
+        check(mic.start(graph.clipStore.clipFile(v(ref))))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val (file, took) = mic.stop(0)
+        runBlocking { graph.clipStore.registerClip(v(ref), file!!, took, 140) }
     }
 
     private fun audio(f: File): File = f.apply { parentFile?.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
@@ -189,6 +202,38 @@ class LibraryViewModelTest {
     }
 
     @Test
+    fun voiceLevelsComeFromTheLatestTakeAndTheOnePlaying() {
+        speak("Psalms 23:1", 1000)
+        speak("Psalms 23:2", 2000)
+        val vm = model()
+        vm.readPreviewVoice()
+        // One level per 50 ms.
+        assertEquals(40.0, vm.until { it.previewVoice != null }.previewVoice!!.size.toDouble(), 1.0)
+        vm.playVerse(v("Psalms 23:1"))
+        assertEquals(20.0, vm.until { it.listenLevels.isNotEmpty() }.listenLevels.size.toDouble(), 1.0)
+    }
+
+    @Test
+    fun theCreedIsRecordedKeptAndPlayed() {
+        val vm = model()
+        val looper = shadowOf(Looper.getMainLooper())
+        vm.startCreedRecording()
+        looper.idleFor(Duration.ofMillis(2500))
+        assertTrue(vm.state.value.creedRecording && vm.state.value.creedElapsedMs >= 2000)
+        vm.stopCreedRecording()
+        val kept = vm.state.value.creedMs!!
+        assertTrue(kept in 2400..2600)
+        // A take under a second leaves the one kept before.
+        vm.startCreedRecording()
+        looper.idleFor(Duration.ofMillis(500))
+        vm.stopCreedRecording()
+        assertEquals(kept to false, vm.state.value.creedMs to vm.state.value.creedRecording)
+        assertEquals(kept, LibraryViewModel(app).until { it.coverage != null }.creedMs)
+        vm.playCreed()
+        assertEquals("the Creed · 1 of 1", vm.until { it.playingLabel.isNotEmpty() }.playingLabel)
+    }
+
+    @Test
     fun sendingRemembersTheChosenLookAndSaysWhyNothingWasBuilt() {
         val vm = model()
         vm.requestSend(v("John 3:16"), v("John 3:17"), "John 3:16–17")
@@ -205,6 +250,20 @@ class LibraryViewModelTest {
         assertEquals(vigil to true, s.video to s.videoIntroSeen)
         assertEquals(vigil, runBlocking { graph.prefs.settings.first().video })
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aSendIsBuiltFromTheTakesAndSharedWithTheNote() {
+        speak("John 3:16", 1500)
+        speak("John 3:17", 1500)
+        runBlocking { graph.prefs.setRecipient("Anna") }
+        val vm = model().apply { until { it.readerName == "Anna" } }
+        vm.requestSend(v("John 3:16"), v("John 3:17"), "John 3:16–17")
+        vm.confirmSend("for you", asVideo = true, videoChoice = VideoStyleChoice(preset = "Vigil"))
+        assertNull(vm.until { !it.packaging }.sendError)
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("video/mp4", send.type)
+        assertEquals("for you\n\n" + Invite.shareText("John 3:16–17 — read by Anna"), send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
