@@ -376,12 +376,16 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         for (ref in refs) {
             val clip = clips[ref.canonical]
             if (clip != null && mode != QueuePlayer.Mode.REFLECTIONS_ONLY) {
-                items += QueuePlayer.Item(ref.canonical, store.resolve(clip.path), QueuePlayer.Item.Kind.VERSE, clip.durationMs)
+                items += QueuePlayer.Item(
+                    ref.canonical, store.resolve(clip.path), QueuePlayer.Item.Kind.VERSE, clip.durationMs,
+                )
                 cards += ListenCard(ref.canonical, bible.text(ref), isReflection = false)
             }
             if (mode == QueuePlayer.Mode.VERSES_ONLY) continue
             for (r in after[ref.canonical].orEmpty()) {
-                items += QueuePlayer.Item("a reflection on ${ref.canonical}", store.resolve(r.path), QueuePlayer.Item.Kind.REFLECTION, r.durationMs)
+                items += QueuePlayer.Item(
+                    "a reflection on ${ref.canonical}", store.resolve(r.path), QueuePlayer.Item.Kind.REFLECTION, r.durationMs,
+                )
                 cards += ListenCard(ref.canonical, r.transcript.orEmpty(), isReflection = true)
             }
         }
@@ -392,7 +396,10 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         watchJob?.cancel()
         player.play(items)
         _state.update {
-            it.copy(playing = true, listenCards = cards, listenIndex = 0, listenPositionMs = 0, listenProgress = 0f, listenLevels = FloatArray(0))
+            it.copy(
+                playing = true, listenCards = cards, listenIndex = 0, listenPositionMs = 0, listenProgress = 0f,
+                listenLevels = FloatArray(0),
+            )
         }
         watchJob = viewModelScope.launch {
             var shown = -1
@@ -445,7 +452,8 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun playCreed() {
-        play(listOf(QueuePlayer.Item("the Creed", creedFile, QueuePlayer.Item.Kind.VERSE, _state.value.creedMs ?: 0)), emptyList())
+        val item = QueuePlayer.Item("the Creed", creedFile, QueuePlayer.Item.Kind.VERSE, _state.value.creedMs ?: 0)
+        play(listOf(item), emptyList())
     }
 
     // ---- Memory ----
