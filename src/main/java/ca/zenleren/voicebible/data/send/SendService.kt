@@ -49,7 +49,7 @@ class SendService(
      */
     suspend fun build(
         refs: List<VerseRef>,
-        verseTexts: List<String>,
+        texts: List<String>,
         title: String,
         envelope: File? = null,
         asVideo: Boolean = false,
@@ -121,7 +121,7 @@ class SendService(
                 cards += VideoPackager.Card(
                     VideoPackager.Card.Kind.VERSE,
                     bible.canonOrNull()?.short(ref) ?: ref.canonical,
-                    verseTexts.getOrElse(index) { "" },
+                    texts.getOrElse(index) { "" },
                     clip.durationMs,
                 )
             }

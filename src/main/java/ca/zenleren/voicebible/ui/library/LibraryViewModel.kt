@@ -155,8 +155,6 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         val pendingShare: PendingShare? = null,
         /** A send is being built. */
         val packaging: Boolean = false,
-        val sendError: String? = null,
-        val importMessage: String? = null,
         /** Shown in a dialog until dismissed. */
         val notice: String? = null,
         /** Shown briefly over the screen. */

@@ -24,7 +24,7 @@ internal suspend fun runConfirmSend(
     val result =
         model.sends.build(
             refs = passage.map { it.first },
-            verseTexts = passage.map { it.second },
+            texts = passage.map { it.second },
             title = pending.title,
             asVideo = asVideo,
             readerName = model._state.value.readerName,
@@ -32,7 +32,7 @@ internal suspend fun runConfirmSend(
         )
     // Packaging ends whether or not the build worked, and a null error clears any earlier one.
     model._state.update {
-        it.copy(packaging = false, sendError = result.error)
+        it.copy(packaging = false, message = result.error)
     }
     // Nothing is shared when the build produced no file.
     result.file?.let { model.sends.share(it, result.title, note) }

@@ -18,7 +18,7 @@ internal suspend fun runImport(
     }
     model._state.update {
         it.copy(
-            importMessage =
+            message =
                 result.error ?: buildString {
                     // The count of recordings already here is only mentioned when nothing new came
                     // in.

@@ -244,8 +244,8 @@ class LibraryViewModelTest {
         vm.requestSend(v("John 3:16"), v("John 3:17"), "John 3:16–17")
         val vigil = VideoStyleChoice(preset = "Vigil", background = "#2A120E")
         vm.confirmSend(null, asVideo = true, videoChoice = vigil)
-        val s = vm.until { !it.packaging && it.sendError != null }
-        assertEquals("none of this is in your voice yet", s.sendError)
+        val s = vm.until { !it.packaging && it.message != null }
+        assertEquals("none of this is in your voice yet", s.message)
         assertNull(s.pendingSend)
         assertEquals(vigil to true, s.video to s.videoIntroSeen)
         assertEquals(vigil, runBlocking { graph.prefs.settings.first().video })
@@ -260,7 +260,7 @@ class LibraryViewModelTest {
         val vm = model().apply { until { it.readerName == "Anna" } }
         vm.requestSend(v("John 3:16"), v("John 3:17"), "John 3:16–17")
         vm.confirmSend("for you", asVideo = true, videoChoice = VideoStyleChoice(preset = "Vigil"))
-        assertNull(vm.until { !it.packaging }.sendError)
+        assertNull(vm.until { !it.packaging }.message)
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("video/mp4", send.type)
         assertEquals("for you\n\n" + Invite.shareText("John 3:16–17 — read by Anna"), send.getStringExtra(Intent.EXTRA_TEXT))
@@ -293,10 +293,10 @@ class LibraryViewModelTest {
             }
         }
         vm.importArchive(Uri.fromFile(zip))
-        assertEquals("Brought home 2 verses and 1 reflection.", vm.until { it.importMessage != null }.importMessage)
+        assertEquals("Brought home 2 verses and 1 reflection.", vm.until { it.message != null }.message)
         vm.until { it.coverage?.totalVersesRecorded == 2 && it.coverage?.reflectionCount == 1 }
         vm.importArchive(Uri.fromFile(zip))
-        vm.until { it.importMessage == "Nothing new was found. 3 recordings were already here." }
+        vm.until { it.message == "Nothing new was found. 3 recordings were already here." }
     }
 
     @Test
