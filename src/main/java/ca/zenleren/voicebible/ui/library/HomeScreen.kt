@@ -15,12 +15,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 
@@ -63,56 +66,81 @@ fun HomeScreen(
     ) {
         item { Header(state, onSettings) }
 
-        // The memory link, today row, quick starts and continue link sit in one list item, so they
-        // are laid out and scrolled as a single block.
+        // The quick starts, First-Hour card, continue button, memory due, memory link and today row
+        // sit in one list item, so they are laid out and scrolled as a single block.
         item {
-            Column(modifier = Modifier.fillMaxWidth()) {
-                FirstHourCard(state, onFirstHour)
-                Column(modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.screenH)) {
-                    Text(
-                        "MEMORY · VERSES YOU KEEP >",
-                        style = VbType.labelTight,
-                        color = vb.dim,
-                        modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onMemory() }) }
-                            .padding(vertical = VbSpace.xs),
-                    )
-                    TodayRow(state, onPlan)
-                }
-                // Quick starts: time-boxed walks of a few minutes each.
+            Column(
+                modifier = Modifier.padding(horizontal = VbSpace.screenH, vertical = VbSpace.m),
+                verticalArrangement = Arrangement.spacedBy(VbSpace.s),
+            ) {
+                Kicker("quick start · how long do you have?")
                 Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = VbSpace.screenH, vertical = VbSpace.xs),
                     horizontalArrangement = Arrangement.spacedBy(VbSpace.xs),
-                    verticalAlignment = Alignment.CenterVertically,
+                    verticalAlignment = Alignment.Top,
                 ) {
-                    Text("QUICK START", style = VbType.labelTight, color = vb.dim, modifier = Modifier.padding(end = VbSpace.xxs))
-                    // The label takes its own width first. Each square gets weight 1f, so the
-                    // three share the rest equally, and aspectRatio in QuickSquare sets each
-                    // height to that width.
-                    for (minutes in listOf(5, 10, 15)) {
-                        // The value passed is the loop's own minutes, so each square starts a walk
-                        // of its own length.
-                        QuickSquare(minutes = minutes, modifier = Modifier.weight(1f), onClick = { onQuickStart(minutes) })
-                    }
+                    // Each square has weight 1, so the four split the row width equally; the number
+                    // shown matches the one passed to onQuickStart.
+                    QuickSquare(
+                        1,
+                        Modifier
+                            .weight(1f)
+                    ) { onQuickStart(1) }
+                    QuickSquare(
+                        3,
+                        Modifier
+                            .weight(1f)
+                    ) { onQuickStart(3) }
+                    QuickSquare(
+                        5,
+                        Modifier
+                            .weight(1f)
+                    ) { onQuickStart(5) }
+                    QuickSquare(
+                        10,
+                        Modifier
+                            .weight(1f)
+                    ) { onQuickStart(10) }
+                }
+                // The card shows only while fewer entries are done than exist; once firstHourDone
+                // reaches firstHour.size, for example 4 of 4, it is hidden.
+                if (state.firstHourDone < state.firstHour.size) {
+                    FirstHourCard(state, onFirstHour)
+                }
+                // The continue button appears only when a cursor exists; with no cursor nothing is
+                // drawn.
+                state.cursor?.let { c ->
+                    PrimaryButton(
+                        label = "continue · ${c.book} ${c.chapter}:${c.verse}",
+                        subLabel = "where you left off",
+                        onClick = onContinue,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+                // A count of zero or below hides this button.
+                if (state.memoryDue > 0) {
+                    PrimaryButton(
+                        label = "${state.memoryDue} to say from memory",
+                        subLabel = "your own voice is the teacher",
+                        onClick = onMemory,
+                        height = VbSize.chapterDoneButton,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
                 }
                 Text(
-                    "CONTINUE · READ ALONG >",
+                    "MEMORY · VERSES YOU KEEP >",
                     style = VbType.labelTight,
                     color = vb.dim,
-                    modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onContinue() }) }
-                        .padding(horizontal = VbSpace.screenH, vertical = VbSpace.xs),
+                    modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onMemory() }) }
+                        .padding(vertical = VbSpace.xs),
                 )
+                // The today row is hidden when todayKathisma is empty.
+                if (state.todayKathisma.isNotEmpty()) {
+                    TodayRow(state, onPlan)
+                }
             }
         }
 
-        item {
-            Text(
-                "SCRIPTURE · ${state.totalChapters} CHAPTERS >",
-                style = VbType.labelTight,
-                color = vb.dim,
-                modifier = Modifier.fillMaxWidth().pointerInput(Unit) { detectTapGestures(onTap = { onScripture() }) }
-                    .padding(horizontal = VbSpace.screenH, vertical = VbSpace.xs),
-            )
-        }
+        item { HomeScreenItemContent(onScripture, state) }
 
         // Common Prayers: a small text row at the bottom.
         item {
@@ -248,5 +276,57 @@ private fun TodayRow(state: LibraryViewModel.State, onPlan: () -> Unit) {
             }
             Text("THE PLAN", style = VbType.labelTight, color = vb.goldSoft)
         }
+    }
+}
+
+// Scripture entry on Home: tapping anywhere on the block opens the books.
+@Composable
+private fun LazyItemScope.HomeScreenItemContent(
+    onScripture: () -> Unit,
+    state: LibraryViewModel.State,
+) {
+        // Padding comes before pointerInput, so the tap area is the padded-in content and taps in
+        // the horizontal screen margin do nothing.
+        Column(
+            modifier = Modifier
+                .padding(horizontal = VbSpace.screenH)
+                // Keyed on the callback, so a new onScripture gets a new tap detector.
+                .pointerInput(onScripture, ScriptureTapHandler(onScripture)),
+        ) {
+            Hairline()
+            Spacer(Modifier.height(VbSpace.s))
+            Row {
+                Kicker("scripture")
+                // The weighted spacer takes the leftover row width, pushing the label to the right
+                // edge.
+                Spacer(Modifier.weight(1f))
+                Text(
+                    "OPEN THE BOOKS",
+                    color = vb.goldSoft,
+                    style = VbType.labelTight,
+                )
+            }
+            Spacer(Modifier.height(VbSpace.xs))
+            Text(
+                "All sixty-six books, on the Read page",
+                color = vb.ink,
+                style = VbType.rowValue,
+            )
+            // Both counts are shown as they are, so an empty library reads "0 of 0".
+            Text(
+                "${state.chaptersDone} of ${state.totalChapters} chapters are in your voice",
+                color = vb.dim,
+                style = VbType.metaSmall,
+            )
+            Spacer(Modifier.height(VbSpace.s))
+        }
+}
+
+private class ScriptureTapHandler(
+    private val onScripture: () -> Unit,
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // Every completed tap calls onScripture; no double-tap or long-press handlers are given.
+        detectTapGestures { onScripture() }
     }
 }

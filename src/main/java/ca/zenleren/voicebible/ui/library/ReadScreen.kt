@@ -17,12 +17,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +47,7 @@ import ca.zenleren.voicebible.ui.components.Hairline
 import ca.zenleren.voicebible.ui.components.Kicker
 import ca.zenleren.voicebible.ui.components.PrimaryButton
 import ca.zenleren.voicebible.ui.components.SecondaryButton
+import ca.zenleren.voicebible.ui.components.SectionHeader
 import ca.zenleren.voicebible.ui.theme.VbColors
 import ca.zenleren.voicebible.ui.theme.VbRadius
 import ca.zenleren.voicebible.ui.theme.VbSize
@@ -105,12 +108,20 @@ fun ReadScreen(
                 lastTestament = section.testament
                 item { TestamentHeader(section) }
             }
-            item { SectionHeader(section) }
+            item { SectionHeader(section.name) }
             items(bookRefs) { book ->
                 BookRow(book, state.wpm) { onBook(book.book.name) }
             }
         }
     }
+}
+
+/** The testament's name above its first section. */
+@Composable
+private fun TestamentHeader(section: CanonSection) {
+    Spacer(Modifier.height(VbSpace.m))
+    Text(section.testament, color = vb.ink, style = VbType.titleSmall)
+    Spacer(Modifier.height(VbSpace.xs))
 }
 
 @Composable
@@ -128,7 +139,7 @@ private fun BookRow(coverage: CoverageRepository.BookCoverage, wpm: Int, onClick
     Column(
         Modifier
             .fillMaxWidth()
-            .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) }
+            .pointerInput(onClick) { detectTapGestures(onTap = { onClick() }) }
             .padding(vertical = VbSpace.s),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -351,10 +362,10 @@ fun ChapterDetailScreen(
     val recorded = state.verses.count { it.isRecorded }
     val name = state.canon?.title(ref) ?: ref.canonical
     // verse range
-    var vRangeMode by remember(ref) { mutableStateOf(false) }
+    val vRangeMode = remember(ref) { mutableStateOf(false) }
     // Keyed on the chapter, so moving to another chapter drops any verse selection.
-    var vStart by remember(ref) { mutableStateOf<Int?>(null) }
-    var vEnd by remember(ref) { mutableStateOf<Int?>(null) }
+    val vStart = remember(ref) { mutableStateOf<Int?>(null) }
+    val vEnd = remember(ref) { mutableStateOf<Int?>(null) }
 
     // fullWords counts every verse and silWords only unrecorded ones. With nothing recorded the
     // two are equal.
@@ -379,159 +390,11 @@ fun ChapterDetailScreen(
         }
 
         item {
-            Row(
-                Modifier.padding(horizontal = VbSpace.screenH),
-                horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
-            ) {
-                Chip("one reading", selected = !vRangeMode, onClick = { vRangeMode = false; vStart = null; vEnd = null })
-                Chip("verse to verse", selected = vRangeMode, onClick = { vRangeMode = true })
-            }
-            Spacer(Modifier.height(VbSpace.s))
-
-            Text("Hear", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            Kicker("your voice", modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            val vs = vStart
-            // Whole-chapter playback unless range mode has a start. A lone start plays that single
-            // verse.
-            if (!vRangeMode || vs == null) {
-                Row(
-                    Modifier.padding(horizontal = VbSpace.screenH),
-                    horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
-                ) {
-                    PrimaryButton("play", modifier = Modifier.weight(1f), onClick = onPlayChapter)
-                    SecondaryButton("stop", modifier = Modifier.weight(1f), onClick = onStopPlayback)
-                }
-            } else {
-                // With no end picked, the range is just the start verse.
-                val end = vEnd ?: vs
-                Row(
-                    Modifier.padding(horizontal = VbSpace.screenH),
-                    horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
-                ) {
-                    PrimaryButton(
-                        if (vEnd == null) "play from $vs" else "play $vs–$end",
-                        modifier = Modifier.weight(1f),
-                        onClick = { onPlayVerses(vs, end) },
-                    )
-                    SecondaryButton("stop", modifier = Modifier.weight(1f), onClick = onStopPlayback)
-                }
-            }
-            Spacer(Modifier.height(VbSpace.s))
-
-            // Voice
-            Hairline()
-            Text("Your voice", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            Kicker("speak any part", modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            // Before any recording the whole chapter is offered; afterwards only the silent verses
-            // are.
-            val availWords = if (recorded == 0) fullWords else silWords
-            val availTime = if (recorded == 0) fullLabel else silLabel
-            val unit = if (recorded == 0) "full chapter" else "silent verses"
-            // Disabled when there are no words left to speak. This covers a fully recorded chapter
-            // or one with no verse text.
-            PrimaryButton(
-                if (recorded == 0) "begin — full chapter" else "read — $silLabel",
-                modifier = Modifier.padding(horizontal = VbSpace.screenH),
-                enabled = availWords > 0,
-                onClick = { onRead(Speakable.startAt(state.verses)) },
+            val block = ChapterDetailItem(
+                state, recorded, silLabel, fullLabel, name, vStart, vEnd, vRangeMode,
+                onPlayChapter, onStopPlayback, onRead, onPlayVerses, onSend, onMemorize, onSendVerses, onReadVerses,
             )
-            Text(
-                "$unit · $availTime at ${state.wpm} wpm",
-                color = vb.dim,
-                style = VbType.meta,
-                modifier = Modifier.padding(horizontal = VbSpace.screenH, vertical = 6.dp),
-            )
-            Row(
-                Modifier.padding(horizontal = VbSpace.screenH),
-                horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
-            ) {
-                if (!vRangeMode || vs == null) {
-                    // Re-recording always starts at verse 1.
-                    SecondaryButton("re-record", modifier = Modifier.weight(1f), onClick = { onRead(1) })
-                } else {
-                    val end = vEnd ?: vs
-                    SecondaryButton("read $vs–$end", modifier = Modifier.weight(1f), onClick = { onReadVerses(vs, end) })
-                }
-                SecondaryButton(
-                    "memorize", modifier = Modifier.weight(1f),
-                    enabled = Speakable.hasRecordings(state.verses), onClick = onMemorize,
-                )
-            }
-            Spacer(Modifier.height(VbSpace.s))
-
-            // Send
-            Hairline()
-            Text("Send", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            Kicker("share the Word", modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            val sendEnd = vEnd
-            // The range wording appears only once both ends are picked.
-            if (!vRangeMode || vs == null || sendEnd == null) {
-                Text(
-                    "Select a range of verses and you can collect them into a sermon and send it with your homily and commentary — in your own voice.",
-                    color = vb.dim,
-                    style = VbType.body,
-                    modifier = Modifier.padding(horizontal = VbSpace.screenH),
-                )
-            } else {
-                Text(
-                    "This range carries the reflections you have spoken on $vs–$sendEnd — the homily and commentary you chose to include.",
-                    color = vb.dim,
-                    style = VbType.body,
-                    modifier = Modifier.padding(horizontal = VbSpace.screenH),
-                )
-            }
-            Spacer(Modifier.height(VbSpace.xs))
-            // Enabled only in range mode with a start. e then falls back to the non-null start, so
-            // it is non-null.
-            PrimaryButton(
-                "send the Word",
-                modifier = Modifier.padding(horizontal = VbSpace.screenH),
-                enabled = vRangeMode && vStart != null,
-                onClick = {
-                    val s = vStart
-                    val e = vEnd ?: s
-                    if (vRangeMode && s != null) onSendVerses(s, e!!) else onSend()
-                },
-            )
-            if (!vRangeMode || vStart == null) {
-                Text(
-                    "select verses above to send this chapter's own",
-                    color = vb.dim,
-                    style = VbType.meta,
-                    modifier = Modifier.padding(horizontal = VbSpace.screenH, vertical = 6.dp),
-                )
-            }
-            Spacer(Modifier.height(VbSpace.s))
-
-            // Verses
-            Hairline()
-            Text("Verses", color = vb.gold, style = VbType.rowValue, modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            Kicker("tap a verse for its voice", modifier = Modifier.padding(horizontal = VbSpace.screenH))
-            // Outside range mode no selection is drawn, even if start or end were left set.
-            VerseStrip(
-                state.verses,
-                selStart = if (vRangeMode) vStart else null,
-                selEnd = if (vRangeMode) vEnd else null,
-            ) { index ->
-                val n = state.verses[index].ref.verse
-                // Outside range mode a tap plays that single verse as a one-verse range.
-                if (!vRangeMode) {
-                    onPlayVerses(n, n)
-                } else {
-                    val s = vStart
-                    val e = vEnd
-                    // Same tap rules as the chapter picker. The start never ends up after the end,
-                    // and a tap once both are set begins a new range at that verse.
-                    when {
-                        s == null -> vStart = n
-                        e == null && n == s -> vStart = null
-                        e == null && n > s -> vEnd = n
-                        e == null && n < s -> { vEnd = s; vStart = n }
-                        else -> { vStart = n; vEnd = null }
-                    }
-                }
-            }
-            Spacer(Modifier.height(VbSpace.xs))
+            with(block) { invoke() }
         }
 
         items(state.verses) { listing ->
@@ -653,7 +516,7 @@ private fun VerseRow(
                     modifier = Modifier
                         .size(VbSize.versePlay)
                         .border(VbSize.hairline, vb.gold, VbRadius.round)
-                        .pointerInput(Unit) {
+                        .pointerInput(onPlay) {
                             detectTapGestures(onTap = { onPlay() })
                         },
                     contentAlignment = Alignment.Center,
@@ -666,4 +529,251 @@ private fun VerseRow(
     // Drawn outside the row's Column, so the separator sits outside the tap area and the recorded
     // background.
     Hairline()
+}
+
+/**
+ * A named section within a testament; range includes both first and last.
+ */
+data class CanonSection(val testament: String, val name: String, val range: IntRange)
+
+// ─── The verse-picker + action block ─────────────────────────────────────
+
+private class ChapterDetailItem(
+    private val state: LibraryViewModel.State,
+    private val recorded: Int,
+    private val remainingLabel: String,
+    private val wholeLabel: String,
+    private val title: String,
+    private val verseStart: MutableState<Int?>,
+    private val verseEnd: MutableState<Int?>,
+    private val selectVerses: MutableState<Boolean>,
+    private val onPlayChapter: () -> Unit,
+    private val onStopPlayback: () -> Unit,
+    private val onRead: (Int) -> Unit,
+    private val onPlayVerses: (Int, Int) -> Unit,
+    private val onSend: () -> Unit,
+    private val onMemorize: () -> Unit,
+    private val onSendVerses: (Int, Int) -> Unit,
+    private val onReadVerses: (Int, Int) -> Unit,
+) {
+    /**
+     * Draws the mode chips, the verse strip with its prompt, the read and playback buttons, and
+     * the now-playing line. All selection state lives in the MutableState fields passed in.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        Column(
+            modifier = Modifier
+                .padding(horizontal = VbSpace.screenH)
+                .padding(top = VbSpace.s),
+            verticalArrangement = Arrangement.spacedBy(VbSpace.xs),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // "Choose" row — lets the user read the whole chapter or just
+            // a few verses. The verse-by-verse mode shows the strip + an
+            // action button that applies to the chosen range.
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Leaving verse mode clears the range, so picking verses again starts from an
+                // empty selection.
+                Chip(
+                    "whole chapter",
+                    selected = !selectVerses.value,
+                    onClick = {
+                        selectVerses.value = false
+                        verseStart.value = null
+                        verseEnd.value = null
+                    },
+                )
+                Chip(
+                    "pick verses",
+                    selected = selectVerses.value,
+                    onClick = { selectVerses.value = true },
+                )
+            }
+
+            // Verse strip — shown only in selectVerses mode.
+            if (selectVerses.value) {
+                VerseStrip(
+                    state.verses,
+                    selStart = verseStart.value,
+                    selEnd = verseEnd.value,
+                ) { index ->
+                    val v = state.verses[index].ref.verse
+                    val s = verseStart.value
+                    val e = verseEnd.value
+                    // Same tap rules as the chapter picker. The start never ends up after the end,
+                    // and a tap once both are set begins a new range at that verse.
+                    when {
+                        s == null -> verseStart.value = v
+                        e == null && v == s -> verseStart.value = null
+                        e == null && v > s -> verseEnd.value = v
+                        e == null && v < s -> { verseEnd.value = s; verseStart.value = v }
+                        else -> { verseStart.value = v; verseEnd.value = null }
+                    }
+                }
+                val msg = when {
+                    verseStart.value == null -> "Tap the first verse you want."
+                    verseEnd.value == null -> "Now tap the last verse."
+                    else -> "Verses ${verseStart.value}–${verseEnd.value} chosen."
+                }
+                Text(
+                    msg,
+                    style = VbType.helperItalic,
+                    color = vb.dim,
+                )
+            }
+
+            // Action button(s) — shape depends on the pick mode.
+            val rs = verseStart.value
+            val re = verseEnd.value
+
+            if (selectVerses.value && rs != null) {
+                // With only a start chosen, the buttons act on that single verse, so "read" works
+                // before the second tap.
+                val rangeEnd = re ?: rs
+                // Verses are matched by their verse number, not by list position, so the range
+                // follows ref.verse even if the list has gaps.
+                val rangeVerses = state.verses
+                    .filter { it.ref.verse in rs..rangeEnd }
+                val words = rangeVerses.sumOf { Formulas.countWords(it.text) }
+                val readTime = Formulas.readingTimeLabel(words, state.wpm)
+                // The listen and send buttons below appear only when at least one verse in the
+                // range is recorded.
+                val recCount = state.verses.count {
+                    val v = it.ref.verse
+                    v in rs..rangeEnd && it.isRecorded
+                }
+                val rangeLabel = if (rs == rangeEnd) "verse $rs"
+                                 else "verses $rs–$rangeEnd"
+                PrimaryButton(
+                    label = "read $rangeLabel",
+                    onClick = { onReadVerses(rs, rangeEnd) },
+                    modifier = Modifier.fillMaxWidth(),
+                    subLabel = buildString {
+                        // The count comes from the numbers, not from the filtered list. For
+                        // example, 3–7 shows "5 verses".
+                        append("${rangeEnd - rs + 1} ${if (rs == rangeEnd) "verse" else "verses"}")
+                        // The " · about " part is added only when a reading time label exists. An
+                        // empty label leaves just the verse count.
+                        if (readTime.isNotEmpty()) append(" · about ")
+                        if (readTime.isNotEmpty()) append(readTime)
+                    },
+                )
+
+                // Listen + Send for this range — only if at least one verse
+                // in the range is recorded.
+                if (recCount > 0) {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // The one playing flag covers both chapter and range playback, so "stop"
+                        // halts whichever is running.
+                        SecondaryButton(
+                            if (state.playing) "stop" else "listen",
+                            onClick = {
+                                if (state.playing) onStopPlayback()
+                                else onPlayVerses(rs, rangeEnd)
+                            },
+                            modifier = Modifier.weight(1f),
+                        )
+                        SecondaryButton(
+                            "send",
+                            onClick = { onSendVerses(rs, rangeEnd) },
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                }
+            } else {
+                // Whole chapter mode (read whole, continue at X, play/send/memorize).
+                val firstMissing = state.verses.firstOrNull { !it.isRecorded }?.ref?.verse
+                // firstMissing is the first unrecorded verse in list order. It stays null only
+                // when every verse is recorded.
+                val whereKind = when {
+                    recorded == 0 -> "read $title"
+                    firstMissing != null -> "continue at verse $firstMissing"
+                    else -> "read it again"
+                }
+                val wholeSubText = buildString {
+                    if (recorded == 0) {
+                        append("${state.verses.size} verses")
+                        if (wholeLabel.isNotEmpty()) append(" · about ")
+                        if (wholeLabel.isNotEmpty()) append(wholeLabel)
+                    } else if (firstMissing != null) {
+                        // For example, 20 verses with 12 recorded shows "8 verses left".
+                        append("${state.verses.size - recorded} verses left")
+                        if (remainingLabel.isNotEmpty()) append(" · about ")
+                        if (remainingLabel.isNotEmpty()) append(remainingLabel)
+                    } else {
+                        append("the new reading replaces the old")
+                    }
+                }
+                // This branch also covers the verse-picking mode before a start is tapped, so the
+                // whole-chapter buttons show until then.
+                PrimaryButton(
+                    label = whereKind,
+                    onClick = { onRead(if (recorded == 0) 1 else firstMissing ?: 1) },
+                    modifier = Modifier.fillMaxWidth(),
+                    subLabel = wholeSubText,
+                )
+                // The restart button appears only for a partly recorded chapter. Otherwise the
+                // main button already starts at verse 1.
+                if (recorded != 0 && firstMissing != null) {
+                    SecondaryButton(
+                        "start again from verse 1",
+                        onClick = { onRead(1) },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+                // Playback, send and memorize are offered only when something has been recorded.
+                if (recorded > 0) {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        SecondaryButton(
+                            if (state.playing) "stop" else "listen",
+                            onClick = {
+                                if (state.playing) onStopPlayback()
+                                else onPlayChapter()
+                            },
+                            modifier = Modifier.weight(1f),
+                        )
+                        SecondaryButton(
+                            "send",
+                            onClick = onSend,
+                            modifier = Modifier.weight(1f),
+                        )
+                        SecondaryButton(
+                            "memorize",
+                            onClick = onMemorize,
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                }
+
+                Text(
+                    "Tap a verse below to read from there · ▸ plays it back.",
+                    style = VbType.helperItalic,
+                    color = vb.dim,
+                )
+            }
+
+            // Inline now-playing strip — shown whenever a chapter / verse-
+            // range read-through is running.
+            if (state.playing) {
+                Text(
+                    state.playingLabel,
+                    style = VbType.metaSmall,
+                    color = vb.goldSoft,
+                )
+            }
+            // The gap and hairline close off this block from the items below it.
+            Spacer(Modifier.height(VbSpace.xs))
+            Hairline()
+        }
+    }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -87,9 +88,7 @@ fun ListenScreen(
 
         // The header and the now-playing row still show above this message.
         if (recorded.isEmpty()) {
-            item {
-                Text("Nothing recorded yet.", color = vb.dim, style = VbType.note)
-            }
+            item { EmptyListMessage() }
         }
 
         // The callback gets the book's name, not its position in the list.
@@ -105,7 +104,7 @@ private fun BookRow(coverage: CoverageRepository.BookCoverage, onClick: () -> Un
     Column(
         Modifier
             .fillMaxWidth()
-            .pointerInput(Unit) { detectTapGestures { onClick() } },
+            .pointerInput(onClick) { detectTapGestures { onClick() } },
     ) {
         Row(
             Modifier
@@ -137,4 +136,22 @@ private fun BookRow(coverage: CoverageRepository.BookCoverage, onClick: () -> Un
         }
         Hairline()
     }
+}
+
+/**
+ * The message shown as a list item while the list has nothing in it,
+ * set in the dimmed text colour.
+ */
+@Composable
+private fun LazyItemScope.EmptyListMessage() {
+    val dim = vb.dim
+    // Being a LazyItemScope extension, this can only be called from inside a lazy list's item
+    // block; it adds vertical padding only, never horizontal.
+    Text(
+        text = "Nothing yet. The first psalm you read will appear here, and you " +
+            "will be able to hear it back and send it to someone.",
+        style = VbType.bodyItalic,
+        color = dim,
+        modifier = Modifier.padding(vertical = VbSpace.m),
+    )
 }
