@@ -77,6 +77,12 @@ class PlanRepository(private val assets: AssetManager) {
         val eothina: List<Eothinon>,
         val gospelReadings: List<Passage>,
         val epistleReadings: List<Passage>,
+        /** The opening of Psalm 1. */
+        val symbolicPsalmNote: String,
+        /** The opening of Psalm 118 (KJV 119). */
+        val beatitudesNote: String,
+        /** The kathisma that holds Psalm 118 (KJV 119). */
+        val beatitudesKathisma: Int,
     ) {
         /**
          * If numbers are duplicated, the first entry wins.
@@ -144,6 +150,9 @@ class PlanRepository(private val assets: AssetManager) {
             eothina = eothina,
             gospelReadings = json.getJSONArray("gospelReadings").toPassages(),
             epistleReadings = json.getJSONArray("epistleReadings").toPassages(),
+            symbolicPsalmNote = json.getString("symbolicPsalmNote"),
+            beatitudesNote = json.getString("beatitudesNote"),
+            beatitudesKathisma = json.getInt("beatitudesKathisma"),
         )
     }
 

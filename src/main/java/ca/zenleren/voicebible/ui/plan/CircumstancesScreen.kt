@@ -3,6 +3,7 @@ package ca.zenleren.voicebible.ui.plan
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -19,20 +20,19 @@ import ca.zenleren.voicebible.ui.components.BackControl
 import ca.zenleren.voicebible.ui.components.Hairline
 import ca.zenleren.voicebible.ui.components.Kicker
 import ca.zenleren.voicebible.ui.components.ListRow
+import ca.zenleren.voicebible.ui.components.PlainHeader
+import ca.zenleren.voicebible.ui.library.LibraryViewModel
 import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
+import ca.zenleren.voicebible.ui.theme.pageSurface
 import ca.zenleren.voicebible.ui.theme.vb
 
 @Composable
 fun CircumstancesScreen(
+    circumstances: List<PlanRepository.Circumstance>,
     onBack: () -> Unit,
     onOpen: (PlanRepository.Circumstance) -> Unit,
-    repository: PlanRepository,
 ) {
-    // Keyed on nothing, so circumstances() runs once while this screen stays in composition; a
-    // different repository passed later is not queried again.
-    val circumstances = remember { repository.circumstances() }
-
     // The header is an ordinary list item, so it scrolls away with the rows; an empty list shows
     // only the header.
     LazyColumn {
@@ -74,5 +74,30 @@ fun CircumstancesScreen(
                 )
             }
         }
+    }
+}
+
+/**
+ * One circumstance: its friend line under the title, then a row per passage to read, send or
+ * keep in memory.
+ */
+@Composable
+fun CircumstanceDetailScreen(
+    plan: PlanRepository.Circumstance,
+    entries: List<LibraryViewModel.PlanEntry>,
+    chapterStats: Map<String, String>,
+    packaging: Boolean,
+    onBack: () -> Unit,
+    onStart: (LibraryViewModel.PlanEntry) -> Unit,
+    onSend: (LibraryViewModel.PlanEntry, asVideo: Boolean) -> Unit,
+    onAddMemory: (LibraryViewModel.PlanEntry) -> Unit,
+) {
+    val row = CircumstanceDetailItem(entries, plan, chapterStats, packaging, onSend, onStart, onAddMemory)
+    LazyColumn(Modifier.fillMaxSize().pageSurface()) {
+        item {
+            PlainHeader(eyebrow = "for a friend", title = plan.title, note = plan.friendLine, onBack = onBack)
+            Hairline()
+        }
+        items(entries.size) { i -> with(row) { invoke(i) } }
     }
 }

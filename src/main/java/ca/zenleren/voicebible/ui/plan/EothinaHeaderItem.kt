@@ -51,7 +51,7 @@ internal fun LazyItemScope.EothinaHeaderItem(
   Text(
     if (current != null)
       "The cycle runs one to eleven through the year. This Sunday is the " +
-        "${current}th."
+        "${current}${if (current in 11..13) "th" else when (current % 10) { 1 -> "st"; 2 -> "nd"; 3 -> "rd"; else -> "th" }}."
     else
       "Between Pascha and All Saints the Sundays have their own Gospels, so none of these is " +
         "marked.",

@@ -9,11 +9,11 @@ import ca.zenleren.voicebible.ui.components.ListRow
 
 /**
  * One daily passage row ([ListRow]). The click action is remembered per row on
- * [PlanScreenPassageAction] so it stays stable across recompositions.
+ * [ReadPassageAction] so it stays stable across recompositions.
  */
 internal class PlanPassageItem(
     private val items: List<PlanRepository.Passage>,
-    private val onReadPassage: (PlanRepository.Passage) -> Unit,
+    private val onReadPassage: (p: PlanRepository.Passage, seedTitle: String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,11 +23,13 @@ internal class PlanPassageItem(
         // Keyed on both the callback and the passage, so a new passage or callback gets a fresh
         // action and an unchanged row keeps the same onClick instance.
         val action = remember(onReadPassage, passage) {
-            PlanScreenPassageAction(onReadPassage, passage)
+            ReadPassageAction(onReadPassage, passage)
         }
         ListRow(
             title = passage.title,
-            meta = "${passage.book} ${passage.chapter}:${passage.verseFrom}–${passage.verseTo}",
+            // A whole chapter shows the chapter alone.
+            meta = if (passage.isWholeChapter) "${passage.book} ${passage.chapter}"
+                   else "${passage.book} ${passage.chapter}:${passage.verseFrom}–${passage.verseTo}",
             onClick = action,
         )
     }

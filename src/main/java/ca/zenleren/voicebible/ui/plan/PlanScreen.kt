@@ -22,6 +22,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import ca.zenleren.voicebible.data.plan.PlanRepository
 import ca.zenleren.voicebible.ui.components.Hairline
+import ca.zenleren.voicebible.ui.components.Kicker
 import ca.zenleren.voicebible.ui.components.VbIcon
 import ca.zenleren.voicebible.ui.components.VbIcons
 import ca.zenleren.voicebible.ui.library.LibraryViewModel
@@ -62,211 +63,87 @@ fun PlanScreen(
         contentPadding = PaddingValues(start = VbSpace.screenH, end = VbSpace.screenH, bottom = VbSpace.xl),
     ) {
         // ── Dated page head ───────────────────────────────────────────
-        item {
-            TileLabel(date)
-            Spacer(Modifier.height(VbSpace.xs))
-            BookHeading("The Day’s Services")
-            Spacer(Modifier.height(VbSpace.m))
-        }
+        item { PlanHeaderItem(date) }
 
-        // The Today's-kathisma shortcut, Circumstances of Life and Memory sit above
-        // the first divider, ahead of the liturgy's own sequence.
+        // Today's kathismata, Circumstances of Life and Memory sit above the first divider, ahead
+        // of the liturgy's own sequence.
         if (state.todayKathisma.isNotEmpty()) {
-            item {
-                // Safe to call first() here because the block only runs when todayKathisma is
-                // non-empty. With several kathismata, the ref shown is the first one's.
-                val k = state.todayKathisma.first()
-                // The title switches from the kathisma's number to a single polyeleos name as soon
-                // as there is more than one entry.
-                val title = if (state.todayKathisma.size == 1) "Кафи́сма ${k.number}" else "Полиелей"
-                // A single kathisma shows its number; several show the range only.
-                val ref = if (state.todayKathisma.size == 1) "${k.psalmRef} (Kathisma ${k.number})" else k.psalmRef
-                PlanTile(
-                    icon = VbIcons.Psalter,
-                    title = title,
-                    meta = "Psalms — $ref",
-                    label = "Today's Kathisma",
-                    selected = false,
-                    onClick = {
-                        onPsalmList(
-                            title,
-                            state.todayKathisma.flatMap { it.psalmRefs },
-                            "The day's reading runs as one unbroken sequence across these kathismata.",
-                        )
-                    },
-                )
-            }
+            item { PlanTodayItem(state, onPsalmList) }
         }
 
-        item {
-            PlanTile(
-                icon = VbIcons.BOOK,
-                title = "Circumstances of Life",
-                meta = "For mercy, for the sick, for travellers",
-                label = "Prayers",
-                selected = false,
-                onClick = onCircumstances,
-            )
-        }
+        item { PlanCircumstancesItem(state, onCircumstances) }
 
-        item {
-            PlanTile(
-                icon = VbIcons.Cross,
-                title = "In Memory of the Falling Asleep",
-                meta = "A service for the departed",
-                label = "Prayers",
-                selected = false,
-                onClick = onMemory,
-            )
-        }
-
-        // Divider between the always-present prayer tiles and the liturgy sequence. PlanTile draws
-        // its own top hairline, so this item adds spacing around a separate rule.
-        item { Spacer(Modifier.height(VbSpace.m)); Hairline(); Spacer(Modifier.height(VbSpace.m)) }
+        item { PlanMemoryItem(state, onMemory) }
 
         // Everything from the Vigil through the epistles is skipped when there is no liturgy. The
         // tiles above and the Creed below still show.
         if (liturgy != null) {
+            item(content = ComposableSingletonsPlanScreen.psalterHeader)
             // ── Vigil ─────────────────────────────────────────────────
             item {
-                TileLabel("Vigil · from who you're listening to")
+                Spacer(Modifier.height(VbSpace.s))
+                Kicker("Vigil · from who you're listening to", color = vb.dim)
                 Spacer(Modifier.height(VbSpace.s))
                 PlanTile(
-                    icon = VbIcons.Star,
+                    glyph = VbIcons.BOOK,
                     title = "Psalm 1 — our contribution",
-                    meta = liturgy.symbolicPsalmNote,
-                    label = "Symbolic",
-                    selected = false,
+                    line = liturgy.symbolicPsalmNote,
+                    value = "Symbolic",
                     onClick = { onPsalmList("Psalm 1", listOf(1), liturgy.symbolicPsalmNote) },
                 )
             }
             item {
                 PlanTile(
-                    icon = VbIcons.Psalter,
+                    glyph = VbIcons.BOOK,
                     title = "Psalm 118 — the Beatitudes",
-                    meta = liturgy.beatitudesNote + " (" + liturgy.beatitudesKathismaRef + ")",
-                    label = "Vigil",
-                    selected = false,
-                    onClick = {
-                        onPsalmList("Psalm 118", liturgy.beatitudesPsalm118Verses, liturgy.beatitudesNote)
-                    },
-                )
-            }
-
-            // ── The day's kathisma (office) ───────────────────────────
-            item {
-                // The cycle day appears both here and in the note passed on tap, so both always
-                // show the same day.
-                TileLabel("Office · Day ${liturgy.cycleDay}")
-                Spacer(Modifier.height(VbSpace.s))
-                // This first() is not guarded, so todayKathismata must be non-empty whenever
-                // liturgy is non-null, or first() throws NoSuchElementException.
-                val t = liturgy.todayKathismata.first()
-                val title = if (liturgy.todayKathismata.size == 1) "Kathisma ${t.number}" else "Polyeleos"
-                // A single kathisma shows its number; a polyeleos shows the range only.
-                val ref = if (liturgy.todayKathismata.size == 1) "${t.psalmRef} (Kathisma ${t.number})" else t.psalmRef
-                PlanTile(
-                    icon = VbIcons.Psalter,
-                    title = title,
-                    meta = "Psalms — $ref",
-                    label = "Kathisma",
-                    selected = true,
+                    line = liturgy.beatitudesNote + " (Kathisma " + liturgy.beatitudesKathisma + ")",
+                    value = "Vigil",
                     onClick = {
                         onPsalmList(
-                            title,
-                            liturgy.todayKathismata.flatMap { it.psalmRefs },
-                            "The Menaion heading for the day-of-the-week is Day ${liturgy.cycleDay} of the cycle.",
+                            "Psalm 118",
+                            liturgy.kathisma(liturgy.beatitudesKathisma)?.kjvChapters.orEmpty(),
+                            liturgy.beatitudesNote,
                         )
                     },
                 )
             }
-            item {
-                PlanTile(
-                    icon = VbIcons.Scroll,
-                    title = "All kathismata — calendar + reading order",
-                    meta = "Who you're listening to",
-                    label = "Menaion",
-                    selected = false,
-                    onClick = onKathismata,
-                )
-            }
+            kathismataItem(onKathismata)
+            sixPsalmsItem(liturgy, onPsalmList)
+            item { PlanPenitentialItem(liturgy, onPsalmList) }
+            psalmsOfAscentItem(liturgy, onPsalmList)
 
-            // ── Lauds ─────────────────────────────────────────────────
-            item { Spacer(Modifier.height(VbSpace.m)); Hairline(); Spacer(Modifier.height(VbSpace.m)) }
-            item {
-                // The tone comes from state rather than liturgy, so it can be shown even when
-                // todayEothinon is null.
-                TileLabel("Lauds · Tone ${state.eothinaTone}")
-                Spacer(Modifier.height(VbSpace.s))
-                val e = state.todayEothinon
-                PlanTile(
-                    icon = VbIcons.Star,
-                    title = if (e != null) "Eothinon ${e.number}" else "Eothina cannon",
-                    meta = e?.title ?: "A nine-ode cycle, leavened by the day's saint",
-                    label = "Canon",
-                    selected = true,
-                    onClick = onEothina,
-                )
-            }
             // ── The day's readings ────────────────────────────────────
-            items(liturgy.gospelReadings) { p ->
-                PlanTile(
-                    icon = VbIcons.BOOK,
-                    title = "Gospel — ${p.heading}",
-                    meta = p.scripture,
-                    label = "Gospel",
-                    selected = false,
-                    onClick = { onReadPassage(p, "Gospel") },
-                )
-            }
-            // Separates gospels from epistles. It is emitted even when either list is empty.
-            item { Spacer(Modifier.height(VbSpace.s)) }
-            items(liturgy.epistleReadings) { p ->
-                PlanTile(
-                    icon = VbIcons.BOOK,
-                    title = "Epistle — ${p.heading}",
-                    meta = p.scripture,
-                    label = "Epistle",
-                    selected = false,
-                    onClick = { onReadPassage(p, "Epistle") },
-                )
-            }
+            item(content = ComposableSingletonsPlanScreen.gospelHeader)
+            eothinaItem(state, onEothina)
+            passageItem(liturgy.gospelReadings, onReadPassage)
+            item(content = ComposableSingletonsPlanScreen.epistlesHeader)
+            passageItem(liturgy.epistleReadings, onReadPassage)
         }
 
         // ── Closing ───────────────────────────────────────────────
-        item { Spacer(Modifier.height(VbSpace.m)); Hairline(); Spacer(Modifier.height(VbSpace.m)) }
-
-        item {
-            PlanTile(
-                icon = VbIcons.Cross,
-                title = "The Symbol of Faith",
-                meta = "Nicene Creed",
-                label = "Prayer",
-                selected = false,
-                onClick = onCreed,
-            )
-        }
-        item { Spacer(Modifier.height(VbSpace.m)); Hairline(); Spacer(Modifier.height(VbSpace.m)) }
+        item(content = ComposableSingletonsPlanScreen.supplementaryHeader)
+        creedItem(state, onCreed)
+        item(content = ComposableSingletonsPlanScreen.lectionaryNote)
     }
 }
 
 /**
- * An icon + title + meta row for a Plan entry, with a label tag on the right.
- * The whole row is tappable.
+ * An icon + title + line row for a Plan entry, with its value on the right; a badge tints the
+ * icon and the value gold. The whole row is tappable.
  */
 @Composable
-private fun PlanTile(
-    icon: VbIcons,
+internal fun PlanTile(
+    glyph: VbIcons,
     title: String,
-    meta: String,
-    label: String,
-    selected: Boolean = false,
+    line: String,
+    value: String,
+    badge: Boolean = false,
     onClick: () -> Unit,
 ) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) },
+            .pointerInput(onClick) { detectTapGestures(onTap = { onClick() }) },
     ) {
         // Every tile begins with its own hairline, so consecutive tiles are separated without
         // extra items.
@@ -279,21 +156,21 @@ private fun PlanTile(
             horizontalArrangement = Arrangement.Start,
         ) {
             VbIcon(
-                icon = icon,
-                color = if (selected) vb.gold else vb.dim,
+                icon = glyph,
+                color = if (badge) vb.gold else vb.dim,
                 size = 20.dp,
             )
             Spacer(Modifier.width(VbSpace.s))
-            // The weight takes all remaining width, which pushes the label to the right edge
+            // The weight takes all remaining width, which pushes the value to the right edge
             // however short the title is.
             Column(modifier = Modifier.weight(1f)) {
                 Text(text = title, color = vb.ink, style = VbType.rowValue)
-                Text(text = meta, color = vb.dim, style = VbType.metaSmall)
+                Text(text = line, color = vb.dim, style = VbType.metaSmall)
             }
             Spacer(Modifier.width(VbSpace.xs))
             Text(
-                text = label.uppercase(),
-                color = if (selected) vb.goldSoft else vb.dim,
+                text = value.uppercase(),
+                color = if (badge) vb.goldSoft else vb.dim,
                 style = VbType.labelTight,
             )
         }
@@ -315,47 +192,13 @@ fun PsalmListScreen(
             .pageSurface(),
         contentPadding = PaddingValues(bottom = VbSpace.xl),
     ) {
-        item {
-            // The note is shown uppercased as the eyebrow above the title.
-            PlainHeader(eyebrow = note.uppercase(), title = title, onBack = onBack)
-            Hairline()
-        }
-        items(entries) { e ->
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .pointerInput(e) { detectTapGestures(onTap = { onRead(e) }) },
-            ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = VbSpace.screenH, vertical = VbSpace.m),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    VbIcon(
-                        icon = VbIcons.Psalter,
-                        color = vb.dim,
-                        size = 20.dp,
-                    )
-                    Spacer(Modifier.width(VbSpace.s))
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(
-                            text = e.label,
-                            color = vb.ink,
-                            style = VbType.rowValue,
-                        )
-                    Text(
-                        text = e.ref,
-                        color = vb.dim,
-                        style = VbType.metaSmall,
-                    )
-                }
-                    Text(text = "READ", color = vb.redInk, style = VbType.labelTight)
-                }
-                // Inset on the left only, so the divider lines up with the row content and runs to
-                // the right edge.
-                Hairline(Modifier.padding(start = VbSpace.screenH))
-            }
+        item(content = PsalmListHeader(note, onBack, entries, title))
+        items(
+            entries.size,
+            key = PsalmListKey({ it.start.canonical }, entries),
+            contentType = PsalmListContentType(PsalmListDefaultKey, entries),
+        ) { i ->
+            PsalmListItem(this, entries, i, onRead)
         }
     }
 }
@@ -377,60 +220,20 @@ fun KathismataScreen(
             .pageSurface(),
         contentPadding = PaddingValues(bottom = VbSpace.xl),
     ) {
-        item {
-            PlainHeader(
-                eyebrow = "MENAION CALENDAR",
-                title = "The Twenty Kathismata",
-                note = "The order the kathismata are read in the liturgy — the Jun 1 calendar numbering simply drifts from it. Tap one to read its psalms.",
-                onBack = onBack,
-            )
-            Hairline()
-        }
-        items(kathismata) { k ->
-            val isToday = k.number in todayNumbers
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .pointerInput(k) { detectTapGestures(onTap = { onKathisma(k) }) },
-            ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = VbSpace.screenH, vertical = VbSpace.m),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Gold for today's kathisma, dim for the rest.
-                    VbIcon(
-                        icon = VbIcons.Psalter,
-                        color = if (isToday) vb.gold else vb.dim,
-                        size = 20.dp,
-                    )
-                    Spacer(Modifier.width(VbSpace.s))
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(
-                            text = "Kathisma ${k.number}",
-                            color = if (isToday) vb.goldSoft else vb.ink,
-                            style = VbType.rowValue,
-                        )
-                        Text(text = k.psalmRef, color = vb.dim, style = VbType.metaSmall)
-                    }
-                    if (isToday) {
-                        Text(
-                            text = "TODAY",
-                            color = vb.redInk,
-                            style = VbType.labelTight,
-                        )
-                    }
-                }
-                Hairline(Modifier.padding(start = VbSpace.screenH))
-            }
+        item { KathismataHeader(onBack) }
+        items(
+            kathismata.size,
+            key = ItemKeyAt({ (it as PlanRepository.Kathisma).n }, kathismata),
+            contentType = ItemContentTypeAt(NullItemKey, kathismata),
+        ) { i ->
+            KathismataItem(kathismata[i], todayNumbers, onKathisma)
         }
     }
 }
 
 /**
  * Lists every eothinon in the order given. The one matching todayNumber is tinted gold and tagged
- * LIVE, and tapping a row hands that eothinon to onRead.
+ * THIS SUNDAY, and tapping a row hands that eothinon to onRead.
  */
 @Composable
 fun EothinaScreen(
@@ -445,44 +248,13 @@ fun EothinaScreen(
             .pageSurface(),
         contentPadding = PaddingValues(bottom = VbSpace.xl),
     ) {
-        item {
-            val base = "The weekly eothinon presents the troparion-heirmos pairs for the odes of the canon."
-            // The sentence about the saint's propers is added only when there is a current
-            // eothinon.
-            val note = if (todayNumber != null)
-                base + " The odes are still read in full — only the saint's propers fold in."
-            else base
-            PlainHeader(eyebrow = "LAUDS — EOTHINA", title = "The Matins Canon", note = note, onBack = onBack)
-            Hairline()
-        }
-        items(eothina) { e ->
-            val isToday = e.number == todayNumber
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .pointerInput(e) { detectTapGestures(onTap = { onRead(e) }) },
-            ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = VbSpace.screenH, vertical = VbSpace.m),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Gold for today's eothinon, dim for the rest.
-                    VbIcon(VbIcons.Star, color = if (isToday) vb.gold else vb.dim, size = 20.dp)
-                    Spacer(Modifier.width(VbSpace.s))
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(
-                            text = "Eothinon ${e.number}",
-                            color = if (isToday) vb.goldSoft else vb.ink,
-                            style = VbType.rowValue,
-                        )
-                        Text(text = e.title, color = vb.dim, style = VbType.metaSmall)
-                    }
-                    if (isToday) Text(text = "LIVE", color = vb.redInk, style = VbType.labelTight)
-                }
-                Hairline(Modifier.padding(start = VbSpace.screenH))
-            }
+        item { EothinaHeaderItem(todayNumber, onBack) }
+        items(
+            eothina.size,
+            key = ItemKeyAt({ (it as PlanRepository.Eothinon).n }, eothina),
+            contentType = { EothinaDefaultKey(eothina[it]) },
+        ) { i ->
+            EothinaItemContent(eothina, i, todayNumber, onRead)
         }
     }
 }

@@ -38,7 +38,7 @@ fun PsalmListItem(
         }
         val subtitle = sb.toString()
         // Keyed on listener and entry, so ListRow gets the same onClick until either one changes.
-        val onClick = remember(listener, entry) { { listener(entry) } }
+        val onClick = remember(listener, entry) { PsalmListReadAction(listener, entry) }
         ListRow(
             title = e.title,
             meta = subtitle,

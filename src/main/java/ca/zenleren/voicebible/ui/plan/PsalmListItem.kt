@@ -29,7 +29,7 @@ internal class PsalmListHeader(
     private val onBack: () -> Unit,
     private val entries: List<LibraryViewModel.PlanEntry>,
     private val title: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(

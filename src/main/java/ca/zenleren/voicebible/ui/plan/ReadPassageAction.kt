@@ -5,7 +5,7 @@ import ca.zenleren.voicebible.data.plan.PlanRepository
 /**
  * Opens the passage, seeding the title from the passage's own title.
  */
-private class ReadPassageAction(private val onReadPassage: (p: PlanRepository.Passage, seedTitle: String) -> Unit, private val p: PlanRepository.Passage) : () -> Unit {
+internal class ReadPassageAction(private val onReadPassage: (p: PlanRepository.Passage, seedTitle: String) -> Unit, private val p: PlanRepository.Passage) : () -> Unit {
     override fun invoke() {
         onReadPassage(p, p.title)
     }
