@@ -11,5 +11,6 @@ internal fun LazyListScope.passageItem(
     items: List<PlanRepository.Passage>,
     onReadPassage: (p: PlanRepository.Passage, seedTitle: String) -> Unit,
 ) {
-    items(items.size, itemContent = PlanPassageItem(items, onReadPassage))
+    val row = PlanPassageItem(items, onReadPassage)
+    items(items.size) { i -> row(this, i) }
 }

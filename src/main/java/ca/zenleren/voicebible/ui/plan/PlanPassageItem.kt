@@ -14,9 +14,9 @@ import ca.zenleren.voicebible.ui.components.ListRow
 internal class PlanPassageItem(
     private val items: List<PlanRepository.Passage>,
     private val onReadPassage: (p: PlanRepository.Passage, seedTitle: String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
         val passage = items[index]
         val onReadPassage = this.onReadPassage

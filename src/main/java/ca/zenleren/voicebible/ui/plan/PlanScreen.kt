@@ -192,7 +192,7 @@ fun PsalmListScreen(
             .pageSurface(),
         contentPadding = PaddingValues(bottom = VbSpace.xl),
     ) {
-        item(content = PsalmListHeader(note, onBack, entries, title))
+        item { PsalmListHeader(note, onBack, entries, title)(this) }
         items(
             entries.size,
             key = PsalmListKey({ it.start.canonical }, entries),

@@ -29,9 +29,9 @@ internal class PsalmListHeader(
     private val onBack: () -> Unit,
     private val entries: List<LibraryViewModel.PlanEntry>,
     private val title: String,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
                 modifier = Modifier
                     .fillMaxWidth()
