@@ -203,23 +203,20 @@ class LibraryScreensTest {
     }
 
     @Test
-    fun rowTapsFollowTheLatestCallback() {
-        record("Psalms 23:1")
+    fun homeStartsQuickReadingsAndOpensScripture() {
         val vm = model()
         val taps = mutableListOf<String>()
-        var round by mutableStateOf(1)
         rule.setContent {
-            val s by vm.state.collectAsState()
-            val r = round
             VoiceBibleTheme {
-                androidx.compose.foundation.layout.Column {
-                    ReadScreen(s, onBook = { taps += "read $r $it" })
-                }
+                HomeScreen(
+                    vm.state.collectAsState().value, {}, {}, {}, onScripture = { taps += "scripture" }, {}, {},
+                    onQuickStart = { taps += "$it min" },
+                )
             }
         }
-        round = 2
-        rule.waitForIdle()
-        text("Genesis").performClick()
-        assertEquals(listOf("read 2 Genesis"), taps)
+        text("3").performClick()
+        text("10").performClick()
+        text("All sixty-six books, on the Read page").performClick()
+        assertEquals(listOf("3 min", "10 min", "scripture"), taps)
     }
 }
