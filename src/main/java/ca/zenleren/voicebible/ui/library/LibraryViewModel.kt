@@ -159,6 +159,8 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         val notice: String? = null,
         /** Shown briefly over the screen. */
         val message: String? = null,
+        /** The stored settings, as the settings pages show them. */
+        val settings: VbSettings = VbSettings(),
     ) {
         val canon: Canon? get() = coverage?.canon
         val totalChapters: Int get() = coverage?.canon?.totalChapters ?: 0
@@ -199,7 +201,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         wpm = s.wpm, readerName = s.recipient, recipients = s.recipients,
                         video = s.video, videoIntroSeen = s.videoIntroSeen,
-                        cursor = s.cursorRef?.let(VerseRef::parseOrNull),
+                        cursor = s.cursorRef?.let(VerseRef::parseOrNull), settings = s,
                     )
                 }
             }
