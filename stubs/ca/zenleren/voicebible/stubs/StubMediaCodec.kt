@@ -36,6 +36,8 @@ class StubMediaCodec : ShadowMediaCodec() {
 
     private class Deflating : CodecConfig.Codec {
         override fun process(input: ByteBuffer, output: ByteBuffer) {
+            // The end-of-stream buffer carries no frame.
+            if (!input.hasRemaining()) return
             val raw = ByteArray(input.remaining()).also { input.get(it) }
             val out = ByteArray(raw.size + 1024)
             val deflater = Deflater(Deflater.BEST_SPEED).apply { setInput(raw); finish() }

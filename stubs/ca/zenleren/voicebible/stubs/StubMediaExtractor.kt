@@ -16,6 +16,7 @@ class StubMediaExtractor {
     private var tracks: List<Track> = emptyList()
     private var track: Track? = null
     private var timesUs = LongArray(0)
+    private var endUs = 0L
     private var index = 0
 
     @Implementation
@@ -33,13 +34,17 @@ class StubMediaExtractor {
     protected fun selectTrack(index: Int) {
         track = tracks[index]
         timesUs = Mp4.timesUs(tracks[index])
+        endUs = tracks[index].duration * 1_000_000 / tracks[index].trackMetaData.timescale
         this.index = 0
     }
 
-    /** Every sample is a sync sample: the seek lands on the last one at or before [timeUs]. */
+    /**
+     * Every sample is a sync sample: the seek lands on the last one at or before [timeUs], and
+     * past the end of the track on no sample at all.
+     */
     @Implementation
     protected fun seekTo(timeUs: Long, mode: Int) {
-        index = timesUs.indexOfLast { it <= timeUs }.coerceAtLeast(0)
+        index = if (timeUs >= endUs) timesUs.size else timesUs.indexOfLast { it <= timeUs }.coerceAtLeast(0)
     }
 
     @Implementation

@@ -51,7 +51,7 @@ object ReadingPackager {
         var muxer: MediaMuxer? = null
         try {
             // The first readable part sets the format the rest must match.
-            val first = formatOf(existing.first().file)
+            val first = existing.firstNotNullOfOrNull { formatOf(it.file) }
                 ?: return Result(null, 0, 0, parts.map { it.label }, "no audio track")
 
             muxer = MediaMuxer(dest.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
