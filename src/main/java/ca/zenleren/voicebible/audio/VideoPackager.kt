@@ -125,7 +125,7 @@ object VideoPackager {
             val frames = ((durationUs * FPS + 999_999) / 1_000_000).toInt().coerceAtLeast(1)
             for (n in 0 until frames) {
                 val tMs = n * 1000L / FPS
-                val i = (cards.indices.lastOrNull { starts[it] <= tMs } ?: 0)
+                val i = cards.indices.lastOrNull { starts[it] <= tMs } ?: 0
                 val card = cards[i]
                 // The last card runs to the end of the audio, so its length is what remains.
                 val cardMs = if (i == cards.lastIndex) (durationUs / 1000 - starts[i]) else card.durationMs
