@@ -1,27 +1,18 @@
 package ca.zenleren.voicebible.ui.settings
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import ca.zenleren.voicebible.ui.components.BackControl
 import ca.zenleren.voicebible.ui.components.Hairline
-import ca.zenleren.voicebible.ui.components.Kicker
 import ca.zenleren.voicebible.ui.components.ListRow
+import ca.zenleren.voicebible.ui.components.PlainHeader
 import ca.zenleren.voicebible.ui.library.LibraryViewModel
 import ca.zenleren.voicebible.ui.theme.VbSpace
-import ca.zenleren.voicebible.ui.theme.VbType
 import ca.zenleren.voicebible.ui.theme.pageSurface
-import ca.zenleren.voicebible.ui.theme.vb
 
 /** Each page key with its title, in the order the root lists them. */
 internal val SETTINGS_TITLES = listOf(
@@ -56,30 +47,12 @@ fun SettingsScreen(
         SettingsPages.ABOUT to "version and updates",
     )
     Column(Modifier.fillMaxSize().pageSurface().verticalScroll(rememberScrollState())) {
-        SettingsHeader("your voice bible", "Settings", onBack)
+        PlainHeader("your voice bible", "Settings", onBack = onBack)
+        Hairline()
         Column(Modifier.padding(horizontal = VbSpace.screenH)) {
             for ((page, title) in SETTINGS_TITLES) {
                 ListRow(title = title, meta = metas[page], onClick = { onOpenSub(page) })
             }
         }
     }
-}
-
-/** Back control, kicker and title over a hairline, as the other screens' headers. */
-@Composable
-internal fun SettingsHeader(kicker: String, title: String, onBack: () -> Unit) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(horizontal = VbSpace.screenH, vertical = VbSpace.s),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        BackControl(onBack)
-        Spacer(Modifier.width(VbSpace.s))
-        Column(Modifier.weight(1f)) {
-            Kicker(kicker)
-            Text(title, style = VbType.titleHeader, color = vb.ink)
-        }
-    }
-    Hairline()
 }

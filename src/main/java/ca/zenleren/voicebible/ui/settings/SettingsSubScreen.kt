@@ -26,8 +26,10 @@ import ca.zenleren.voicebible.model.Reminder
 import ca.zenleren.voicebible.ui.components.CheckRow
 import ca.zenleren.voicebible.ui.components.Chip
 import ca.zenleren.voicebible.ui.components.GoldCard
+import ca.zenleren.voicebible.ui.components.Hairline
 import ca.zenleren.voicebible.ui.components.Kicker
 import ca.zenleren.voicebible.ui.components.ListRow
+import ca.zenleren.voicebible.ui.components.PlainHeader
 import ca.zenleren.voicebible.ui.components.PrimaryButton
 import ca.zenleren.voicebible.ui.components.SecondaryButton
 import ca.zenleren.voicebible.ui.components.TextLink
@@ -70,7 +72,8 @@ fun SettingsSubScreen(
 ) {
     val s = state.settings
     Column(Modifier.fillMaxSize().pageSurface().verticalScroll(rememberScrollState())) {
-        SettingsHeader("settings", SETTINGS_TITLES.firstOrNull { it.first == page }?.second ?: page, onBack)
+        PlainHeader("settings", SETTINGS_TITLES.firstOrNull { it.first == page }?.second ?: page, onBack = onBack)
+        Hairline()
         Column(
             Modifier.padding(horizontal = VbSpace.screenH, vertical = VbSpace.m),
             verticalArrangement = Arrangement.spacedBy(VbSpace.s),

@@ -66,11 +66,12 @@ class SettingsScreensTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    /** Runs the main looper until [done] holds: the view model's work hops between IO and main. */
+    /** Runs the main looper and recomposes until [done] holds: the view model's work hops between IO and main. */
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "still waiting" }
             Thread.sleep(10)
