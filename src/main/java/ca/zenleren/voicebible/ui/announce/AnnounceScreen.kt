@@ -59,6 +59,8 @@ fun AnnounceScreen(
     onStopPlayback: () -> Unit,
     onPreview: () -> Unit,
     onDismissMessage: () -> Unit,
+    onRerecord: (slug: String) -> Unit,
+    onDelete: (slug: String) -> Unit,
 ) {
     // Remembered above the running/idle branch so the list's scroll position survives while the
     // saving page replaces the list.
@@ -185,13 +187,16 @@ fun AnnounceScreen(
                 itemsIndexed(state.terms, key = { _, t -> t.slug }) { index, term ->
                     TermRow(
                         term = term,
+                        recorded = state.has(term.slug),
                         isCurrent = index == state.cursor && state.running,
                         isSelected = index == state.cursor,
-                        isPlaying = state.previewing,
+                        isPlaying = state.playing == term.slug,
                         onSelect = { onSelect(index) },
                         onPlay = {
-                            if (state.previewing) onStopPlayback() else onPlay(term.slug)
+                            if (state.playing == term.slug) onStopPlayback() else onPlay(term.slug)
                         },
+                        onRerecord = { onRerecord(term.slug) },
+                        onDelete = { onDelete(term.slug) },
                     )
                 }
             }
@@ -327,11 +332,14 @@ private fun AdvanceRing(modifier: Modifier = Modifier, done: Boolean, onTap: () 
 @Composable
 private fun TermRow(
     term: Announcements.Term,
+    recorded: Boolean,
     isCurrent: Boolean,
     isSelected: Boolean,
     isPlaying: Boolean,
     onSelect: () -> Unit,
     onPlay: () -> Unit,
+    onRerecord: () -> Unit,
+    onDelete: () -> Unit,
 ) {
     Row(
         modifier = Modifier
@@ -364,15 +372,20 @@ private fun TermRow(
             }
         }
 
-        if (isCurrent) {
-            Text(
-                text = if (isPlaying) "stop" else "hear",
-                color = vb.goldSoft,
-                style = VbType.metaSmall,
-                modifier = Modifier
-                    .pointerInput(term.slug) { detectTapGestures(onTap = { onPlay() }) }
-                    .padding(horizontal = VbSpace.xs, vertical = VbSpace.xxs),
-            )
+        // The list shows only between sittings, when a recorded word can be heard, said again or
+        // deleted.
+        if (recorded) {
+            listOf((if (isPlaying) "stop" else "hear") to onPlay, "again" to onRerecord, "delete" to onDelete)
+                .forEach { (label, onTap) ->
+                    Text(
+                        text = label,
+                        color = vb.goldSoft,
+                        style = VbType.metaSmall,
+                        modifier = Modifier
+                            .pointerInput(term.slug, label) { detectTapGestures(onTap = { onTap() }) }
+                            .padding(horizontal = VbSpace.xs, vertical = VbSpace.xxs),
+                    )
+                }
         }
     }
     Hairline()

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -79,11 +80,11 @@ fun MemoryListScreen(
         }
         if (due.isNotEmpty()) {
             item { Kicker("NEXT TO PRACTISE", modifier = Modifier.padding(start = VbSpace.screenH, end = VbSpace.screenH, top = VbSpace.xs, bottom = VbSpace.xs)) }
-            items(due.size) { MemoryRow(due[it], now, onOpen, onRemove) }
+            items(due) { MemoryRow(it, now, onOpen, onRemove) }
         }
         if (later.isNotEmpty()) {
             item { Kicker("COMING UP", modifier = Modifier.padding(start = VbSpace.screenH, end = VbSpace.screenH, top = VbSpace.s, bottom = VbSpace.xs)) }
-            items(later.size) { MemoryRow(later[it], now, onOpen, onRemove) }
+            items(later) { MemoryRow(it, now, onOpen, onRemove) }
         }
     }
 }
@@ -98,7 +99,7 @@ private fun MemoryRow(
     Column(modifier = Modifier.padding(horizontal = VbSpace.screenH)) {
         ListRow(
             title = p.label,
-            meta = MemoryStage.of(p.stage).label + "" + MemoryScheduler.dueLabel(p, now),
+            meta = MemoryStage.of(p.stage).label + " · " + MemoryScheduler.dueLabel(p, now),
             trailing = if (p.isDue(now)) "PRACTISE" else "",
             highlighted = p.isDue(now),
             onClick = { onOpen(p) },
@@ -274,7 +275,7 @@ private fun TraceRung(
             style = VbType.metaSmall, color = vb.dim,
         )
         state.lines.forEachIndexed { lineIndex, line ->
-            val words = line.text.split(*charArrayOf())
+            val words = line.text.split(' ')
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 words.forEachIndexed { wordIndex, word ->
                     val hidden = MemoryViewModel.isHidden(lineIndex, wordIndex, word, state.fadeRound) &&
@@ -298,7 +299,7 @@ private fun TraceRung(
 @Composable
 private fun RecallRung(state: MemoryViewModel.State) {
     val line = state.line
-    val words = line?.text?.split(*charArrayOf()) ?: emptyList()
+    val words = line?.text?.split(' ') ?: emptyList()
     val given = MemoryViewModel.openingWords(words.size)
     Column(
         Modifier.fillMaxSize().padding(VbSpace.screenH),
@@ -310,7 +311,7 @@ private fun RecallRung(state: MemoryViewModel.State) {
             Text(line?.text ?: "", style = VbType.readPage, color = vb.ink)
         } else {
             Text(
-                words.take(given).joinToString(" ") + "",
+                words.take(given).joinToString(" ") + " …",
                 style = VbType.readPage, color = vb.ink,
             )
             Text("say the rest, then reveal", style = VbType.helperItalic, color = vb.dim)
@@ -380,7 +381,7 @@ private fun Controls(
                     if (state.echoTotalMs > 0L) "your turn…" else "play, then echo",
                     Modifier.fillMaxWidth(),
                     subLabel = state.progressLabel,
-                    enabled = state.echoTotalMs > 0L,
+                    enabled = state.echoTotalMs == 0L,
                     height = VbSize.chapterDoneButton,
                 ) { onEcho() }
                 Row(horizontalArrangement = Arrangement.spacedBy(VbSpace.xxs), verticalAlignment = Alignment.Top) {

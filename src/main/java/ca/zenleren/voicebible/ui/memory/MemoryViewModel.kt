@@ -88,7 +88,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
             val verses = bible.passage(start, end)
             // Only playable clips count, keyed by canonical ref string so each verse can be
             // matched directly.
-            val clipsByRef = db.clips().all().filter { it.isPlayable() }.associateBy { it.ref }
+            val clipsByRef = db.clips().all().filter { it.isPlayable }.associateBy { it.ref }
             val lines = verses.map { (ref, text) ->
                 val c = clipsByRef[ref.canonical]
                 Line(ref, text, hasClip = c != null, durationMs = c?.durationMs ?: 0L)

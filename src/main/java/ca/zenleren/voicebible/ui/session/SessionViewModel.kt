@@ -7,6 +7,7 @@ import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.audio.ClipSplitter
 import ca.zenleren.voicebible.audio.MemoRecorder
 import ca.zenleren.voicebible.audio.SessionRecorder
+import ca.zenleren.voicebible.data.send.SendService
 import ca.zenleren.voicebible.model.ChapterRef
 import ca.zenleren.voicebible.model.Formulas
 import ca.zenleren.voicebible.model.VerseRef
@@ -177,9 +178,14 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     private var pendingVerseEndMs: Long = -1
 
     init {
-        // Settings drive the pace, the recipients and the video style.
+        // Settings drive the pace, the recipients, the video style and noise suppression.
         viewModelScope.launch {
             prefs.settings.collect { s ->
+                // Both recorders get the same setting, so recordings made through either behave alike.
+                recorder.noiseSuppression = s.noiseSuppression
+                envelopeRecorder.noiseSuppression = s.noiseSuppression
+                videoStyle = VideoStyle.from(s.video)
+                // copy keeps every other state field unchanged.
                 _state.update {
                     it.copy(
                         wpm = s.wpm,
@@ -187,7 +193,6 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                         chosen = it.chosen.ifEmpty { s.recipients.toSet() },
                     )
                 }
-                videoStyle = VideoStyle.fromWire(s.videoStyle)
             }
         }
     }
@@ -381,7 +386,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         val clip = if (s.phase == Phase.CHOICE && pending > 0) {
             recorder.keepVerseEndingAt(pending, nextRef)
         } else {
-            recorder.endVerse(overlapMs = 250, nextRef = nextRef)
+            recorder.endVerse(tailGuardMs = 250, next = nextRef)
         }
         pendingVerseEndMs = -1
         // With no clip, the phase and cursor stay as they were.
@@ -464,11 +469,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             // Reopen the session off the main thread, then count in on verse one.
-            val reopened = withContext(Dispatchers.IO) {
-                // Close the current session, then open a fresh one.
-                recorder.closeSession(0)
-                recorder.openSession()
-            }
+            val reopened = withContext(Dispatchers.IO) { reopenSession() }
             if (reopened) {
                 prefs.setCursor(_state.value.ref.canonical)
                 runCountIn { beginVerse() }
@@ -477,6 +478,16 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(phase = Phase.IDLE, countIn = 0, error = "could not open the microphone") }
             }
         }
+    }
+
+    /**
+     * Closes the recorder's current session, discards its file if there is one, and opens a fresh
+     * session. Returns whether the recorder is open.
+     */
+    private fun reopenSession(): Boolean {
+        // Only a non-null file is discarded; a fresh session opens either way.
+        recorder.closeSession().file?.let { store.discard(it) }
+        return recorder.openSession()
     }
 
     fun pauseResume() {
@@ -526,7 +537,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         // runs.
         _state.update { it.copy(phase = Phase.SAVING, countIn = 0, choiceReason = null) }
         viewModelScope.launch {
-            val result = recorder.closeSession(trailingMs = 400)
+            val result = recorder.closeSession(settleMs = 400)
             val src = result.file
             if (src == null || result.spans.isEmpty()) {
                 // With no file or no spans there is nothing to show, so COMPLETE falls back to
@@ -536,13 +547,15 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             // One recording, split into a file per verse and per reflection.
-            val cuts = result.spans.map { span ->
+            val cuts = result.spans.mapIndexed { i, span ->
                 when (span) {
                     is SessionRecorder.Span.Verse -> ClipSplitter.Cut(
                         span.startMs, span.endMs, store.clipFile(span.ref), span,
                     )
                     is SessionRecorder.Span.Reflection -> {
-                        val nth = db.reflections().nextOrdinal(span.afterRef.canonical)
+                        // Earlier reflections after the same verse in this sitting are not stored yet.
+                        val nth = db.reflections().nextOrdinal(span.afterRef.canonical) + result.spans.take(i)
+                            .count { it is SessionRecorder.Span.Reflection && it.afterRef == span.afterRef }
                         ClipSplitter.Cut(
                             span.startMs, span.endMs,
                             store.reflectionFile(span.afterRef, nth),
@@ -616,7 +629,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         // on recording.
         _state.update { it.copy(holdingReflection = false) }
 
-        val (span, endMs) = recorder.releaseReflection(ref, trailingMs = 600)
+        val (span, endMs) = recorder.releaseReflection(ref, minMs = 600)
         if (span == null) return
 
         // Same choice as after a silence: the reflection is kept and the
@@ -667,7 +680,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
     fun releaseEnvelope() {
         if (!envelopeRecorder.isRecording) return
-        val (f, ms) = envelopeRecorder.stop(trailingMs = 600)
+        val (f, ms) = envelopeRecorder.stop(minMs = 600)
         envelopeFile = f
         // No file means no envelope, so hasEnvelope turns false.
         _state.update { it.copy(holdingEnvelope = false, envelopeMs = if (f != null) ms else 0) }
@@ -687,11 +700,12 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val r = sends.build(
                 refs = scope.refs,
-                verseTexts = scope.texts,
-                scopeTitle = scope.title,
-                envelopeFile = envelopeFile,
+                texts = scope.texts,
+                title = scope.title,
+                envelope = envelopeFile,
                 asVideo = asVideo,
-                videoStyle = videoStyle,
+                readerName = prefs.settings.first().recipient,
+                style = videoStyle,
             )
             val label = if (r.file != null) {
                 // Uses the choice as it stood when send was called, e.g. "on its way to A & B".

@@ -17,8 +17,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -48,7 +50,7 @@ private const val CALIBRATION_TEXT = "Blessed is the man that walketh not in the
  * Pace is computed from this count, not from CALIBRATION_TEXT, so the two must be edited together
  * or every calibrated pace will be off.
  */
-private const val CALIBRATION_WORDS = 85
+private const val CALIBRATION_WORDS = 81
 
 /** Name, then the calibration moment, then the results. */
 @Composable
@@ -219,7 +221,7 @@ private fun Calibration(
                 if (recording) {
                     recording = false
                     // Elapsed is in milliseconds and the formula takes seconds. For example, 34000
-                    // ms becomes 34.0 s, and 85 words in 34 s is 150 words a minute. A stop within
+                    // ms becomes 34.0 s, and 81 words in 34 s is 143 words a minute. A stop within
                     // the first tick passes 0.0.
                     onCalibrated(Formulas.calibrateWpm(CALIBRATION_WORDS, elapsed / 1000.0))
                 } else {
