@@ -1,0 +1,149 @@
+package ca.zenleren.voicebible.ui.session
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import ca.zenleren.voicebible.VoiceBibleApp
+import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.ui.session.SessionViewModel.Phase
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Reading sessions through SessionViewModel over the real graph, the microphone hearing the stand-in's feed. */
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private val app = ApplicationProvider.getApplicationContext<VoiceBibleApp>()
+    private val graph = app.graph
+    private val vm = SessionViewModel(app)
+    private val s get() = vm.state.value
+
+    /** Lets [ms] pass on the app's clock, then more in short steps until [done] (Room and DataStore answer on their own threads). */
+    private fun pass(ms: Long = 0, done: () -> Boolean = { true }) {
+        val main = shadowOf(Looper.getMainLooper())
+        main.idleFor(Duration.ofMillis(ms))
+        val end = System.nanoTime() + 10_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out in $s" }
+            Thread.sleep(2); main.idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** Opens Psalm 1:1–3 and starts it, waiting out the count-in. */
+    private fun startPsalm1() {
+        vm.openPassage(VerseRef.parse("Psalms 1:1"), VerseRef.parse("Psalms 1:3"))
+        pass { s.scope != null }
+        vm.start()
+        pass(3_000) { s.phase == Phase.RECORDING }
+    }
+
+    private fun clip(ref: String) = runBlocking { graph.db.clips().byRef(ref) }
+    private val tmp get() = File(graph.clipStore.clipsDir, "tmp").listFiles().orEmpty().toList()
+
+    /** A clip's length, to within a frame or two and the tail guard. */
+    private fun assertNear(ms: Long, ref: String) = assertEquals(ms.toDouble(), clip(ref)!!.durationMs.toDouble(), 300.0)
+
+    @Test
+    fun psalm1ReadVerseByVerseWithAReflectionIsKept() {
+        startPsalm1()
+        assertEquals("Psalm 1:1–3", s.title)
+        pass(4_000); vm.advance()
+        pass(2_000); vm.holdReflection()
+        pass(1_500); vm.releaseReflection()
+        assertEquals(Phase.CHOICE to SessionViewModel.ChoiceReason.REFLECTION_KEPT, s.phase to s.choiceReason)
+        vm.advance()
+        pass(3_000); vm.advance()
+        pass { s.phase == Phase.COMPLETE }
+
+        assertEquals("3 verses · ${s.recordedMs / 1000} sec · 1 reflection", s.keptSummary)
+        // The second verse ends where the reflection began.
+        assertNear(4_000, "Psalms 1:1"); assertNear(2_000, "Psalms 1:2"); assertNear(3_000, "Psalms 1:3")
+        val refl = runBlocking { graph.db.reflections().all() }.single()
+        assertEquals("Psalms 1:2" to 1, refl.afterRef to refl.ordinal)
+        assertEquals(1_500.0, refl.durationMs.toDouble(), 100.0)
+        assertEquals(emptyList<File>(), tmp)
+    }
+
+    @Test
+    fun twoReflectionsAfterOneVerseKeepTwoFiles() {
+        startPsalm1()
+        repeat(2) {
+            pass(1_000); vm.holdReflection()
+            pass(1_000); vm.releaseReflection()
+            vm.readVerseAgain()
+            pass(3_000)
+        }
+        vm.stop()
+        pass { s.phase != Phase.SAVING }
+        val rows = runBlocking { graph.db.reflections().all() }.sortedBy { it.ordinal }
+        assertEquals(listOf(1, 2), rows.map { it.ordinal })
+        assertEquals(2, rows.map { it.path }.toSet().count { File(it).exists() })
+        assertEquals(2, s.reflectionsKept)
+    }
+
+    @Test
+    fun redoVerseAndRedoChapter() {
+        startPsalm1()
+        pass(2_000); vm.advance()
+        // Redo while recording counts the same verse in again and drops the take so far.
+        pass(5_000); vm.restartVerse()
+        assertEquals(Phase.COUNT_IN to 1, s.phase to s.cursor)
+        pass(3_000); pass(1_000); vm.advance()
+        // Redo twice: the second, while counting in, steps back to the verse before and drops it.
+        vm.restartVerse(); vm.restartVerse()
+        assertEquals(Phase.COUNT_IN to 1, s.phase to s.cursor)
+        pass(3_000); pass(1_500); vm.advance()
+        pass(2_000); vm.advance()
+        pass { s.phase == Phase.COMPLETE }
+        assertNear(2_000, "Psalms 1:1"); assertNear(1_500, "Psalms 1:2"); assertNear(2_000, "Psalms 1:3")
+
+        // The whole chapter again: a fresh take from verse 1, the abandoned one discarded.
+        vm.start(0)
+        pass(3_000); pass(1_000); vm.advance()
+        pass(500); vm.restartChapter()
+        assertEquals(0, s.cursor)
+        pass { s.phase == Phase.RECORDING }
+        pass(1_000); vm.advance()
+        pass(1_000); vm.advance()
+        pass(2_500); vm.advance()
+        pass { s.phase == Phase.COMPLETE }
+        assertEquals(2, clip("Psalms 1:1")!!.takeNo)
+        assertNear(1_000, "Psalms 1:1"); assertNear(2_500, "Psalms 1:3")
+        assertEquals(emptyList<File>(), tmp)
+    }
+
+    @Test
+    fun stoppedPartWayKeepsWhatWasRead() {
+        startPsalm1()
+        pass(2_000); vm.advance()
+        pass(1_000); vm.stop()
+        pass { s.phase != Phase.SAVING }
+        assertEquals(1, s.versesKept)
+        assertTrue(clip("Psalms 1:1")!!.isPlayable)
+        assertNull(clip("Psalms 1:2"))
+        // Reading resumes at the verse that was under way.
+        pass { runBlocking { graph.prefs.settings.first().cursorRef } == "Psalms 1:2" }
+    }
+
+    @Test
+    fun envelopeNoteRecordedThenDiscarded() {
+        vm.holdEnvelope()
+        assertTrue(s.holdingEnvelope)
+        pass(2_500); vm.releaseEnvelope()
+        assertTrue(s.hasEnvelope)
+        assertEquals(2_500L, s.envelopeMs)
+        val note = graph.clipStore.envelopeFile()
+        assertTrue(note.length() > 0)
+        vm.discardEnvelope()
+        assertFalse(s.hasEnvelope)
+        assertFalse(note.exists())
+    }
+}
