@@ -181,7 +181,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         // Settings drive the pace, the recipients, the video style and noise suppression.
         viewModelScope.launch {
             prefs.settings.collect { s ->
-                // Both recorders get the same setting, so recordings made through either behave alike.
+                // Both recorders get the same setting, so recordings made through either behave
+                // alike.
                 recorder.noiseSuppression = s.noiseSuppression
                 envelopeRecorder.noiseSuppression = s.noiseSuppression
                 videoStyle = VideoStyle.from(s.video)
@@ -553,7 +554,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                         span.startMs, span.endMs, store.clipFile(span.ref), span,
                     )
                     is SessionRecorder.Span.Reflection -> {
-                        // Earlier reflections after the same verse in this sitting are not stored yet.
+                        // Earlier reflections after the same verse in this sitting are not stored
+                        // yet, so they are counted here.
                         val nth = db.reflections().nextOrdinal(span.afterRef.canonical) + result.spans.take(i)
                             .count { it is SessionRecorder.Span.Reflection && it.afterRef == span.afterRef }
                         ClipSplitter.Cut(
