@@ -375,17 +375,21 @@ private fun TermRow(
         // The list shows only between sittings, when a recorded word can be heard, said again or
         // deleted.
         if (recorded) {
-            listOf((if (isPlaying) "stop" else "hear") to onPlay, "again" to onRerecord, "delete" to onDelete)
-                .forEach { (label, onTap) ->
-                    Text(
-                        text = label,
-                        color = vb.goldSoft,
-                        style = VbType.metaSmall,
-                        modifier = Modifier
-                            .pointerInput(term.slug, label) { detectTapGestures(onTap = { onTap() }) }
-                            .padding(horizontal = VbSpace.xs, vertical = VbSpace.xxs),
-                    )
-                }
+            val actions = listOf(
+                (if (isPlaying) "stop" else "hear") to onPlay,
+                "again" to onRerecord,
+                "delete" to onDelete,
+            )
+            actions.forEach { (label, onTap) ->
+                Text(
+                    text = label,
+                    color = vb.goldSoft,
+                    style = VbType.metaSmall,
+                    modifier = Modifier
+                        .pointerInput(term.slug, label) { detectTapGestures(onTap = { onTap() }) }
+                        .padding(horizontal = VbSpace.xs, vertical = VbSpace.xxs),
+                )
+            }
         }
     }
     Hairline()

@@ -556,8 +556,10 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                     is SessionRecorder.Span.Reflection -> {
                         // Earlier reflections after the same verse in this sitting are not stored
                         // yet, so they are counted here.
-                        val nth = db.reflections().nextOrdinal(span.afterRef.canonical) + result.spans.take(i)
-                            .count { it is SessionRecorder.Span.Reflection && it.afterRef == span.afterRef }
+                        val nth = db.reflections().nextOrdinal(span.afterRef.canonical) +
+                            result.spans.take(i).count {
+                                it is SessionRecorder.Span.Reflection && it.afterRef == span.afterRef
+                            }
                         ClipSplitter.Cut(
                             span.startMs, span.endMs,
                             store.reflectionFile(span.afterRef, nth),
