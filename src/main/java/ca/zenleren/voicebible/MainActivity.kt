@@ -134,8 +134,8 @@ class MainActivity : ComponentActivity() {
                     contentAlignment = Alignment.TopStart
                 ) {
                     AppShell(
-                        showWizard = !settings.setupComplete,
-                        onSetupComplete = { name, wpm, pledge, recipient ->
+                        showSetup = !settings.setupComplete,
+                        onSetupDone = { name, wpm, pledge, recipient ->
                             scope.launch {
                                 graph.prefs.setRecipient(name)
                                 graph.prefs.setMeasuredWpm(wpm)
@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
                             }
                         },
                         pendingReading = pendingReading.value,
-                        onConsumeReading = { pendingReading.value = null },
+                        onPendingReadingConsumed = { pendingReading.value = null },
                     )
                     // Drawn above the whole app shell.
                     CandleGlowOverlay()

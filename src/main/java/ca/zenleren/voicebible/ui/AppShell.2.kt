@@ -16,28 +16,22 @@ import ca.zenleren.voicebible.ui.library.LibraryViewModel
 import ca.zenleren.voicebible.ui.memory.MemoryViewModel
 import ca.zenleren.voicebible.ui.session.SessionViewModel
 
-private fun isReaderPromptShown(s: MutableState<Boolean>) = s.value
-
-private fun setReaderPromptShown(s: MutableState<Boolean>, shown: Boolean) {
-    s.value = shown
-}
-
-private fun onReaderNamed(
+fun onReaderNamed(
     onReaderName: (String, Int, Int, String?) -> Unit,
     library: LibraryViewModel,
     libraryState: State<LibraryViewModel.State>,
     readerPrompt: MutableState<Boolean>,
-    name: String, startVerse: Int, endVerse: Int, sessionTitle: String?,
+    name: String, wpm: Int, pledge: Int, recipient: String?,
 ) {
     // A blank name falls back to the reader name already stored
     val entered = name.ifBlank { libraryState.value.readerName }
     // The prompt is closed and the library refreshed only after the name callback runs.
-    onReaderName(entered, startVerse, endVerse, null)
+    onReaderName(entered, wpm, pledge, null)
     readerPrompt.value = false
     library.refresh()
 }
 
-private fun DisposableEffectScope.observeSessionLifecycle(
+fun DisposableEffectScope.observeSessionLifecycle(
     lifecycleOwner: LifecycleOwner,
     sessionVm: SessionViewModel,
 ): DisposableEffectResult {
@@ -50,13 +44,7 @@ private fun DisposableEffectScope.observeSessionLifecycle(
     return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
 }
 
-private fun isDialogShown(s: MutableState<Boolean>) = s.value
-
-private fun setDialogShown(s: MutableState<Boolean>, shown: Boolean) {
-    s.value = shown
-}
-
-private fun onSessionBack(
+fun onSessionBack(
     nav: Navigator,
     sessionVm: SessionViewModel,
     sessionState: State<SessionViewModel.State>,
@@ -69,7 +57,7 @@ private fun onSessionBack(
     if (inPlayback) sessionVm.stop() else nav.back()
 }
 
-private fun openSession(
+fun openSession(
     sessionVm: SessionViewModel,
     nav: Navigator,
     start: VerseRef,
@@ -83,7 +71,7 @@ private fun openSession(
     nav.go(Screen.Session(start, end, title, chapter))
 }
 
-private fun openPassage(
+fun openPassage(
     libraryState: State<LibraryViewModel.State>,
     sessionVm: SessionViewModel,
     nav: Navigator,
@@ -101,13 +89,13 @@ private fun openPassage(
         if (p.isWholeChapter) ChapterRef(p.book, p.chapter) else null)
 }
 
-private fun startQuickSession(library: LibraryViewModel, sessionVm: SessionViewModel, nav: Navigator, minutes: Int) {
+fun startQuickSession(library: LibraryViewModel, sessionVm: SessionViewModel, nav: Navigator, minutes: Int) {
     library.quickStart(minutes) { pick ->
         openSession(sessionVm, nav, pick.start, pick.end, pick.title, pick.chapter)
     }
 }
 
-private fun openBookChapterSession(
+fun openBookChapterSession(
     screen: Screen,
     libraryState: State<LibraryViewModel.State>,
     sessionVm: SessionViewModel,
@@ -128,7 +116,7 @@ private fun openBookChapterSession(
         if (chapterFrom == chapterThrough) ChapterRef(screen.book, chapterFrom) else null)
 }
 
-private fun playBookChapterSpan(
+fun playBookChapterSpan(
     screen: Screen,
     library: LibraryViewModel,
     nav: Navigator,
@@ -143,7 +131,7 @@ private fun playBookChapterSpan(
     nav.go(Screen.ListenMode)
 }
 
-private fun openChapterSession(
+fun openChapterSession(
     sessionVm: SessionViewModel,
     screen: Screen,
     nav: Navigator,
@@ -158,7 +146,7 @@ private fun openChapterSession(
         null, screen.ref))
 }
 
-private fun playChapterListen(
+fun playChapterListen(
     library: LibraryViewModel,
     screen: Screen,
     nav: Navigator,
@@ -167,7 +155,7 @@ private fun playChapterListen(
     nav.go(Screen.ListenMode)
 }
 
-private fun sendChapter(
+fun sendChapter(
     library: LibraryViewModel,
     screen: Screen,
     libraryState: State<LibraryViewModel.State>,
@@ -182,7 +170,7 @@ private fun sendChapter(
     library.requestSend(chStart, chEnd, title)
 }
 
-private fun addChapterToMemory(
+fun addChapterToMemory(
     library: LibraryViewModel,
     screen: Screen,
     libraryState: State<LibraryViewModel.State>,
@@ -196,7 +184,7 @@ private fun addChapterToMemory(
     library.addToMemory(chStart, chEnd, title)
 }
 
-private fun playChapterSpan(
+fun playChapterSpan(
     library: LibraryViewModel,
     screen: Screen,
     nav: Navigator,
@@ -210,7 +198,7 @@ private fun playChapterSpan(
     nav.go(Screen.ListenMode)
 }
 
-private fun sendChapterSpan(
+fun sendChapterSpan(
     screen: Screen,
     library: LibraryViewModel,
     libraryState: State<LibraryViewModel.State>,
@@ -223,7 +211,7 @@ private fun sendChapterSpan(
     library.requestSend(spanStart, spanEnd, canon?.title(spanStart, spanEnd) ?: spanStart.canonical)
 }
 
-private fun sendSessionFile(
+fun sendSessionFile(
     sessionVm: SessionViewModel,
     library: LibraryViewModel,
     packForRecipient: Boolean,
@@ -231,13 +219,7 @@ private fun sendSessionFile(
     sessionVm.send(packForRecipient) { file, title -> library.share(file, title) }
 }
 
-private fun planEntriesOf(s: MutableState<List<LibraryViewModel.PlanEntry>>) = s.value
-
-private fun passageTitlesOf(s: MutableState<Map<String, String>>) = s.value
-
-private fun secondPlanEntriesOf(s: MutableState<List<LibraryViewModel.PlanEntry>>) = s.value
-
-private fun gradeMemory(
+fun gradeMemory(
     memoryVm: MemoryViewModel,
     nav: Navigator,
     library: LibraryViewModel,

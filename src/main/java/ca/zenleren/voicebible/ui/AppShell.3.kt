@@ -26,7 +26,7 @@ import ca.zenleren.voicebible.ui.theme.vb
  * onSend gets null when the user sends without a message, otherwise the typed note. A back press
  * or outside tap only calls onDismiss and sends nothing.
  */
-@Composable private fun ShareNoteDialog(title: String, onSend: (String?) -> Unit, onDismiss: () -> Unit) {
+@Composable fun ShareNoteDialog(title: String, onSend: (String?) -> Unit, onDismiss: () -> Unit) {
     // Held only while the dialog is shown, so reopening it starts with an empty note.
     var note by remember { mutableStateOf("") }
     Dialog(onDismissRequest = onDismiss) {

@@ -22,7 +22,7 @@ import ca.zenleren.voicebible.ui.theme.VbType
 import ca.zenleren.voicebible.ui.theme.vb
 
 @Composable
-private fun NoticeDialog(text: String, onDismiss: () -> Unit) {
+fun NoticeDialog(text: String, onDismiss: () -> Unit) {
     // Back press or a tap outside the dialog also calls onDismiss, so it has the same effect as
     // "ok".
     Dialog(onDismissRequest = onDismiss) {
@@ -38,7 +38,7 @@ private fun NoticeDialog(text: String, onDismiss: () -> Unit) {
 
 /** Full-screen overlay shown before a reading starts, with "begin" and "not now" actions. */
 @Composable
-private fun StartOverlay(
+fun StartOverlay(
     title: String,
     verseCount: Int,
     detail: String,

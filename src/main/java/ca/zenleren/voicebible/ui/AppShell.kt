@@ -60,7 +60,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun AppShell(
     showSetup: Boolean,
-    onSetupDone: (reader: String, km: Int, kmPsalmIndex: Int, version: String) -> Unit,
+    onSetupDone: (name: String, wpm: Int, pledge: Int, recipient: String?) -> Unit,
     pendingReading: PendingReading? = null,
     onPendingReadingConsumed: () -> Unit = {}
 ) {
@@ -73,8 +73,10 @@ fun AppShell(
     val nav = rememberNavigator()
     val context = LocalContext.current
 
-    val state by library.state.collectAsStateWithLifecycle()
-    val ses by session.state.collectAsStateWithLifecycle()
+    val libraryState = library.state.collectAsStateWithLifecycle()
+    val state by libraryState
+    val sessionState = session.state.collectAsStateWithLifecycle()
+    val ses by sessionState
     val memState by memory.state.collectAsStateWithLifecycle()
     val annState by announce.state.collectAsStateWithLifecycle()
     val reconfiguring = remember { mutableStateOf(false) }
@@ -83,16 +85,14 @@ fun AppShell(
     // They keep their slots while setup is showing, and the same instances are used once it
     // finishes.
     if (showSetup) {
-        SetupScreen(onComplete = onSetupDone)
+        SetupScreen(onDone = onSetupDone)
         return
     }
     if (reconfiguring.value) {
         SetupScreen(
-            reconfigure = true,
-            onComplete = { reader, km, psalm, version ->
-                onSetupDone(reader, km, psalm, version)
-                library.reaggregatePlanTasks()
-                reconfiguring.value = false
+            startAtCalibration = true,
+            onDone = { name, wpm, pledge, recipient ->
+                onReaderNamed(onSetupDone, library, libraryState, reconfiguring, name, wpm, pledge, recipient)
             }
         )
         return
@@ -102,7 +102,7 @@ fun AppShell(
     val owner = LocalLifecycleOwner.current
     // Keyed on the owner; a new lifecycle owner disposes the old binding and binds the session
     // again.
-    DisposableEffect(owner) { sessionLifecycleEffect(owner, session, this) }
+    DisposableEffect(owner) { observeSessionLifecycle(owner, session) }
 
     // Refresh the library when a session ends.
     val prevPhase = remember { mutableStateOf(false) }
@@ -123,7 +123,7 @@ fun AppShell(
     }
 
     // System Back is handled here while there is a screen to go back from.
-    BackHandler(enabled = nav.canGoBack) { handleSessionBack(nav, session, ses) }
+    BackHandler(enabled = nav.canGoBack) { onSessionBack(nav, session, sessionState) }
 
     // Open a reading handed in from outside, then report it as consumed.
     LaunchedEffect(pendingReading) {
@@ -153,38 +153,38 @@ fun AppShell(
                 Screen.Tab.Home -> HomeScreen(
                     state = state,
                     onSettings = { nav.go(Screen.Settings) },
-                    onStartProvision = { state.cursor?.let { openSession(session, nav, it, it, null, ChapterRef(it.book, it.chapter)) } },
-                    onStartTask = { e -> openSession(session, nav, e.start, e.end, e.title, null) },
-                    onSeeReadings = { nav.selectTab(Screen.Tab.Read) },
-                    onSeePlans = { nav.selectTab(Screen.Tab.Plan) },
-                    onSeeMemory = { nav.go(Screen.Memory) },
-                    onRepeat = { verse -> homeVerseSelected(library, session, nav, verse) }
+                    onContinue = { state.cursor?.let { openSession(session, nav, it, it, null, ChapterRef(it.book, it.chapter)) } },
+                    onFirstHour = { e -> openSession(session, nav, e.start, e.end, e.title, null) },
+                    onScripture = { nav.selectTab(Screen.Tab.Read) },
+                    onPlan = { nav.selectTab(Screen.Tab.Plan) },
+                    onMemory = { nav.go(Screen.Memory) },
+                    onQuickStart = { minutes -> startQuickSession(library, session, nav, minutes) }
                 )
                 Screen.Tab.Read -> ReadScreen(
                     state = state,
-                    onOpenBook = { book ->
+                    onBook = { book ->
                         nav.go(Screen.BookChapters(book))
                         library.openBook(book)
                     }
                 )
                 Screen.Tab.Plan -> PlanScreen(
                     state = state,
-                    onGoKathismata = { nav.go(Screen.Kathismata) },
-                    onGoPsalms = { title, psalms, note -> nav.go(Screen.PsalmList(title, psalms, note)) },
-                    onGoEothina = { nav.go(Screen.Eothina) },
-                    onGoKontakion = { passage, title -> openPassage(state, session, nav, passage, title) },
-                    onGoCircumstances = { nav.go(Screen.Circumstances) },
-                    onGoMemory = { nav.go(Screen.Memory) },
-                    onGoCreed = { nav.go(Screen.Creed) }
+                    onKathismata = { nav.go(Screen.Kathismata) },
+                    onPsalmList = { title, psalms, note -> nav.go(Screen.PsalmList(title, psalms, note)) },
+                    onEothina = { nav.go(Screen.Eothina) },
+                    onReadPassage = { passage, title -> openPassage(libraryState, session, nav, passage, title) },
+                    onCircumstances = { nav.go(Screen.Circumstances) },
+                    onMemory = { nav.go(Screen.Memory) },
+                    onCreed = { nav.go(Screen.Creed) }
                 )
                 Screen.Tab.Listen -> ListenScreen(
                     state = state,
-                    onOpenBook = { book ->
+                    onBook = { book ->
                         nav.go(Screen.BookChapters(book))
                         library.openBook(book)
                     },
-                    onListen = library::stopPlayback,
-                    onListenMode = { nav.go(Screen.ListenMode) }
+                    onStopPlayback = library::stopPlayback,
+                    onNowPlaying = { nav.go(Screen.ListenMode) }
                 )
                 is Screen.BookChapters -> BookChaptersScreen(
                     book = screen.book,
@@ -194,8 +194,8 @@ fun AppShell(
                         nav.go(Screen.ChapterDetail(ref))
                         library.openChapter(ref)
                     },
-                    onReadChapters = { from, to -> chapterRangeSelected(screen, state, session, nav, from, to) },
-                    onListenChapters = { from, to -> bookRangeSelected(screen, library, nav, state, from, to) }
+                    onReadRange = { from, to -> openBookChapterSession(screen, libraryState, session, nav, from, to) },
+                    onListenRange = { from, to -> playBookChapterSpan(screen, library, nav, libraryState, from, to) }
                 )
                 is Screen.ChapterDetail -> ChapterDetailScreen(
                     ref = screen.ref,
@@ -204,19 +204,19 @@ fun AppShell(
                         nav.back()
                         library.closeChapter()
                     },
-                    onRepeat = { verse -> chapterDetailVerseSelected(session, screen, nav, verse) },
+                    onRead = { verse -> openChapterSession(session, screen, nav, verse) },
                     onPlayVerse = library::playVerse,
-                    onRead = { chapterDetailRead(library, screen, nav) },
-                    onStopVerse = library::stopPlayback,
-                    onContinuous = { chapterDetailPlay(library, screen, state) },
-                    onStopContinuous = { chapterDetailStop(library, screen, state) },
-                    onRepeatSelection = { from, to ->
+                    onPlayChapter = { playChapterListen(library, screen, nav) },
+                    onStopPlayback = library::stopPlayback,
+                    onSend = { sendChapter(library, screen, libraryState) },
+                    onMemorize = { addChapterToMemory(library, screen, libraryState) },
+                    onReadVerses = { from, to ->
                         val s = VerseRef(screen.ref.book, screen.ref.chapter, from)
                         val e = VerseRef(screen.ref.book, screen.ref.chapter, to)
                         openSession(session, nav, s, e, state.canon?.title(s, e), null)
                     },
-                    onRepeatVerses = { from, to -> chapterDetailRange(library, screen, nav, from, to) },
-                    onListenVerses = { from, to -> chapterDetailReadRange(screen, library, state, from, to) }
+                    onPlayVerses = { from, to -> playChapterSpan(library, screen, nav, from, to) },
+                    onSendVerses = { from, to -> sendChapterSpan(screen, library, libraryState, from, to) }
                 )
                 is Screen.Session -> {
                     // Completion is shown within the Session route, not as a separate screen. This
@@ -229,9 +229,9 @@ fun AppShell(
                             onHoldEnvelope = session::holdEnvelope,
                             onReleaseEnvelope = session::releaseEnvelope,
                             onDiscardEnvelope = session::discardEnvelope,
-                            onSetFlag = { f -> sessionSetFlag(session, library, f) },
-                            onFayAgain = session::readAgain,
-                            onFayNextChapter = session::readNextChapter,
+                            onSend = { video -> sendSessionFile(session, library, video) },
+                            onReadAgain = session::readAgain,
+                            onNextChapter = session::readNextChapter,
                             onDone = {
                                 nav.popToTab()
                                 library.refresh()
@@ -240,16 +240,16 @@ fun AppShell(
                     } else {
                         SessionScreen(
                             state = ses,
-                            onPresence = session::advance,
+                            onAdvance = session::advance,
                             onSkipCountIn = session::skipCountIn,
-                            onHoldMic = session::holdReflection,
-                            onReleaseMic = session::releaseReflection,
-                            onReadToMe = session::readVerseAgain,
-                            onRedoVerse = session::restartVerse,
-                            onRedoChapter = session::restartChapter,
-                            onPause = session::pauseResume,
-                            onExit = session::stop,
-                            onCancelReading = { session.stop() }
+                            onHoldReflection = session::holdReflection,
+                            onReleaseReflection = session::releaseReflection,
+                            onReadVerseAgain = session::readVerseAgain,
+                            onRestartVerse = session::restartVerse,
+                            onRestartChapter = session::restartChapter,
+                            onPauseResume = session::pauseResume,
+                            onStop = session::stop,
+                            onBack = { session.stop() }
                         )
                         // The start overlay covers the session screen until start is pressed. Its
                         // Back leaves without starting.
@@ -261,11 +261,11 @@ fun AppShell(
                             val startVerse = if (ses.cursor > 0) ses.ref.verse else null
                             StartOverlay(
                                 title = ses.title,
-                                count = ses.refs.size,
-                                status = remaining,
-                                verse = startVerse,
-                                onStart = { session.start() },
-                                onBack = { nav.back() }
+                                verseCount = ses.refs.size,
+                                detail = remaining,
+                                fromVerse = startVerse,
+                                onBegin = { session.start() },
+                                onNotNow = { nav.back() }
                             )
                         }
                     }
@@ -302,7 +302,7 @@ fun AppShell(
                 Screen.Circumstances -> CircumstancesScreen(
                     circumstances = state.circumstances,
                     onBack = { nav.back() },
-                    onOpenCircumstance = { c -> nav.go(Screen.CircumstanceDetail(c.id)) }
+                    onOpen = { c -> nav.go(Screen.CircumstanceDetail(c.id)) }
                 )
                 is Screen.PsalmList -> {
                     // The list resets when the title changes and is rebuilt when coverage changes.
@@ -315,7 +315,7 @@ fun AppShell(
                         note = screen.note,
                         entries = entries.value,
                         onBack = { nav.back() },
-                        onOpen = { e ->
+                        onRead = { e ->
                             openSession(
                                 session, nav, e.start, e.end,
                                 e.title, ChapterRef(e.start.book, e.start.chapter)
@@ -326,9 +326,9 @@ fun AppShell(
                 // With no liturgy loaded, the list is shown empty, not hidden.
                 Screen.Kathismata -> KathismataScreen(
                     kathismata = state.liturgy?.kathismata ?: emptyList(),
-                    readTodayNumbers = state.todayKathisma.map { it.n },
+                    todayNumbers = state.todayKathisma.map { it.n },
                     onBack = { nav.back() },
-                    onOpen = { k ->
+                    onKathisma = { k ->
                         nav.go(
                             Screen.PsalmList(k.label, k.kjvChapters, "Septuagint ${k.lxxLabel}")
                         )
@@ -337,7 +337,7 @@ fun AppShell(
                 Screen.ListenMode -> ListenModeScreen(
                     state = state,
                     onBack = { nav.back() },
-                    onStopAndLeave = {
+                    onStop = {
                         library.stopPlayback()
                         nav.back()
                     }
@@ -345,10 +345,10 @@ fun AppShell(
                 Screen.Creed -> CreedScreen(
                     state = state,
                     onBack = { nav.back() },
-                    onStartRecording = library::startCreedRecording,
+                    onRecord = library::startCreedRecording,
                     onStopRecording = library::stopCreedRecording,
-                    onPlayRecording = library::playCreed,
-                    onStopRecording2 = library::stopPlayback
+                    onPlay = library::playCreed,
+                    onStopPlayback = library::stopPlayback
                 )
                 // The run is finished and playback stopped before leaving, so neither keeps going
                 // after Back.
@@ -361,29 +361,31 @@ fun AppShell(
                     },
                     onSelect = announce::select,
                     onStart = announce::startRun,
-                    onPresence = announce::advance,
+                    onAdvance = announce::advance,
                     onAgain = announce::again,
-                    onPrevious = announce::back,
+                    onStepBack = announce::back,
                     onSkip = announce::skip,
                     onFinish = announce::finishRun,
                     onPlay = announce::play,
                     onStopPlayback = announce::stopPlayback,
-                    onPreviewVoice = announce::preview,
-                    onMic = announce::clearMessage
+                    onPreview = announce::preview,
+                    onDismissMessage = announce::clearMessage,
+                    onRerecord = announce::rerecord,
+                    onDelete = announce::delete
                 )
                 Screen.Eothina -> EothinaScreen(
                     eothina = state.liturgy?.eothina ?: emptyList(),
-                    recentIndex = state.eothinon?.n,
+                    todayNumber = state.eothinon?.n,
                     onBack = { nav.back() },
-                    onOpen = { e -> openPassage(state, session, nav, e.asPassage(), e.label) }
+                    onRead = { e -> openPassage(libraryState, session, nav, e.asPassage(), e.label) }
                 )
                 // The passage is loaded before navigating so the trainer has its data on its first
                 // frame.
                 Screen.Memory -> MemoryListScreen(
-                    memory = state.memory,
+                    passages = state.memory,
                     onBack = { nav.back() },
                     onOpen = { p -> memory.load(p.id); nav.go(Screen.MemoryTrainer(p.id)) },
-                    onForget = { item -> library.removeFromMemory(item.id) }
+                    onRemove = { item -> library.removeFromMemory(item.id) }
                 )
                 is Screen.MemoryTrainer -> {
                     // Reloads the passage when coverage changes as well as when the id changes,
@@ -397,15 +399,15 @@ fun AppShell(
                         },
                         onStage = memory::setStage,
                         onPlayAll = memory::playAll,
-                        onEchoLine = { memory.playLine() },
-                        onEchoLineAgain = memory::echoCurrent,
+                        onPlayLine = { memory.playLine() },
+                        onEcho = memory::echoCurrent,
                         onNext = memory::next,
                         onPrevious = memory::previous,
                         onReveal = memory::revealLine,
-                        onFadeRound = memory::nextFadeRound,
+                        onNextFadeRound = memory::nextFadeRound,
                         onPeek = memory::peek,
-                        onGrade = { grade -> memoryGraded(memory, nav, library, grade) },
-                        onPractice = {
+                        onGrade = { grade -> gradeMemory(memory, nav, library, grade) },
+                        onRecord = {
                             memState.passage?.let { p ->
                                 val a = VerseRef.parseOrNull(p.startRef)
                                 // Either ref may fail to parse; a practice session opens only when
@@ -458,24 +460,24 @@ fun AppShell(
         // The tab bar appears only at a tab root. Any pushed screen takes the full height and
         // relies on its own back action.
         if (!nav.canGoBack) {
-            TabBar(selected = nav.tab, onSelect = { nav.selectTab(it) })
+            TabBar(tab = nav.tab, onSelect = { nav.selectTab(it) })
         }
     }
 
     // Dialogs & toasts.
     state.pendingShare?.let { share ->
-        ShareNoteDialog(share.title, onConfirm = library::confirmShare, onDismiss = library::dismissShare)
+        ShareNoteDialog(share.title, onSend = library::confirmShare, onDismiss = library::dismissShare)
     }
     // Dialogs are composed after the main Column, so they draw over the current screen and tab
     // bar.
     state.pendingSend?.let { queued ->
         SendDialog(
             title = queued.title,
-            video = state.video,
-            showIntro = !state.videoIntroSeen,
+            choice = state.video,
+            showDesignIntro = !state.videoIntroSeen,
             previewVoice = state.previewVoice,
-            onPreview = library::readPreviewVoice,
-            onConfirm = { to, time, style -> library.confirmSend(to, time, style) },
+            onWantPreviewVoice = library::readPreviewVoice,
+            onSend = { note, asVideo, style -> library.confirmSend(note, asVideo, style) },
             onDismiss = library::dismissSend
         )
     }

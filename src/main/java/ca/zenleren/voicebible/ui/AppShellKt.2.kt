@@ -21,7 +21,7 @@ import ca.zenleren.voicebible.ui.theme.vb
  * A single bottom-tab item: an icon above an uppercase label. The active
  * tab is tinted gold-soft; the others are dim.
  */
-private fun TabItem(label: String, icon: VbIcons, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+fun TabItem(label: String, icon: VbIcons, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
   // The icon and label share one tint, so they always change colour together.
   val tint = if (active) vb.goldSoft else vb.dim
   Column(

@@ -32,7 +32,7 @@ import ca.zenleren.voicebible.ui.theme.VbType
  * Sends as onSend(note or null, asVideo, design or null). Nothing is sent from here on dismiss.
  */
 @Composable
-private fun SendDialog(
+fun SendDialog(
     title: String,
     choice: VideoStyleChoice,
     showDesignIntro: Boolean,

@@ -232,11 +232,6 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Builds the plan's entries again, e.g. after the pace changed. */
-    fun reaggregatePlanTasks() {
-        viewModelScope.launch { loadPlan() }
-    }
-
     private suspend fun loadPlan() {
         val liturgy = graph.plan.liturgy()
         val number = PlanRepository.eothinonNumber(System.currentTimeMillis())
