@@ -187,7 +187,6 @@ fun SettingsSubScreen(
                     val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
                     ListRow("Version", trailing = version)
                     PrimaryButton("check for an update", Modifier.fillMaxWidth(), onClick = onCheckUpdate)
-                    state.notice?.let { Text(it, style = VbType.bodyItalic, color = vb.goldSoft) }
                 }
             }
         }

@@ -208,15 +208,15 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun aboutShowsTheUpdateCheckAnswer() {
+    fun aboutAsksForAnUpdateAndHoldsTheAnswerForTheShellsNotice() {
         val manifest = File(app.cacheDir, "version.json")
         manifest.writeText("""{"versionCode": 999, "versionName": "9.9", "apk": "http://127.0.0.1/vb.apk", "notes": "Psalms by the day"}""")
         val server = UpdateServer.start(manifest.toPath(), 0)
         System.setProperty("voicebible.updateUrl", "http://127.0.0.1:${server.address.port}/version.json")
         try {
-            show(SettingsPages.ABOUT)
+            val vm = show(SettingsPages.ABOUT)
             click("CHECK FOR AN UPDATE")
-            until { rule.onAllNodesWithText("Version 9.9 is ready", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            until { vm.state.value.notice?.startsWith("Version 9.9 is ready") == true }
         } finally {
             System.clearProperty("voicebible.updateUrl")
             server.stop(0)
