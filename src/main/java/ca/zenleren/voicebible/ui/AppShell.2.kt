@@ -41,7 +41,7 @@ fun DisposableEffectScope.observeSessionLifecycle(
     }
     lifecycleOwner.lifecycle.addObserver(observer)
     // The observer is removed on dispose so it never outlives the effect.
-    return onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    return LifecycleObserverDisposable(lifecycleOwner, observer)
 }
 
 fun onSessionBack(
