@@ -18,6 +18,7 @@ import ca.zenleren.voicebible.model.ChapterRef
 import ca.zenleren.voicebible.model.Invite
 import ca.zenleren.voicebible.model.Reminder
 import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.stubs.FolderDocuments
 import ca.zenleren.voicebible.stubs.UpdateServer
 import java.io.File
 import java.time.Duration
@@ -297,6 +298,13 @@ class LibraryViewModelTest {
         vm.until { it.coverage?.totalVersesRecorded == 2 && it.coverage?.reflectionCount == 1 }
         vm.importArchive(Uri.fromFile(zip))
         vm.until { it.message == "Nothing new was found. 3 recordings were already here." }
+        // A picked folder is walked into its subfolders, and a zip inside it is opened too.
+        val picked = File(app.cacheDir, "picked/sub").apply { mkdirs() }
+        audio(File(picked, "John_3_16.m4a"))
+        zip.copyTo(File(picked.parentFile, "old.zip"))
+        vm.importFolder(FolderDocuments.pick(picked.parentFile!!))
+        vm.until { it.message == "Brought home 1 verse." }
+        assertTrue(graph.clipStore.clipFile(v("John 3:16")).exists())
     }
 
     @Test
