@@ -34,13 +34,7 @@ class AnnounceTest {
     private val s get() = vm.state.value
 
     private fun pass(ms: Long = 0, done: () -> Boolean = { true }) {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idleFor(Duration.ofMillis(ms))
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out in $s" }
-            Thread.sleep(2); main.idleFor(Duration.ofMillis(20))
-        }
+        ca.zenleren.voicebible.pass({ s }, ms, done)
     }
 
     @Test
@@ -79,13 +73,7 @@ class AnnounceScreenTest {
     private val s get() = vm.state.value
 
     private fun pass(ms: Long = 0, done: () -> Boolean = { true }) {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idleFor(Duration.ofMillis(ms))
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out in $s" }
-            Thread.sleep(2); main.idleFor(Duration.ofMillis(20))
-        }
+        ca.zenleren.voicebible.pass({ s }, ms, done)
         rule.waitForIdle()
     }
 

@@ -28,13 +28,7 @@ class SessionTest {
 
     /** Lets [ms] pass on the app's clock, then more in short steps until [done] (Room and DataStore answer on their own threads). */
     private fun pass(ms: Long = 0, done: () -> Boolean = { true }) {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idleFor(Duration.ofMillis(ms))
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out in $s" }
-            Thread.sleep(2); main.idleFor(Duration.ofMillis(20))
-        }
+        ca.zenleren.voicebible.pass({ s }, ms, done)
     }
 
     /** Opens Psalm 1:1–3 and starts it, waiting out the count-in. */
