@@ -22,7 +22,7 @@ internal val SETTINGS_TITLES = listOf(
     SettingsPages.APPEARANCE to "Appearance",
     SettingsPages.REMINDERS to "Reminders",
     SettingsPages.RECORDING to "Recording",
-    SettingsPages.RECORDINGS to "Recordings",
+    SettingsPages.RECORDINGS to "Your recordings",
     SettingsPages.ABOUT to "About",
 )
 

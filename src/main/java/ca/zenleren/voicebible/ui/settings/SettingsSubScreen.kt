@@ -178,6 +178,7 @@ fun SettingsSubScreen(
                     val folder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri -> uri?.let(onImportFolder) }
                     Text(summary, style = VbType.body, color = vb.ink)
                     PrimaryButton("export the archive", Modifier.fillMaxWidth(), subLabel = "every recording, in one file", onClick = onExport)
+                    Kicker("bring recordings home")
                     SecondaryButton("import an archive", Modifier.fillMaxWidth(), onClick = { archive.launch(arrayOf("application/zip")) })
                     SecondaryButton("import a folder", Modifier.fillMaxWidth(), onClick = { folder.launch(null) })
                     SecondaryButton("scan this device", Modifier.fillMaxWidth(), onClick = onScanRecordings)

@@ -126,7 +126,7 @@ class SettingsScreensTest {
         val marks = mapOf(
             "Pace" to "MEASURE MY PACE AGAIN", "People" to "who you send to", "Video" to "PREVIEW",
             "Appearance" to "candle glow", "Reminders" to "ADD A REMINDER", "Recording" to "noise suppression",
-            "Recordings" to "EXPORT THE ARCHIVE", "About" to "CHECK FOR AN UPDATE",
+            "Your recordings" to "EXPORT THE ARCHIVE", "About" to "CHECK FOR AN UPDATE",
         )
         assertEquals(SETTINGS_TITLES.map { it.second }, marks.keys.toList())
         for ((key, title) in SETTINGS_TITLES) {
