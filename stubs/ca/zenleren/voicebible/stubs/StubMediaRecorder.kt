@@ -6,7 +6,7 @@
 // output file as an MP4 audio track, in frames of 1024 samples at the asked rate. The track is
 // labelled AAC but holds plain 16-bit PCM, since no AAC encoder is to be had; the stand-in
 // decoder (StubMediaCodec) hands the samples on as they are. getMaxAmplitude answers the peak
-// of the feed heard since the last call.
+// of the feed heard since the last call, or silence while a test holds [quiet].
 package ca.zenleren.voicebible.stubs
 
 import android.media.MediaFormat
@@ -82,6 +82,11 @@ class StubMediaRecorder {
         return peak
     }
 
+    companion object {
+        /** While true getMaxAmplitude hears silence; a test that sets it clears it again. */
+        @JvmStatic var quiet = false
+    }
+
     /** The spoken feed the microphone hears, looped. */
     private object Feed {
         private val samples: ShortArray
@@ -101,6 +106,7 @@ class StubMediaRecorder {
 
         /** The loudest sample heard from [fromMs] until [toMs] into the take. */
         fun peak(fromMs: Double, toMs: Double): Int {
+            if (quiet) return 0
             val from = (fromMs * rate / 1000).toLong()
             val to = maxOf((toMs * rate / 1000).toLong(), from + 1)
             return (from until to).maxOf { abs(samples[(it % samples.size).toInt()].toInt()) }

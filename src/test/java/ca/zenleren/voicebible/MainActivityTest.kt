@@ -18,6 +18,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ca.zenleren.voicebible.data.prefs.dataStore
+import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.ui.library.LibraryViewModel
 import ca.zenleren.voicebible.ui.session.SessionViewModel
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -89,6 +91,15 @@ class MainActivityTest {
         scenario.onActivity { session = ViewModelProvider(it)[SessionViewModel::class.java] }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         rule.waitUntil(10_000) { session!!.state.value.phase == SessionViewModel.Phase.RECORDING }
+    }
+
+    @Test
+    fun forgetTakesAPassageOffTheMemoryList() {
+        val scenario = launch()
+        scenario.onActivity { ViewModelProvider(it)[LibraryViewModel::class.java].addToMemory(VerseRef.parse("John 3:16"), VerseRef.parse("John 3:16"), "John 3:16") }
+        tap("MEMORY · VERSES YOU KEEP >"); shows("John 3:16")
+        tap("forget")
+        shows("Nothing here yet.")
     }
 
     @Test

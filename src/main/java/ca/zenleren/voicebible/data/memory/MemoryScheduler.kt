@@ -107,9 +107,9 @@ object MemoryScheduler {
 
     /** A short label for when a passage next comes due. */
     fun dueLabel(passage: MemoryPassage, now: Long): String {
-        // floorDiv rounds down, so anything from a moment to a full day past due reads -1 and
-        // shows "due yesterday".
-        val days = Math.floorDiv(passage.dueAt - now, DAY_MS).toInt()
+        // Rounds toward the later day, so a passage due now, or less than a day ago, reads 0 and
+        // shows "due today", and one due in a day shows "due tomorrow".
+        val days = -Math.floorDiv(now - passage.dueAt, DAY_MS).toInt()
         return when {
             days <= -2 -> "overdue by ${-days} days"
             days == -1 -> "due yesterday"

@@ -104,6 +104,11 @@ private fun MemoryRow(
             highlighted = p.isDue(now),
             onClick = { onOpen(p) },
         )
+        Text(
+            "forget",
+            modifier = Modifier.pointerInput(p) { detectTapGestures { onRemove(p) } },
+            style = VbType.metaSmall, color = vb.dim,
+        )
     }
 }
 

@@ -432,7 +432,7 @@ private fun VerseProgress(state: SessionViewModel.State) {
         }
         Spacer(Modifier.height(VbSpace.xxs))
         Text(
-            "verse ${state.ref.verse} of $total · ${state.versesKept} kept",
+            "verse ${state.cursor + 1} of $total · ${state.versesKept} kept",
             modifier = Modifier.fillMaxWidth(),
             color = vb.dim, style = VbType.metaSmall, textAlign = TextAlign.Center,
         )

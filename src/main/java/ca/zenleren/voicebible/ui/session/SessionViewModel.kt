@@ -402,7 +402,13 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             finish(Phase.COMPLETE)
         } else {
             // Advancing from PAUSED or CHOICE starts the next verse at once, with no count-in.
-            _state.update { it.copy(cursor = it.cursor + 1, phase = Phase.RECORDING, takeMs = 0, choiceReason = null) }
+            // The kept verse is counted as the cursor moves; the next verse's silence starts at zero.
+            _state.update {
+                it.copy(
+                    cursor = it.cursor + 1, phase = Phase.RECORDING, takeMs = 0, silentForMs = 0,
+                    choiceReason = null, versesKept = it.versesKept + 1,
+                )
+            }
             tick()
         }
     }
@@ -598,7 +604,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(
                     phase = then,
-                    versesKept = it.versesKept + kept,
+                    // The live count gives way to what the split really kept.
+                    versesKept = kept,
                     reflectionsKept = it.reflectionsKept + reflKept,
                     recordedMs = it.recordedMs + ms,
                 )

@@ -110,9 +110,14 @@ class MemoryTest {
     @Test
     fun listRowsTellStageAndDueDay() {
         val p = passage()
-        val later = p.copy(id = 0, startRef = "Psalms 23:3", label = "Psalm 23:3", stage = 2, dueAt = System.currentTimeMillis() + 3 * day + 60_000)
-        rule.setContent { VoiceBibleTheme { MemoryListScreen(listOf(p, later), onBack = {}, onOpen = {}, onRemove = {}) } }
-        rule.onNodeWithText("1 DUE TODAY").assertExists()
-        rule.onNodeWithText("Echo it · due in 3 days").assertExists()
+        val now = System.currentTimeMillis()
+        // Due a moment ago, graded GOT IT a minute ago, due in 3 days, and overdue by 2 days.
+        val rows = listOf(now - 1_000 to 1, now + day - 60_000 to 2, now + 3 * day - 60_000 to 3, now - 2 * day - 60_000 to 4)
+            .map { (dueAt, stage) -> p.copy(id = stage.toLong(), stage = stage, dueAt = dueAt) }
+        rule.setContent { VoiceBibleTheme { MemoryListScreen(rows, onBack = {}, onOpen = {}, onRemove = {}) } }
+        rule.onNodeWithText("2 DUE TODAY").assertExists()
+        for (meta in listOf("Hear it · due today", "Echo it · due tomorrow", "Trace it · due in 3 days", "Recall it · overdue by 2 days")) {
+            rule.onNodeWithText(meta).assertExists()
+        }
     }
 }

@@ -1,10 +1,16 @@
 package ca.zenleren.voicebible.ui.session
 
 import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.stubs.StubMediaRecorder
 import ca.zenleren.voicebible.ui.session.SessionViewModel.Phase
+import ca.zenleren.voicebible.ui.theme.VoiceBibleTheme
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -13,14 +19,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Reading sessions through SessionViewModel over the real graph, the microphone hearing the stand-in's feed. */
+/**
+ * Reading sessions through SessionViewModel over the real graph, the microphone hearing the stand-in's feed. The view
+ * model is instrumented so that its clock (System.currentTimeMillis) is the app's clock that [pass] moves.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["ca.zenleren.voicebible.ui.session.SessionViewModel"])
 class SessionTest {
+    @get:Rule val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<VoiceBibleApp>()
     private val graph = app.graph
     private val vm = SessionViewModel(app)
@@ -80,7 +93,8 @@ class SessionTest {
         val rows = runBlocking { graph.db.reflections().all() }.sortedBy { it.ordinal }
         assertEquals(listOf(1, 2), rows.map { it.ordinal })
         assertEquals(2, rows.map { it.path }.toSet().count { File(it).exists() })
-        assertEquals(2, s.reflectionsKept)
+        // No verse was kept, so Stop goes back to the start panel.
+        assertEquals(2 to Phase.IDLE, s.reflectionsKept to s.phase)
     }
 
     @Test
@@ -120,11 +134,44 @@ class SessionTest {
         pass(2_000); vm.advance()
         pass(1_000); vm.stop()
         pass { s.phase != Phase.SAVING }
-        assertEquals(1, s.versesKept)
+        assertEquals(Phase.COMPLETE, s.phase)
+        assertTrue(s.keptSummary, s.keptSummary.startsWith("1 verse · "))
         assertTrue(clip("Psalms 1:1")!!.isPlayable)
         assertNull(clip("Psalms 1:2"))
         // Reading resumes at the verse that was under way.
         pass { runBlocking { graph.prefs.settings.first().cursorRef } == "Psalms 1:2" }
+    }
+
+    @Test
+    fun captionCountsPositionAndKeptVersesOfARangeStartingMidChapter() {
+        rule.setContent {
+            val st by vm.state.collectAsState()
+            VoiceBibleTheme { SessionScreen(st, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
+        }
+        vm.openPassage(VerseRef.parse("Numbers 6:24"), VerseRef.parse("Numbers 6:26"))
+        pass { s.scope != null }
+        vm.start()
+        pass(3_000) { s.phase == Phase.RECORDING }
+        rule.onNodeWithText("verse 1 of 3 · 0 kept").assertExists()
+        pass(2_000); vm.advance()
+        pass(2_000); vm.advance()
+        rule.onNodeWithText("verse 3 of 3 · 2 kept").assertExists()
+    }
+
+    @Test
+    fun keepAndGoOnAfterASilenceRecordsTheNextVerse() {
+        startPsalm1()
+        StubMediaRecorder.quiet = true
+        try {
+            pass(20_100) { s.phase == Phase.CHOICE }
+            assertEquals(SessionViewModel.ChoiceReason.SILENCE, s.choiceReason)
+            vm.advance()
+            // Still quiet, as before the reader speaks: the next verse's silence counts from zero.
+            pass(1_000)
+            assertEquals(Phase.RECORDING to 1, s.phase to s.cursor)
+        } finally {
+            StubMediaRecorder.quiet = false
+        }
     }
 
     @Test
