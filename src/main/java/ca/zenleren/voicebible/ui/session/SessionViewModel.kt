@@ -442,7 +442,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             // The previous verse's take is dropped and that verse is counted in again. At the
             // first verse, the current verse is just counted in afresh.
             recorder.dropVerse(s.refs[s.cursor - 1])
-            _state.update { it.copy(cursor = it.cursor - 1, takeMs = 0) }
+            _state.update { it.copy(cursor = it.cursor - 1, takeMs = 0, versesKept = it.versesKept - 1) }
         }
         _state.update { it.copy(choiceReason = null) }
         runCountIn { beginVerse() }
@@ -463,6 +463,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 cursor = 0,
+                versesKept = 0,
                 takeMs = 0,
                 elapsedMs = 0,
                 holdingReflection = false,

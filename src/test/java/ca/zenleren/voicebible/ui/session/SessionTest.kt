@@ -156,6 +156,11 @@ class SessionTest {
         pass(2_000); vm.advance()
         pass(2_000); vm.advance()
         rule.onNodeWithText("verse 3 of 3 · 2 kept").assertExists()
+        // Redo twice steps back and drops verse 2's take; the chapter restart drops the rest.
+        vm.restartVerse(); vm.restartVerse()
+        rule.onNodeWithText("verse 2 of 3 · 1 kept").assertExists()
+        vm.restartChapter()
+        rule.onNodeWithText("verse 1 of 3 · 0 kept").assertExists()
     }
 
     @Test
