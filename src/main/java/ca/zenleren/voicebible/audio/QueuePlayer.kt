@@ -96,8 +96,10 @@ class QueuePlayer(context: Context) {
             val now = SystemClock.elapsedRealtime()
             val newIndex = player.currentMediaItemIndex
             // The first transition after play() only records the index and time. With nothing
-            // before it, no seam is measured.
-            if (lastIndex in queue.indices && newIndex in queue.indices && lastTransitionAt != 0L) {
+            // before it, no seam is measured; nor after a seek or skip, which plays no seam.
+            if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO &&
+                lastIndex in queue.indices && newIndex in queue.indices && lastTransitionAt != 0L
+            ) {
                 val from = queue[lastIndex]
                 // Example: previous item 5000 ms, transition 5120 ms after the last one: seam 120
                 // ms. A shorter gap clamps to 0.
@@ -110,8 +112,9 @@ class QueuePlayer(context: Context) {
         }
 
         override fun onPlayerError(error: PlaybackException) {
-            // Offline / bad file shouldn't kill the morning listen; just log it.
+            // Offline / bad file shouldn't kill the morning listen: log it and go on to the next.
             Log.e(TAG, "playback failed on ${currentItem?.label}", error)
+            if (player.hasNextMediaItem()) { player.seekToNextMediaItem(); player.prepare() }
         }
     }
 

@@ -47,7 +47,8 @@ object ReadingPackager {
         dest.parentFile?.mkdirs()
         if (dest.exists()) dest.delete()
 
-        val skipped = mutableListOf<String>()
+        // A part with no file, or an empty one, is listed as skipped with the rest.
+        val skipped = parts.filterNot { it in existing }.map { it.label }.toMutableList()
         var muxer: MediaMuxer? = null
         try {
             // The first readable part sets the format the rest must match.
@@ -78,14 +79,14 @@ object ReadingPackager {
                     continue
                 }
                 val extractor = MediaExtractor()
+                var partStartUs = -1L
+                var lastUs = 0L
                 try {
                     extractor.setDataSource(part.file.absolutePath)
                     val t = audioTrackIndex(extractor)
                     if (t == null) { skipped.add(part.label); continue }
                     extractor.selectTrack(t)
 
-                    var partStartUs = -1L
-                    var lastUs = 0L
                     var writtenAny = false
                     while (true) {
                         val size = extractor.readSampleData(buffer, 0)
@@ -105,15 +106,18 @@ object ReadingPackager {
                     offsetUs += (lastUs - partStartUs) + gapUs
                     joined++
                 } catch (e: Exception) {
-                    // A part that will not read is skipped, not fatal.
+                    // A part that will not read is skipped, not fatal. Samples it wrote before
+                    // failing stay in the output, so the offset still moves past them.
                     Log.w(TAG, "skipping ${part.label}", e)
                     skipped.add(part.label)
+                    if (partStartUs >= 0) offsetUs += (lastUs - partStartUs) + gapUs
                 } finally {
                     runCatching { extractor.release() }
                 }
             }
 
-            if (joined == 0) return Result(null, 0, 0, skipped, "no part could be read")
+            // Thrown, so the started output is deleted as on any other failure.
+            if (joined == 0) throw IllegalStateException("no part could be read")
             return Result(dest, offsetUs / 1000, joined, skipped)
         } catch (e: Exception) {
             Log.e(TAG, "packaging failed", e)

@@ -1,8 +1,10 @@
 package ca.zenleren.voicebible.audio
 
+import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.media.MediaMuxer
 import android.media.MediaRecorder
 import android.os.Looper
 import android.os.SystemClock
@@ -12,6 +14,7 @@ import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.model.VerseRef
 import ca.zenleren.voicebible.model.VideoStyle
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,6 +138,25 @@ class MediaJobsTest {
         assertEquals(2, mixed.partsJoined)
         assertEquals(listOf("junk", "other"), mixed.skipped)
         assertEquals((lengthMs(parts[0].file) + lengthMs(parts[2].file)).toDouble(), lengthMs(mixed.file!!).toDouble(), 2.0)
+
+        // A part whose samples stop reading part-way (its last frame is larger than the reader's
+        // buffer) is skipped, but what it gave stays in the output, so the next part's come after.
+        val cut = file("cut.m4a")
+        MediaMuxer(cut.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).run {
+            val track = addTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
+            start()
+            for (i in 0..39) {
+                val size = if (i < 39) 2048 else 1 shl 20
+                writeSampleData(track, ByteBuffer.allocate(size), MediaCodec.BufferInfo().apply { set(0, size, i * 1024L * 1_000_000 / 44100, 0) })
+            }
+            stop()
+            release()
+        }
+        val broken = ReadingPackager.join(listOf(parts[0], ReadingPackager.Part(cut, "cut"), parts[2]), file("send/broken.m4a"))
+        assertEquals(2 to listOf("cut"), broken.partsJoined to broken.skipped)
+        // Its 39 readable frames count as 38 frames from first to last, then the breath.
+        assertEquals(lengthMs(parts[0].file) + 39 * frameMs + lengthMs(parts[2].file), broken.durationMs.toDouble(), 3.0)
+        assertEquals(broken.durationMs.toDouble(), lengthMs(broken.file!!).toDouble(), 2.0)
     }
 
     @Test
