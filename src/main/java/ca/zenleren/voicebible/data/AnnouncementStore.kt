@@ -7,6 +7,7 @@ import ca.zenleren.voicebible.data.text.Canon
 import ca.zenleren.voicebible.model.Announcements
 import ca.zenleren.voicebible.model.VerseRef
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,8 +30,8 @@ class AnnouncementStore(filesDir: File) {
      */
     val dir = File(filesDir, DIR).apply { mkdirs() }
 
-    /** Measured lengths of takes, by slug. */
-    private val durations = HashMap<String, Long>()
+    /** Measured lengths of takes, by slug; read and dropped from several threads. */
+    private val durations = ConcurrentHashMap<String, Long>()
 
     /** The final take for [slug] — present means it is announced. Never a temp file. */
     fun file(slug: String): File = File(dir, "$PREFIX$slug.$EXT")

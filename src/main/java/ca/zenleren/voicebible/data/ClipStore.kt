@@ -331,8 +331,9 @@ class ClipStore(private val filesDir: File, private val db: VbDatabase) {
                         // file is, so it never has to be resolved again.
                         if (file.absolutePath != row.path) {
                             // upsert replaces the row for this ref, so the same take number and
-                            // timestamps are kept with the new path.
-                            db.clips().upsert(row.copy(path = file.absolutePath))
+                            // timestamps are kept with the new path, and the flag cleared above
+                            // stays cleared.
+                            db.clips().upsert(row.copy(path = file.absolutePath, missingSince = null))
                         }
                     }
                     // A row whose file exists but is under MIN_USABLE_BYTES also lands here. Rows

@@ -26,7 +26,7 @@ fun onReaderNamed(
     // A blank name falls back to the reader name already stored
     val entered = name.ifBlank { libraryState.value.readerName }
     // The prompt is closed and the library refreshed only after the name callback runs.
-    onReaderName(entered, wpm, pledge, null)
+    onReaderName(entered, wpm, pledge, recipient)
     readerPrompt.value = false
     library.refresh()
 }

@@ -25,7 +25,7 @@ interface SessionDao {
     @Query("SELECT * FROM sessions ORDER BY startedAt DESC LIMIT 1")
     suspend fun latest(): SessionRow?
 
-    @Query("UPDATE sessions SET keptRef = :ref, versesKept = :versesKept WHERE id = :id")
+    @Query("UPDATE sessions SET lastKeptRef = :ref, versesKept = :versesKept WHERE id = :id")
     suspend fun setKept(id: Long, ref: String?, versesKept: Int)
 
     /**

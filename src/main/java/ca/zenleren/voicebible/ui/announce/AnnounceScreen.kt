@@ -188,7 +188,7 @@ fun AnnounceScreen(
                     TermRow(
                         term = term,
                         recorded = state.has(term.slug),
-                        isCurrent = index == state.cursor && state.running,
+                        isCurrent = index == state.cursor,
                         isSelected = index == state.cursor,
                         isPlaying = state.playing == term.slug,
                         onSelect = { onSelect(index) },

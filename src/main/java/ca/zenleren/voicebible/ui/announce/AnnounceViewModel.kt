@@ -12,6 +12,7 @@ import ca.zenleren.voicebible.audio.ReadingPackager
 import ca.zenleren.voicebible.data.AnnouncementStore
 import ca.zenleren.voicebible.model.Announcements
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -64,6 +65,10 @@ class AnnounceViewModel(app: Application) : AndroidViewModel(app) {
     private var runFile: File? = null
     // Serialises writes to the journal.
     private val journalLock = Mutex()
+    // The newest snapshot handed to the journal, and the newest written: a write launched earlier
+    // that takes the lock later does not replace a newer snapshot.
+    private var journalSeq = 0
+    private var journalWritten = 0
     private var tickJob: Job? = null
 
     private val _state = MutableStateFlow(State())
@@ -77,11 +82,13 @@ class AnnounceViewModel(app: Application) : AndroidViewModel(app) {
             // A sitting still running is closed and cut on its own thread.
             val spare = marks.toList()
             val file = runFile
+            // Until its cut is done, recovery in a view model opened meanwhile leaves it alone.
+            file?.let { cutting += it }
             // viewModelScope is being cancelled, so the close and cut run on a plain thread
             // instead.
             Thread {
                 mic.close(400L)
-                if (file != null) cutRun(file, spare)
+                if (file != null) try { cutRun(file, spare) } finally { cutting -= file }
             }.start()
         } else {
             // Outside a sitting there is nothing to keep.
@@ -176,7 +183,7 @@ class AnnounceViewModel(app: Application) : AndroidViewModel(app) {
      * @return how many words were recovered
      */
     internal fun recoverRuns(): Int =
-        runsDir.listFiles { f -> f.isFile && f.name.endsWith(RUN_EXT) }
+        runsDir.listFiles { f -> f.isFile && f.name.endsWith(RUN_EXT) && f !in cutting }
             ?.sumOf { run -> cutRun(run, readJournal(journalOf(run))).size }
             ?: 0
 
@@ -205,10 +212,13 @@ class AnnounceViewModel(app: Application) : AndroidViewModel(app) {
     private fun journal(snapshot: List<Mark>) {
         // With no sitting open there is nothing to journal.
         val run = runFile ?: return
+        val seq = ++journalSeq
         // NonCancellable keeps a write going after the view model is cleared. Each write replaces
         // the whole file with the full list, and a failed write is silently dropped.
         viewModelScope.launch(Dispatchers.IO + NonCancellable) {
             journalLock.withLock {
+                if (seq < journalWritten) return@withLock
+                journalWritten = seq
                 runCatching {
                     journalOf(run).writeText(
                         snapshot.joinToString("\n") { "${it.slug}\t${it.startMs}\t${it.endMs}" },
@@ -372,13 +382,15 @@ class AnnounceViewModel(app: Application) : AndroidViewModel(app) {
         val file = runFile
         // With runFile null, later journal calls do nothing.
         runFile = null
+        // Until its cut is done, recovery in a view model opened meanwhile leaves it alone.
+        file?.let { cutting += it }
 
         // The save is not tied to the scope, so the cut finishes even if the screen goes away
         // meanwhile.
         viewModelScope.launch(NonCancellable) {
             val got = withContext(Dispatchers.IO + NonCancellable) {
                 mic.close(400L)
-                cutRun(file, taken)
+                try { cutRun(file, taken) } finally { file?.let { cutting -= it } }
             }
             _state.update {
                 it.copy(
@@ -563,6 +575,9 @@ class AnnounceViewModel(app: Application) : AndroidViewModel(app) {
     private data class Mark(val slug: String, val startMs: Long, val endMs: Long)
 
     private companion object {
+        // Runs that a view model is still cutting, in the background save or the cleanup thread.
+        val cutting: MutableSet<File> = ConcurrentHashMap.newKeySet()
+
         // Width of one envelope frame.
         const val ENVELOPE_WINDOW_MS = 50
 

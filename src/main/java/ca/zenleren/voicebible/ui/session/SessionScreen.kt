@@ -261,9 +261,10 @@ private fun AdvanceRing(
             .size(56.dp)
             .border(1.5.dp, if (enabled) vb.gold else vb.faint, VbRadius.round)
             .background(vb.pg, VbRadius.round)
-            .pointerInput(enabled) {
-                // Keyed on enabled so the detector restarts when it flips. While disabled, the
-                // block installs no detector, so taps fall through without effect.
+            .pointerInput(enabled, onTap) {
+                // Keyed on enabled and the action, so the detector restarts when either changes
+                // (the count-in's skip gives way to advancing). While disabled, the block
+                // installs no detector, so taps fall through without effect.
                 if (enabled) detectTapGestures(onTap = { onTap() })
             },
         contentAlignment = Alignment.Center,
@@ -288,8 +289,8 @@ private fun BackRing(
             .border(1.5.dp, if (enabled) vb.line else vb.faint, VbRadius.round)
             .background(vb.pg, VbRadius.round)
             .pointerInput(enabled) {
-                // Same rule as the advance button: the detector is rebuilt only when enabled
-                // changes.
+                // The detector is rebuilt only when enabled changes; the back actions stay the
+                // same throughout.
                 if (enabled) detectTapGestures(onTap = { onTap() })
             },
         contentAlignment = Alignment.Center,

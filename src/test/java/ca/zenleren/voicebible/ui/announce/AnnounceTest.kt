@@ -47,11 +47,15 @@ class AnnounceTest {
             pass(1_000); vm.advance()
         }
         vm.finishRun()
+        // A view model opened while this one still cuts the sitting leaves the run to it.
+        val runs = File(app.filesDir, "announce-runs")
+        pass { runs.listFiles().orEmpty().any { it.name.endsWith(".m4a") } }
+        assertEquals(0, AnnounceViewModel(app).recoverRuns())
         pass { !s.saving }
         assertEquals("kept 7 words", s.message)
         assertEquals(words.toSet(), s.recorded)
         assertTrue(words.all { vm.store.has(it) })
-        assertEquals(emptyList<File>(), File(app.filesDir, "announce-runs").listFiles().orEmpty().toList())
+        assertEquals(emptyList<File>(), runs.listFiles().orEmpty().toList())
 
         vm.preview()
         pass { s.previewing }

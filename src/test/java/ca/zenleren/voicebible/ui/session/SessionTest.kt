@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.model.VerseRef
@@ -146,15 +147,17 @@ class SessionTest {
     fun captionCountsPositionAndKeptVersesOfARangeStartingMidChapter() {
         rule.setContent {
             val st by vm.state.collectAsState()
-            VoiceBibleTheme { SessionScreen(st, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
+            VoiceBibleTheme { SessionScreen(st, vm::advance, vm::skipCountIn, {}, {}, {}, {}, {}, {}, {}, {}) }
         }
         vm.openPassage(VerseRef.parse("Numbers 6:24"), VerseRef.parse("Numbers 6:26"))
         pass { s.scope != null }
         vm.start()
-        pass(3_000) { s.phase == Phase.RECORDING }
+        // The ring skips the count-in, then advances the verse.
+        rule.onNodeWithText("3").performClick()
+        assertEquals(Phase.RECORDING, s.phase)
         rule.onNodeWithText("verse 1 of 3 · 0 kept").assertExists()
-        pass(2_000); vm.advance()
-        pass(2_000); vm.advance()
+        pass(2_000); rule.onNodeWithText("→").performClick()
+        pass(2_000); rule.onNodeWithText("→").performClick()
         rule.onNodeWithText("verse 3 of 3 · 2 kept").assertExists()
         // Redo twice steps back and drops verse 2's take; the chapter restart drops the rest.
         vm.restartVerse(); vm.restartVerse()
