@@ -181,14 +181,14 @@ class QueuePlayer(context: Context) {
     fun seamReport(): String {
         if (seams.isEmpty()) return "no transitions yet"
         val worst = seams.maxByOrNull { it.measuredMs }
-        val kinetic = seams.filter { it.crossesKind }
+        val crossingSeams = seams.filter { it.crossesKind }
         // Integer division: seams of 100 and 101 ms average 100.
         val avg = seams.sumOf { it.measuredMs } / seams.size
         return buildString {
             append("${seams.size} seams, avg ${avg}ms, worst ${worst?.measuredMs}ms")
-            if (kinetic.isNotEmpty()) {
+            if (crossingSeams.isNotEmpty()) {
                 append(" | verse<->reflection: ")
-                append(kinetic.joinToString(", ") { "${it.measuredMs}ms" })
+                append(crossingSeams.joinToString(", ") { "${it.measuredMs}ms" })
             }
         }
     }

@@ -27,9 +27,9 @@ class VbPrefs(private val context: Context) {
   val settings: Flow<VbSettings> = context.dataStore.data.map { p ->
     val csv = p[Keys.recipients]
     VbSettings(
-      wpm = p[Keys.wpm] ?: 140,
+      wpm = p[Keys.wpm] ?: VbSettings.DEFAULT_WPM,
       recipient = p[Keys.recipient] ?: "",
-      pledgeMinutes = p[Keys.pledge] ?: 10,
+      pledgeMinutes = p[Keys.pledge] ?: VbSettings.DEFAULT_PLEDGE,
       darkTheme = p[Keys.dark] ?: true,
       playCommentary = p[Keys.playCommentary] ?: true,
       setupComplete = p[Keys.setupComplete] ?: false,

@@ -104,7 +104,7 @@ class ArchiveExporter(
                 // The spoken announcement pieces, so bringing this archive
                 // back into the app restores them too.
                 announcements?.let { a ->
-                    a.dir?.listFiles { f -> f.isFile && a.slugOf(f.name) != null }
+                    a.dir.listFiles { f -> f.isFile && a.slugOf(f.name) != null }
                         ?.sortedBy { it.name }
                         ?.forEach { file ->
                             zip.putNextEntry(ZipEntry("announcements/${file.name}"))

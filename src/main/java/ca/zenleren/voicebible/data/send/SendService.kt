@@ -94,7 +94,7 @@ class SendService(
 
         val parts = mutableListOf<ReadingPackager.Part>()
         val cards = mutableListOf<VideoPackager.Card>()
-        var withAnything = false
+        var withReflections = false
 
         // The announcement leads — spoken once, before the first verse — and,
         // in the video, a card naming the passage sits over it.
@@ -130,7 +130,7 @@ class SendService(
             reflectionsByRef[ref.canonical].orEmpty()
                 .sortedBy { it.ordinal }
                 .forEach { reflection ->
-                    withAnything = true
+                    withReflections = true
                     parts += ReadingPackager.Part(store.resolve(reflection.path), reflection.slug)
                     cards += VideoPackager.Card(
                         VideoPackager.Card.Kind.REFLECTION,
@@ -162,7 +162,7 @@ class SendService(
             // reflection present, gives "Psalm 23 — read by <trimmed name> (with reflections)".
             append(title)
             readerName?.takeIf { it.isNotBlank() }?.let { append(" — read by ${it.trim()}") }
-            if (withAnything) append(" (with reflections)")
+            if (withReflections) append(" (with reflections)")
         }
 
         // Earlier sends are cleared before each new one.
@@ -189,7 +189,7 @@ class SendService(
                 store.sendVideoFile(name), style = style,
             )
         } catch (t: Throwable) {
-            android.util.Log.e("SendService", "video packaging failed", t)
+            android.util.Log.e(TAG, "video packaging failed", t)
             null
         }
         /**
@@ -217,7 +217,7 @@ class SendService(
             retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull() ?: 0L
         } catch (e: Exception) {
-            android.util.Log.w("SendService", "could not read the envelope's duration", e)
+            android.util.Log.w(TAG, "could not read the envelope's duration", e)
             0L
         } finally {
             // Release failures are swallowed so they cannot replace the value already being
