@@ -102,7 +102,7 @@ fun AppShell(
         SetupScreen(
             startAtCalibration = true,
             onDone = { name, wpm, pledge, recipient ->
-                onReaderNamed(onSetupDone, library, libraryState, reconfiguring, name, wpm, pledge, recipient)
+                onReSetupDone(onSetupDone, library, libraryState, reconfiguring, name, wpm, pledge, recipient)
             }
         )
         return
@@ -503,7 +503,7 @@ fun AppShell(
         }
         // Drawn after the Column and the dialogs, so the message sits above all of them at the
         // bottom.
-        Box(Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.BottomCenter) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             Text(
                 text = msg,
                 modifier = Modifier.padding(VbSpace.m).background(vb.panel).padding(VbSpace.s),
@@ -514,18 +514,18 @@ fun AppShell(
     }
 }
 
-fun onReaderNamed(
-    onReaderName: (String, Int, Int, String?) -> Unit,
+fun onReSetupDone(
+    onSetupDone: (String, Int, Int, String?) -> Unit,
     library: LibraryViewModel,
     libraryState: State<LibraryViewModel.State>,
-    readerPrompt: MutableState<Boolean>,
+    reconfiguring: MutableState<Boolean>,
     name: String, wpm: Int, pledge: Int, recipient: String?,
 ) {
     // A blank name falls back to the reader name already stored
     val entered = name.ifBlank { libraryState.value.readerName }
-    // The prompt is closed and the library refreshed only after the name callback runs.
-    onReaderName(entered, wpm, pledge, recipient)
-    readerPrompt.value = false
+    // The re-setup is closed and the library refreshed only after onSetupDone runs.
+    onSetupDone(entered, wpm, pledge, recipient)
+    reconfiguring.value = false
     library.refresh()
 }
 
@@ -594,7 +594,7 @@ fun startQuickSession(library: LibraryViewModel, sessionVm: SessionViewModel, na
 }
 
 fun openBookChapterSession(
-    screen: Screen,
+    screen: Screen.BookChapters,
     libraryState: State<LibraryViewModel.State>,
     sessionVm: SessionViewModel,
     nav: Navigator,
@@ -602,8 +602,7 @@ fun openBookChapterSession(
     chapterThrough: Int,
 ) {
     val canon = libraryState.value.canon
-    // The screen must be BookChapters, or the cast throws.
-    val book = (screen as Screen.BookChapters).book
+    val book = screen.book
     // The span ends at the last verse of the final chapter, so chapters 3 through 5 run from 3:1
     // to 5:N. Without a loaded canon the end verse falls back to 1.
     val endCount = canon?.book(book)?.verseCount(chapterThrough) ?: 1
@@ -615,7 +614,7 @@ fun openBookChapterSession(
 }
 
 fun playBookChapterSpan(
-    screen: Screen,
+    screen: Screen.BookChapters,
     library: LibraryViewModel,
     nav: Navigator,
     libraryState: State<LibraryViewModel.State>,
@@ -623,7 +622,7 @@ fun playBookChapterSpan(
     through: Int,
 ) {
     val canon = libraryState.value.canon
-    val book = (screen as Screen.BookChapters).book
+    val book = screen.book
     val endCount = canon?.book(book)?.verseCount(through) ?: 1
     library.playSpan(VerseRef(screen.book, from, 1), VerseRef(screen.book, through, endCount), QueuePlayer.Mode.WITH_REFLECTIONS)
     nav.go(Screen.ListenMode)
@@ -631,13 +630,12 @@ fun playBookChapterSpan(
 
 fun openChapterSession(
     sessionVm: SessionViewModel,
-    screen: Screen,
+    screen: Screen.ChapterDetail,
     nav: Navigator,
     verse: Int,
 ) {
-    // The screen must be ChapterDetail, or the cast throws. Start and end are both the chosen
-    // verse.
-    sessionVm.openChapter((screen as Screen.ChapterDetail).ref, verse)
+    // Start and end are both the chosen verse.
+    sessionVm.openChapter(screen.ref, verse)
     nav.go(Screen.Session(
         VerseRef(screen.ref.book, screen.ref.chapter, verse),
         VerseRef(screen.ref.book, screen.ref.chapter, verse),
@@ -646,16 +644,16 @@ fun openChapterSession(
 
 fun playChapterListen(
     library: LibraryViewModel,
-    screen: Screen,
+    screen: Screen.ChapterDetail,
     nav: Navigator,
 ) {
-    library.playChapter((screen as Screen.ChapterDetail).ref, QueuePlayer.Mode.WITH_REFLECTIONS)
+    library.playChapter(screen.ref, QueuePlayer.Mode.WITH_REFLECTIONS)
     nav.go(Screen.ListenMode)
 }
 
 fun sendChapter(
     library: LibraryViewModel,
-    screen: Screen,
+    screen: Screen.ChapterDetail,
     libraryState: State<LibraryViewModel.State>,
 ) {
     val vs = libraryState.value.verses
@@ -664,13 +662,13 @@ fun sendChapter(
     val chEnd = vs.lastOrNull()?.ref ?: return
     val canon = libraryState.value.canon
     // The canonical reference is used when there is no canon or it gives no title.
-    val title = canon?.title((screen as Screen.ChapterDetail).ref) ?: (screen as Screen.ChapterDetail).ref.canonical
+    val title = canon?.title(screen.ref) ?: screen.ref.canonical
     library.requestSend(chStart, chEnd, title)
 }
 
 fun addChapterToMemory(
     library: LibraryViewModel,
-    screen: Screen,
+    screen: Screen.ChapterDetail,
     libraryState: State<LibraryViewModel.State>,
 ) {
     val vs = libraryState.value.verses
@@ -678,33 +676,33 @@ fun addChapterToMemory(
     val chStart = vs.firstOrNull()?.ref ?: return
     val chEnd = vs.lastOrNull()?.ref ?: return
     val canon = libraryState.value.canon
-    val title = canon?.title((screen as Screen.ChapterDetail).ref) ?: (screen as Screen.ChapterDetail).ref.canonical
+    val title = canon?.title(screen.ref) ?: screen.ref.canonical
     library.addToMemory(chStart, chEnd, title)
 }
 
 fun playChapterSpan(
     library: LibraryViewModel,
-    screen: Screen,
+    screen: Screen.ChapterDetail,
     nav: Navigator,
-    a: Int,
-    b: Int,
+    from: Int,
+    to: Int,
 ) {
     library.playSpan(
-        VerseRef((screen as Screen.ChapterDetail).ref.book, screen.ref.chapter, a),
-        VerseRef(screen.ref.book, screen.ref.chapter, b),
+        VerseRef(screen.ref.book, screen.ref.chapter, from),
+        VerseRef(screen.ref.book, screen.ref.chapter, to),
         QueuePlayer.Mode.WITH_REFLECTIONS)
     nav.go(Screen.ListenMode)
 }
 
 fun sendChapterSpan(
-    screen: Screen,
+    screen: Screen.ChapterDetail,
     library: LibraryViewModel,
     libraryState: State<LibraryViewModel.State>,
-    a: Int,
-    b: Int,
+    from: Int,
+    to: Int,
 ) {
-    val spanStart = VerseRef((screen as Screen.ChapterDetail).ref.book, screen.ref.chapter, a)
-    val spanEnd = VerseRef(screen.ref.book, screen.ref.chapter, b)
+    val spanStart = VerseRef(screen.ref.book, screen.ref.chapter, from)
+    val spanEnd = VerseRef(screen.ref.book, screen.ref.chapter, to)
     val canon = libraryState.value.canon
     library.requestSend(spanStart, spanEnd, canon?.title(spanStart, spanEnd) ?: spanStart.canonical)
 }
@@ -712,9 +710,9 @@ fun sendChapterSpan(
 fun sendSessionFile(
     sessionVm: SessionViewModel,
     library: LibraryViewModel,
-    packForRecipient: Boolean,
+    asVideo: Boolean,
 ) {
-    sessionVm.send(packForRecipient) { file, title -> library.share(file, title) }
+    sessionVm.send(asVideo) { file, title -> library.share(file, title) }
 }
 
 fun gradeMemory(

@@ -37,9 +37,9 @@ fun SendDialog(
     choice: VideoStyleChoice,
     showDesignIntro: Boolean,
     previewVoice: FloatArray?,
-    onWantPreviewVoice: Function0<Unit>,
-    onSend: Function3<String?, Boolean, VideoStyleChoice?, Unit>,
-    onDismiss: Function0<Unit>,
+    onWantPreviewVoice: () -> Unit,
+    onSend: (String?, Boolean, VideoStyleChoice?) -> Unit,
+    onDismiss: () -> Unit,
 ) {
     var note by remember { mutableStateOf("") }
     // Audio is the default, so the design editor stays hidden until video is picked.
@@ -72,7 +72,7 @@ fun SendDialog(
                     VideoStyleEditor(
                         choice = design, onChoice = { design = it },
                         hideCommentary = true,
-                        floats = previewVoice ?: FloatArray(0), onPlay = onWantPreviewVoice,
+                        previewVoice = previewVoice ?: FloatArray(0), onPlay = onWantPreviewVoice,
                     )
                 }
                 // A blank or whitespace-only note keeps "send with message" disabled. Its value is

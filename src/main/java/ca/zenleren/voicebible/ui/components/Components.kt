@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ca.zenleren.voicebible.ui.theme.VbColors
 import ca.zenleren.voicebible.ui.theme.VbRadius
+import ca.zenleren.voicebible.ui.theme.VbMotion
 import ca.zenleren.voicebible.ui.theme.VbSize
 import ca.zenleren.voicebible.ui.theme.VbSpace
 import ca.zenleren.voicebible.ui.theme.VbType
@@ -342,14 +343,14 @@ fun ChapterMosaic(
 fun RecordDot(active: Boolean, modifier: Modifier = Modifier) {
     val tr = rememberInfiniteTransition(label = "rec")
     // The transition runs even when inactive, but its alpha is applied only while active.
-    val a by tr.animateFloat(1f, 0.2f, infiniteRepeatable(tween(1550), RepeatMode.Reverse), label = "recAlpha")
+    val a by tr.animateFloat(1f, 0.2f, infiniteRepeatable(tween(VbMotion.recPulseMs), RepeatMode.Reverse), label = "recAlpha")
     val c = if (active) VbColors.RecordDot else vb.faint
     Box(modifier.size(8.dp).alpha(if (active) a else 1f).background(c, VbRadius.round))
 }
 
 @Composable
 fun Waveform(amplitudes: List<Int>, active: Boolean, modifier: Modifier = Modifier) {
-    val n = 46
+    val n = VbSize.waveBars
     // Left-pad with zeros so the most recent n samples always fill the bar count.
     val vals = (List(maxOf(0, n - amplitudes.size)) { 0 } + amplitudes.takeLast(n))
     val draw = if (active) vb.goldSoft else vb.faint
@@ -799,7 +800,7 @@ fun EmptyNote(
 fun BackControl(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // rememberUpdatedState keeps pointerInput's trailing lambda from being
     // restarted every time onBack's identity changes across recompositions.
-    val currentOnBack by androidx.compose.runtime.rememberUpdatedState(onBack)
+    val currentOnBack by rememberUpdatedState(onBack)
     // The caller's modifier comes first and the fixed size after it, so the border and tap area
     // cover VbSize.backControl. The Unit key starts the tap detector once for the Box's lifetime.
     Box(

@@ -299,7 +299,7 @@ internal fun DrawScope.drawVoiceViz(
         VideoStyle.Viz.ORB -> {
             // A solid core that grows with the voice, inside a radial glow
             // 2.2× its radius.
-            val C = w / 2f
+            val cx = w / 2f
             val cy = if (fullScreen) h / 2f else h - h * 0.13f
             // In the strip, the core grows from 0.036·w at level 0 to 0.1·w at level 1.
             val core = if (fullScreen) 0.24f * w + level * w * 0.26f else 0.036f * w + level * w * 0.064f
@@ -312,35 +312,35 @@ internal fun DrawScope.drawVoiceViz(
                         accent.copy(alpha = if (fullScreen) 0.30f else 0.55f),
                         accent.copy(alpha = 0f),
                     ),
-                    center = Offset(C, cy),
+                    center = Offset(cx, cy),
                     radius = ring.coerceAtLeast(1f),
                 ),
                 radius = ring,
-                center = Offset(C, cy),
+                center = Offset(cx, cy),
             )
             drawCircle(
                 color = accent.copy(alpha = if (fullScreen) 0.25f else 0.85f),
-                radius = core, center = Offset(C, cy),
+                radius = core, center = Offset(cx, cy),
             )
         }
         VideoStyle.Viz.RING -> {
             // An inner ring whose stroke thickens with the voice, and a faint
             // outer ring that widens with it.
-            val C = w / 2f
+            val cx = w / 2f
             val cy = if (fullScreen) h / 2f else h - h * 0.13f
             val diam = w * (if (fullScreen) 0.36f else 0.086f)
             // diam is passed as the radius here. The stroke is never thinner than 3 px, even when
             // silent.
             drawCircle(
                 color = accent.copy(alpha = if (fullScreen) 0.30f else 0.90f),
-                radius = diam, center = Offset(C, cy),
+                radius = diam, center = Offset(cx, cy),
                 style = Stroke(width = (if (fullScreen) 26f else 14f) * level + 3f),
             )
             // The outer ring sits at least 14 px outside the inner one and moves out another 30 px
             // at level 1.
             drawCircle(
                 color = accent.copy(alpha = if (fullScreen) 0.12f else 0.35f),
-                radius = diam + 14f + 30f * level, center = Offset(C, cy),
+                radius = diam + 14f + 30f * level, center = Offset(cx, cy),
                 style = Stroke(width = 2f),
             )
         }

@@ -46,7 +46,7 @@ fun VideoStyleEditor(
     onChoice: (VideoStyleChoice) -> Unit,
     hideCommentary: Boolean = false,
     /** Levels handed to the preview dialog. */
-    floats: FloatArray = FloatArray(0),
+    previewVoice: FloatArray = FloatArray(0),
     /** Called as the preview opens. */
     onPlay: () -> Unit = {},
 ) {
@@ -56,7 +56,7 @@ fun VideoStyleEditor(
     // The dialog is composed only while previewing; its dismiss callback clears the flag, which
     // removes it again.
     if (previewing) {
-        VideoPreviewDialog(style, floats) { previewing = false }
+        VideoPreviewDialog(style, previewVoice) { previewing = false }
     }
     Column(verticalArrangement = Arrangement.spacedBy(VbSpace.s)) {
         PreviewCard(style)

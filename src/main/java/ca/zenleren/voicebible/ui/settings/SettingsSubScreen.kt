@@ -123,7 +123,7 @@ fun SettingsSubScreen(
                 SettingsPages.VIDEO -> VideoStyleEditor(
                     choice = state.video,
                     onChoice = onSetVideoStyle,
-                    floats = state.previewVoice ?: FloatArray(0),
+                    previewVoice = state.previewVoice ?: FloatArray(0),
                     onPlay = onPreviewVoice,
                 )
                 SettingsPages.APPEARANCE -> {

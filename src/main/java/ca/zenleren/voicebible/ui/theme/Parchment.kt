@@ -125,8 +125,8 @@ private fun DrawScope.drawParchment() {
             center = Offset(w / 2f, h / 2f),
             radius = maxOf(w, h) * 0.75f,
         ),
-        topLeft = androidx.compose.ui.geometry.Offset.Zero,
-        size = androidx.compose.ui.geometry.Size(w, h),
+        topLeft = Offset.Zero,
+        size = Size(w, h),
     )
 }
 
@@ -165,7 +165,7 @@ fun WaxSeal(modifier: Modifier = Modifier, diameter: Dp = 34.dp) {
             color = waxGloss.copy(alpha = 0.75f),
             startAngle = 195f, sweepAngle = 90f, useCenter = false,
             topLeft = Offset(c.x - r * 0.92f, c.y - r * 0.92f),
-            size = androidx.compose.ui.geometry.Size(r * 1.84f, r * 1.84f),
+            size = Size(r * 1.84f, r * 1.84f),
             style = Stroke(width = s * 0.045f),
         )
         // 6) Petite goutte de cire en bas-droite, avec son reflet.

@@ -15,14 +15,14 @@ val LocalVbDecor = staticCompositionLocalOf { VbDecor() }
 
 /** Swaps gold/goldSoft for the named accent; any other accent keeps the palette as is. */
 private fun VbColors.withAccent(accent: String?): VbColors = when (accent) {
-    "crimson" -> if (isDark) {
+    VbDecor.ACCENT_CRIMSON -> if (isDark) {
         // Each accent has a separate pair per register. Null or an unlisted name falls through to
         // the unchanged palette.
         copy(gold = Color(0xFFD96A50), goldSoft = Color(0xFFEF9B85))
     } else {
         copy(gold = Color(0xFF96301D), goldSoft = Color(0xFF7A2312))
     }
-    "sepia" -> if (isDark) {
+    VbDecor.ACCENT_SEPIA -> if (isDark) {
         copy(gold = Color(0xFFC0A484), goldSoft = Color(0xFFDCC3A6))
     } else {
         copy(gold = Color(0xFF7C5B36), goldSoft = Color(0xFF60441F))
