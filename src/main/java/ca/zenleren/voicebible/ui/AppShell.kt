@@ -299,9 +299,9 @@ fun AppShell(
                         }
                     }
                     if (circumstance != null) CircumstanceDetailScreen(
-                        plan = circumstance,
+                        circumstance = circumstance,
                         entries = entries.value,
-                        chapterStats = stats.value,
+                        texts = stats.value,
                         packaging = state.packaging,
                         onBack = { nav.back() },
                         onStart = { e -> openSession(session, nav, e.start, e.end, e.title, null) },

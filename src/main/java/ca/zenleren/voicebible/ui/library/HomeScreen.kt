@@ -140,7 +140,7 @@ fun HomeScreen(
             }
         }
 
-        item { HomeScreenItemContent(onScripture, state) }
+        item { ScriptureRow(onScripture, state) }
 
         // Common Prayers: a small text row at the bottom.
         item {
@@ -171,8 +171,8 @@ private fun QuickSquare(minutes: Int, modifier: Modifier = Modifier, onClick: ()
         verticalArrangement = Arrangement.Center,
     ) {
         Text(minutes.toString(), style = VbType.titleSmall, color = vb.goldSoft)
-        // Only a count of exactly 1 gets the full word; every other count, including the 5, 10 and
-        // 15 offered here, reads "min".
+        // Only a count of exactly 1 gets the full word; every other count, including the 3, 5 and
+        // 10 offered here, reads "min".
         Text(if (minutes == 1) "minute" else "min", style = VbType.labelTight, color = vb.dim)
     }
 }
@@ -281,7 +281,7 @@ private fun TodayRow(state: LibraryViewModel.State, onPlan: () -> Unit) {
 
 // Scripture entry on Home: tapping anywhere on the block opens the books.
 @Composable
-private fun LazyItemScope.HomeScreenItemContent(
+private fun LazyItemScope.ScriptureRow(
     onScripture: () -> Unit,
     state: LibraryViewModel.State,
 ) {

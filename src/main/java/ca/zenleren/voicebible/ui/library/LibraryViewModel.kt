@@ -325,7 +325,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             val clips = db.clips().all().filter { it.isPlayable }.associateBy { it.ref }
             // The colon keeps "John 3" from taking in John 30's reflections.
             val reflections = db.reflections().forChapter("${ref.canonical}:")
-                .sortedWith(OpenChapterOrdinalComparator())
+                .sortedWith(ReflectionOrdinalComparator())
                 .groupBy { it.afterRef }
             val verses = chapter.verseRefs.map { v ->
                 val clip = clips[v.canonical]
@@ -347,7 +347,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
     fun playChapter(ref: ChapterRef, mode: QueuePlayer.Mode) {
         viewModelScope.launch {
             val reflections = db.reflections().forChapter("${ref.canonical}:")
-                .sortedWith(PlayChapterOrdinalComparator())
+                .sortedWith(ReflectionOrdinalComparator())
             playVerses(bible.canon().versesOf(ref), reflections, mode)
         }
     }
@@ -357,7 +357,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
             val refs = bible.canon().expand(start, end)
             val wanted = refs.map { it.canonical }.toSet()
             val reflections = db.reflections().all().filter { it.afterRef in wanted }
-                .sortedWith(PlaySpanOrdinalComparator())
+                .sortedWith(ReflectionOrdinalComparator())
             playVerses(refs, reflections, mode)
         }
     }

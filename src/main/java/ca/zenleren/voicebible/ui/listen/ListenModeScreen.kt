@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.withFrameNanos
 import ca.zenleren.voicebible.model.VideoStyle
 import ca.zenleren.voicebible.ui.components.SecondaryButton
+import ca.zenleren.voicebible.ui.components.VOICE_WINDOW_MS
 import ca.zenleren.voicebible.ui.components.blendArgb
 import ca.zenleren.voicebible.ui.components.drawVoiceViz
 import ca.zenleren.voicebible.ui.components.syntheticVoiceLevel
@@ -92,7 +93,7 @@ fun ListenModeScreen(
                 // For example, a position of 1000 ms reported at elapsed 2.0 s gives playMs 1100
                 // at t = 2.1, which is sample index 22.
                 val playMs = playMsState.floatValue + (t - ageState.floatValue) * 1000f
-                val i = (playMs / 50).toInt()
+                val i = (playMs / VOICE_WINDOW_MS).toInt()
                 // An index before the first sample or past the last one reads as silence.
                 if (i in levels.indices) levels[i] else 0f
             } else syntheticVoiceLevel(t)

@@ -144,14 +144,13 @@ private fun BookRow(coverage: CoverageRepository.BookCoverage, onClick: () -> Un
  */
 @Composable
 private fun LazyItemScope.EmptyListMessage() {
-    val dim = vb.dim
     // Being a LazyItemScope extension, this can only be called from inside a lazy list's item
     // block; it adds vertical padding only, never horizontal.
     Text(
         text = "Nothing yet. The first psalm you read will appear here, and you " +
             "will be able to hear it back and send it to someone.",
         style = VbType.bodyItalic,
-        color = dim,
+        color = vb.dim,
         modifier = Modifier.padding(vertical = VbSpace.m),
     )
 }

@@ -3,6 +3,7 @@ package ca.zenleren.voicebible.ui.memory
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.Player
 import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.audio.QueuePlayer
 import ca.zenleren.voicebible.data.ClipStore
@@ -144,8 +145,7 @@ class MemoryViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             while (_state.value.playing) {
                 delay(200)
-                // 2 is the player's buffering state.
-                if (!player.player.isPlaying && player.player.playbackState != 2) {
+                if (!player.player.isPlaying && player.player.playbackState != Player.STATE_BUFFERING) {
                     _state.update { it.copy(playing = false) }
                 }
             }

@@ -83,19 +83,19 @@ fun CircumstancesScreen(
  */
 @Composable
 fun CircumstanceDetailScreen(
-    plan: PlanRepository.Circumstance,
+    circumstance: PlanRepository.Circumstance,
     entries: List<LibraryViewModel.PlanEntry>,
-    chapterStats: Map<String, String>,
+    texts: Map<String, String>,
     packaging: Boolean,
     onBack: () -> Unit,
     onStart: (LibraryViewModel.PlanEntry) -> Unit,
     onSend: (LibraryViewModel.PlanEntry, asVideo: Boolean) -> Unit,
     onAddMemory: (LibraryViewModel.PlanEntry) -> Unit,
 ) {
-    val row = CircumstanceDetailItem(entries, plan, chapterStats, packaging, onSend, onStart, onAddMemory)
+    val row = CircumstanceDetailItem(entries, circumstance, texts, packaging, onSend, onStart, onAddMemory)
     LazyColumn(Modifier.fillMaxSize().pageSurface()) {
         item {
-            PlainHeader(eyebrow = "for a friend", title = plan.title, note = plan.friendLine, onBack = onBack)
+            PlainHeader(eyebrow = "for a friend", title = circumstance.title, note = circumstance.friendLine, onBack = onBack)
             Hairline()
         }
         items(entries.size) { i -> with(row) { invoke(i) } }

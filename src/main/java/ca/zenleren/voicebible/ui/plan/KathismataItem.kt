@@ -3,6 +3,7 @@ package ca.zenleren.voicebible.ui.plan
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -27,5 +28,21 @@ internal fun LazyItemScope.KathismataItem(
         // Reuse the click handler while the callback and the kathisma stay the same
         val onClick = remember(onKathisma, k) { KathismaClickAction(onKathisma, k) }
         ListRow(k.label, meta = psalms, trailing = badge, highlighted = isToday, onClick = onClick)
+    }
+}
+
+/**
+ * Takes no data; the title, subtitle and count are fixed display text.
+ */
+internal fun LazyListScope.kathismataItem(
+    onKathismata: () -> Unit,
+) {
+    item {
+        ListRow(
+            title = "The Kathismata",
+            meta = "the whole Psalter, divided in twenty",
+            trailing = "20",
+            onClick = onKathismata,
+        )
     }
 }

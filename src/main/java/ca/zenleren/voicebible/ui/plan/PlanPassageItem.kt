@@ -19,7 +19,6 @@ internal class PlanPassageItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
         val passage = items[index]
-        val onReadPassage = this.onReadPassage
         // Keyed on both the callback and the passage, so a new passage or callback gets a fresh
         // action and an unchanged row keeps the same onClick instance.
         val action = remember(onReadPassage, passage) {

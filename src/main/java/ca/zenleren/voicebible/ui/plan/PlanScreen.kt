@@ -78,7 +78,7 @@ fun PlanScreen(
         // Everything from the Vigil through the epistles is skipped when there is no liturgy. The
         // tiles above and the Creed below still show.
         if (liturgy != null) {
-            item(content = ComposableSingletonsPlanScreen.psalterHeader)
+            item(content = PlanFixedItems.psalterHeader)
             // ── Vigil ─────────────────────────────────────────────────
             item {
                 Spacer(Modifier.height(VbSpace.s))
@@ -113,17 +113,17 @@ fun PlanScreen(
             psalmsOfAscentItem(liturgy, onPsalmList)
 
             // ── The day's readings ────────────────────────────────────
-            item(content = ComposableSingletonsPlanScreen.gospelHeader)
+            item(content = PlanFixedItems.gospelHeader)
             eothinaItem(state, onEothina)
             passageItem(liturgy.gospelReadings, onReadPassage)
-            item(content = ComposableSingletonsPlanScreen.epistlesHeader)
+            item(content = PlanFixedItems.epistlesHeader)
             passageItem(liturgy.epistleReadings, onReadPassage)
         }
 
         // ── Closing ───────────────────────────────────────────────
-        item(content = ComposableSingletonsPlanScreen.supplementaryHeader)
+        item(content = PlanFixedItems.supplementaryHeader)
         creedItem(state, onCreed)
-        item(content = ComposableSingletonsPlanScreen.lectionaryNote)
+        item(content = PlanFixedItems.lectionaryNote)
     }
 }
 
@@ -196,7 +196,7 @@ fun PsalmListScreen(
         items(
             entries.size,
             key = PsalmListKey({ it.start.canonical }, entries),
-            contentType = PsalmListContentType(PsalmListDefaultKey, entries),
+            contentType = PsalmListContentType(PsalmListDefaultContentType, entries),
         ) { i ->
             PsalmListItem(this, entries, i, onRead)
         }
@@ -224,7 +224,7 @@ fun KathismataScreen(
         items(
             kathismata.size,
             key = ItemKeyAt({ (it as PlanRepository.Kathisma).n }, kathismata),
-            contentType = ItemContentTypeAt(NullItemKey, kathismata),
+            contentType = ItemContentTypeAt(NullContentType, kathismata),
         ) { i ->
             KathismataItem(kathismata[i], todayNumbers, onKathisma)
         }
@@ -252,7 +252,7 @@ fun EothinaScreen(
         items(
             eothina.size,
             key = ItemKeyAt({ (it as PlanRepository.Eothinon).n }, eothina),
-            contentType = { EothinaDefaultKey(eothina[it]) },
+            contentType = { EothinaDefaultContentType(eothina[it]) },
         ) { i ->
             EothinaItemContent(eothina, i, todayNumber, onRead)
         }

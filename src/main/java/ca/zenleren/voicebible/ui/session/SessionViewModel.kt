@@ -7,6 +7,7 @@ import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.audio.ClipSplitter
 import ca.zenleren.voicebible.audio.MemoRecorder
 import ca.zenleren.voicebible.audio.SessionRecorder
+import ca.zenleren.voicebible.data.prefs.VbSettings
 import ca.zenleren.voicebible.data.send.SendService
 import ca.zenleren.voicebible.model.ChapterRef
 import ca.zenleren.voicebible.model.Formulas
@@ -82,7 +83,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         val amplitudes: List<Int> = emptyList(),
         val silentForMs: Long = 0,
 
-        val wpm: Int = 140,
+        val wpm: Int = VbSettings.DEFAULT_WPM,
 
         val versesKept: Int = 0,
         val reflectionsKept: Int = 0,

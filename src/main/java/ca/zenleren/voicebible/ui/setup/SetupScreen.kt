@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import ca.zenleren.voicebible.data.prefs.VbSettings
 import ca.zenleren.voicebible.model.Formulas
 import ca.zenleren.voicebible.ui.components.Chip
 import ca.zenleren.voicebible.ui.components.Hairline
@@ -65,9 +66,9 @@ fun SetupScreen(
     var recipient by remember { mutableStateOf("") }
     // Skipping calibration leaves this default pace in place, and it feeds every figure on the
     // results step.
-    var wpm by remember { mutableStateOf(140) }
+    var wpm by remember { mutableStateOf(VbSettings.DEFAULT_WPM) }
     // This should stay one of the chip values, or no chip will show as selected.
-    var minutes by remember { mutableStateOf(10) }
+    var minutes by remember { mutableStateOf(VbSettings.DEFAULT_PLEDGE) }
 
     Column(
         Modifier.fillMaxSize().pageSurface().verticalScroll(rememberScrollState())

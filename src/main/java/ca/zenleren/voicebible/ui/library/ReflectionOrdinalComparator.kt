@@ -2,8 +2,10 @@ package ca.zenleren.voicebible.ui.library
 
 import ca.zenleren.voicebible.data.db.ReflectionRow
 
-/** Orders reflections by their ordinal. */
-class OpenChapterOrdinalComparator() : Comparator<ReflectionRow> {
+/**
+ * Orders reflections by ascending ordinal; equal ordinals compare as 0.
+ */
+class ReflectionOrdinalComparator() : Comparator<ReflectionRow> {
     /**
      * Lower ordinal first; equal ordinals compare as 0.
      */

@@ -3,4 +3,4 @@ package ca.zenleren.voicebible.ui.plan
 import ca.zenleren.voicebible.data.plan.PlanRepository
 
 /** Default per-item lambda for the Eothina list: gives no value for any item. */
-internal val EothinaDefaultKey: (PlanRepository.Eothinon) -> Any? = { null }
+internal val EothinaDefaultContentType: (PlanRepository.Eothinon) -> Any? = { null }

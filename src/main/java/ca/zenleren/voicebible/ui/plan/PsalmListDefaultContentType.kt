@@ -1,9 +1,9 @@
 package ca.zenleren.voicebible.ui.plan
 
 /** Default per-item function of the psalm list: yields null for every item. */
-internal object PsalmListDefaultKey : (Any?) -> Nothing? {
+internal object PsalmListDefaultContentType : (Any?) -> Nothing? {
     /**
-     * Returning null lets the list fall back to position-based item keys.
+     * Returning null puts every row in the same default content type.
      */
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -13,7 +13,7 @@ import ca.zenleren.voicebible.ui.theme.VbType
 import ca.zenleren.voicebible.ui.theme.vb
 
 // Fixed list items of the plan screen: section headers and the closing note.
-internal object ComposableSingletonsPlanScreen {
+internal object PlanFixedItems {
 	/**
 	 * Each value is built once when the object initializes, so every use passes the same lambda
 	 * instance. The LazyItemScope receiver limits these to item content in a lazy list. All four
