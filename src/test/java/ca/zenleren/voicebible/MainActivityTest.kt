@@ -24,6 +24,7 @@ import ca.zenleren.voicebible.ui.session.SessionViewModel
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +45,9 @@ class MainActivityTest {
         runBlocking { app.dataStore.edit { it.clear() }; if (setUp) app.graph.prefs.setSetupComplete(true) }
         return ActivityScenario.launch<MainActivity>(intent)
     }
+
+    @After
+    fun finishSettingsWrites() = settleSettings(app)
 
     private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) = shows(text).also { rule.onNodeWithText(text).performClick() }

@@ -18,6 +18,7 @@ import ca.zenleren.voicebible.model.ChapterRef
 import ca.zenleren.voicebible.model.Invite
 import ca.zenleren.voicebible.model.Reminder
 import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.settleSettings
 import ca.zenleren.voicebible.stubs.FolderDocuments
 import ca.zenleren.voicebible.stubs.UpdateServer
 import java.io.File
@@ -34,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +55,9 @@ class LibraryViewModelTest {
         runBlocking { app.dataStore.edit { it.clear() } }
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
+
+    @After
+    fun finishSettingsWrites() = settleSettings(app)
 
     /** Takes of these verses, each with a file the store keeps. */
     private fun record(vararg refs: String) = runBlocking {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.settleSettings
 import ca.zenleren.voicebible.stubs.StubMediaRecorder
 import ca.zenleren.voicebible.ui.session.SessionViewModel.Phase
 import ca.zenleren.voicebible.ui.theme.VoiceBibleTheme
@@ -20,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,9 @@ class SessionTest {
     private fun pass(ms: Long = 0, done: () -> Boolean = { true }) {
         ca.zenleren.voicebible.pass({ s }, ms, done)
     }
+
+    @After
+    fun finishSettingsWrites() = settleSettings(app)
 
     /** Opens Psalm 1:1–3 and starts it, waiting out the count-in. */
     private fun startPsalm1() {

@@ -26,6 +26,7 @@ import ca.zenleren.voicebible.data.prefs.VbSettings
 import ca.zenleren.voicebible.data.prefs.dataStore
 import ca.zenleren.voicebible.model.Reminder
 import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.settleSettings
 import ca.zenleren.voicebible.stubs.UpdateServer
 import ca.zenleren.voicebible.ui.library.LibraryViewModel
 import ca.zenleren.voicebible.ui.theme.VbColors
@@ -38,6 +39,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +67,9 @@ class SettingsScreensTest {
         runBlocking { app.dataStore.edit { it.clear() } }
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
+
+    @After
+    fun finishSettingsWrites() = settleSettings(app)
 
     /** Runs the main looper and recomposes until [done] holds: the view model's work hops between IO and main. */
     private fun until(done: () -> Boolean) {
