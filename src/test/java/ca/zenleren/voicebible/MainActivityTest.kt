@@ -49,8 +49,11 @@ class MainActivityTest {
     @After
     fun finishSettingsWrites() = settleSettings(app)
 
-    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String, substring: Boolean = true) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) = shows(text).also { rule.onNodeWithText(text).performClick() }
+
+    /** Taps the first node that reads just [text], once the view model's list has brought one. */
+    private fun tapFirst(text: String) = shows(text, substring = false).also { rule.onAllNodesWithText(text)[0].performClick() }
 
     @Test
     fun wizardCompletionStoresTheSettingsAndShowsHome() {
@@ -88,8 +91,8 @@ class MainActivityTest {
     fun aQuickStartFromHomeAndAVerseRangeFromAChapterOpenRecordingSessions() {
         val scenario = launch()
         tap("1"); shows("Genesis 1:1"); tap("NOT NOW")
-        tap("READ"); tap("Genesis"); rule.onAllNodesWithText("1")[0].performClick()
-        tap("pick verses"); rule.onAllNodesWithText("3")[0].performClick(); rule.onAllNodesWithText("1")[0].performClick()
+        tap("READ"); tap("Genesis"); tapFirst("1")
+        tap("pick verses"); tapFirst("3"); tapFirst("1")
         tap("READ VERSES 1–3"); shows("Genesis 1:1–3"); shows("3 verses"); tap("BEGIN")
         var session: SessionViewModel? = null
         scenario.onActivity { session = ViewModelProvider(it)[SessionViewModel::class.java] }
