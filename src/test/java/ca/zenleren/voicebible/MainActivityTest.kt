@@ -97,7 +97,7 @@ class MainActivityTest {
         var session: SessionViewModel? = null
         scenario.onActivity { session = ViewModelProvider(it)[SessionViewModel::class.java] }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        rule.waitUntil(10_000) { session!!.state.value.phase == SessionViewModel.Phase.RECORDING }
+        pass({ session!!.state.value }) { session!!.state.value.phase == SessionViewModel.Phase.RECORDING }
     }
 
     @Test

@@ -18,6 +18,7 @@ import ca.zenleren.voicebible.VoiceBibleApp
 import ca.zenleren.voicebible.data.plan.PlanRepository
 import ca.zenleren.voicebible.model.ChapterRef
 import ca.zenleren.voicebible.model.VerseRef
+import ca.zenleren.voicebible.pass
 import ca.zenleren.voicebible.ui.listen.ListenScreen
 import ca.zenleren.voicebible.ui.plan.CircumstanceDetailScreen
 import ca.zenleren.voicebible.ui.plan.CircumstancesScreen
@@ -78,7 +79,7 @@ class LibraryScreensTest {
         text("Old Testament").assertExists()
         text("THE LAW").assertExists()
         text("Exodus").performClick()
-        rule.waitUntil(10_000) { vm.state.value.chapters.size == 40 }
+        pass({ vm.state.value }) { vm.state.value.chapters.size == 40 }
         text("CHOOSE A CHAPTER").assertExists()
         text("40").assertExists()
     }
@@ -94,7 +95,7 @@ class LibraryScreensTest {
                 ChapterDetailScreen(ChapterRef("Genesis", 1), s, {}, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, { _, _ -> })
             }
         }
-        rule.waitUntil(10_000) { vm.state.value.verses.size == 31 }
+        pass({ vm.state.value }) { vm.state.value.verses.size == 31 }
         text("1 OF 31 RECORDED").assertExists()
         text("In the beginning God created the heaven and the earth.").assertExists()
         text("kept · 3s").assertExists()
